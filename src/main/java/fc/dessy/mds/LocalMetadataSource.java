@@ -1,0 +1,52 @@
+package fc.dessy.mds;
+
+import fc.dessy.api.IndexKeeper;
+import fc.syxaw.hierfs.SyxawFile;
+import fc.util.Stack;
+import fc.util.log.Log;
+
+public class LocalMetadataSource
+	implements MetadataSource
+{
+
+	private SyxawFile root = null;
+
+	public LocalMetadataSource( SyxawFile f)
+	{
+		root = f;
+	}
+	@Override
+	public void crawl()
+	{
+		// Only the root's name is checked against ".syxaw". Below the root, every name starting
+		// with "." is skipped.
+		if( root.getName().startsWith( ".syxaw")) {
+			return;
+		}
+		if( !root.exists()) {
+			Log.log( "Sorry, " + root +
+			         "does not exist.",
+			         12);
+			return;
+		}
+
+		// Walks the tree with an explicit stack, so deep trees do not deepen the Java call stack.
+		Stack<SyxawFile> s = new Stack<SyxawFile>();
+		s.push( root);
+		while( !s.isEmpty()) {
+			SyxawFile sf = s.pop();
+			String[] ancestorList = sf.list();
+			for( int i = 0; i < ancestorList.length; i++) {
+				SyxawFile result = sf.getChildFile( ancestorList[i]);
+				if( result.getName().startsWith( ".")) {
+					continue;  /* We don't care about hidden files */
+				} else if( result.isDirectory()) {
+					s.push( result);
+				} else if( result.isFile()) {
+
+					IndexKeeper.indexFile( result);
+				}
+			}
+		}
+	}
+}
