@@ -144,7 +144,7 @@ public class FlickrMetadataSource
 			if( currentSet == null) {
 				Photoset ps = sets.next();
 				try {
-					currentSet = psi.getPhotos( ps.getId()).iterator();
+					currentSet = psi.getPhotos( ps.getId(), 0, 0).iterator();
 				} catch( IOException e) {
 					Log.log( "Could not get photo list for id " + ps.getId(),
 					         12,

@@ -1,0 +1,7 @@
+package fuse;
+
+/** Placeholder: not written yet. */
+public interface Filesystem {
+
+
+}

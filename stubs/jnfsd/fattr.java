@@ -1,0 +1,5 @@
+package jnfsd;
+
+/** Placeholder: not written yet. */
+public class fattr {
+}

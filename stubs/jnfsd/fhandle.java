@@ -1,0 +1,9 @@
+package jnfsd;
+
+/** Placeholder: not written yet. */
+public class fhandle {
+
+    public fhandle(byte[] p0) {
+        throw new UnsupportedOperationException("missing: fhandle.<init>");
+    }
+}
