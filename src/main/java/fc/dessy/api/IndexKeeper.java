@@ -12,6 +12,7 @@ import fc.dessy.lang.Stemmer;
 import fc.dessy.mds.StoredObject;
 import fc.dessy.querying.Query;
 import fc.dessy.querying.QueryPlugins;
+import fc.dessy.storage.FileSystem;
 import fc.dessy.storage.WordCountSet;
 import fc.syxaw.fs.Syxaw;
 import fc.syxaw.fs.UID;
@@ -58,6 +59,7 @@ public class IndexKeeper {
 				return;
 			}
 			
+			FileSystem.FS_INSTANCE = new FileSystem(ServerConfig.ROOT_FOLDER_FILE);
 			try {
 				index = (Index) Class.forName(DessyConfig.INDEX).newInstance(); 
 			} catch (InstantiationException e) {

@@ -1,13 +1,28 @@
 package fc.dessy.storage;
 
+import fc.syxaw.storage.hfsbase.ServerConfig;
+
 import java.io.File;
 
-/** Placeholder: not written yet. */
+/**
+ * Where the index keeps its stores: directories in the root's system folder
+ * (ServerConfig.ROOT_FOLDER/ServerConfig.SYXAW_PREFIX, the folder DessyMain looks for "qdb" in).
+ */
 public class NFSToolkit {
+	static final File SYSTEM = new File(ServerConfig.ROOT_FOLDER + File.separator + ServerConfig.SYXAW_PREFIX);
 
-    public static File FWDB;
+	/** "property:wordId" -> the files holding the word. */
+	public static File QDB = new File(SYSTEM, "qdb");
 
-    public static File QDB;
+	/** "property:" -> the words (ids) found under the property. */
+	public static File VDDB = new File(SYSTEM, "vddb");
 
-    public static File VDDB;
+	/** "fileNumber/property:" -> the words of the file under the property. */
+	public static File FWDB = new File(SYSTEM, "fwdb");
+
+	/** Word id -> word (Dictionary's WordDict). */
+	static final File WORDS = new File(SYSTEM, "words");
+
+	/** Word -> word id. */
+	static final File WORD_IDS = new File(SYSTEM, "wordids");
 }

@@ -230,6 +230,7 @@ public class EmailHelper extends BasicIndexingHelper {
 			while(lit.hasNext()) {
 				String word = (String)lit.next();
 				word = TextLib.cleanup(word);
+				if(word != null) return word;
 			}
 			lit=null;
 		}
@@ -304,7 +305,9 @@ public class EmailHelper extends BasicIndexingHelper {
 		}
 		if((!limited || numwords<1000) && propIt.hasNext()) {
 			String w = (String)propIt.next();
-			return TextLib.cleanup(w);
+			// A rejected word (a stop word) is skipped, not taken for the end of the list.
+			w = TextLib.cleanup(w);
+			return w != null ? w : nextStemmedValidWord();
 		} else {
 			// This list is used up, so move on to the next header property.
 			property		= null;
