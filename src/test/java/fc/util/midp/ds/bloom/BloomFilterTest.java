@@ -1,0 +1,48 @@
+package fc.util.midp.ds.bloom;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import org.junit.Test;
+
+public class BloomFilterTest {
+
+	@Test
+	public void countingFilterFindsAddedKeysAcrossTheWireAndForgetsDeletedOnes() throws Exception {
+		CountingBloomFilter f = new CountingBloomFilter(20000, 2, 1);
+		for (int i = 0; i < 300; i++)
+			f.add(new Key(("word" + i).getBytes()));
+
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		f.write(new DataOutputStream(bos));
+		BloomFilter<Key> received = new CountingBloomFilter();
+		received.readFields(new DataInputStream(new ByteArrayInputStream(bos.toByteArray())));
+		CountingBloomFilter copy = CountingBloomFilter.deserialize(CountingBloomFilter.serialize(f));
+		for (int i = 0; i < 300; i++) {
+			Key k = new Key(("word" + i).getBytes());
+			assertTrue(received.membershipTest(k));
+			assertTrue(copy.membershipTest(k));
+		}
+
+		for (int i = 0; i < 300; i++)
+			f.delete(new Key(("word" + i).getBytes()));
+		for (int i = 0; i < 300; i++)
+			assertFalse(f.membershipTest(new Key(("word" + i).getBytes())));
+	}
+
+	@Test
+	public void simpleFilterSurvivesSerialization() {
+		SimpleBloomFilter<String> f = new SimpleBloomFilter<String>(4400, 440);
+		for (int i = 0; i < 440; i++)
+			f.add("w" + i);
+		SimpleBloomFilter<String> copy = SimpleBloomFilter.deserialize(SimpleBloomFilter.serialize(f));
+		for (int i = 0; i < 440; i++)
+			assertTrue(copy.contains("w" + i));
+		assertTrue(f.expectedFalsePositiveProbability() < 0.01);
+	}
+}
