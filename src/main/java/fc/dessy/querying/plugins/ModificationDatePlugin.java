@@ -1,9 +1,45 @@
 package fc.dessy.querying.plugins;
 
-/** Placeholder: not written yet. */
-public class ModificationDatePlugin {
+import fc.dessy.querying.QueryPlugins;
 
-    public ModificationDatePlugin() {
-        throw new UnsupportedOperationException("missing: ModificationDatePlugin.<init>");
-    }
+import java.util.Calendar;
+
+/**
+ * Dynamic dates of "mod-date:": today, yesterday, this-week and last-week, rewritten into the
+ * words ModificationDateHelper indexes ("YYYY-MM-DD" and "week_N"). Registers itself on creation.
+ */
+public class ModificationDatePlugin implements QueryPlugins.Plugin {
+	public static final String PROPERTY = "mod-date:";
+	private static final String[] specials = {"today", "yesterday", "this-week", "last-week"};
+
+	public ModificationDatePlugin() {
+		QueryPlugins.register(PROPERTY, this);
+	}
+
+	public String[] getSpecials() {
+		return specials.clone();
+	}
+
+	public String handleDynamic(String value) {
+		Calendar c = Calendar.getInstance();
+		if (value.equals("today")) {
+			return day(c);
+		} else if (value.equals("yesterday")) {
+			c.add(Calendar.DAY_OF_MONTH, -1);
+			return day(c);
+		} else if (value.equals("this-week")) {
+			return "week_" + c.get(Calendar.WEEK_OF_YEAR);
+		} else if (value.equals("last-week")) {
+			c.add(Calendar.DAY_OF_MONTH, -7);
+			return "week_" + c.get(Calendar.WEEK_OF_YEAR);
+		}
+		return null;
+	}
+
+	/** The same form as ModificationDateHelper's date word. */
+	private static String day(Calendar c) {
+		int m = c.get(Calendar.MONTH) + 1;
+		int d = c.get(Calendar.DAY_OF_MONTH);
+		return c.get(Calendar.YEAR) + "-" + (m < 10 ? "0" + m : "" + m) + "-" + (d < 10 ? "0" + d : "" + d);
+	}
 }
