@@ -95,7 +95,9 @@ public abstract class BasicMysqlIndex extends BasicIndex {
     String connString = "jdbc:mysql://localhost/" + db + "?" +
       "user=" + dbuser + "&password=" + dbpw +
       "&logSlowQueries=true" +
-      "&explainSlowQueries=true";
+      "&explainSlowQueries=true" +
+      // first() on forward-only result sets, as the older driver allowed
+      "&scrollTolerantForwardOnly=true";
     try {
       if(conn != null) conn.close();
       // Any statements prepared on the old connection belong to it.

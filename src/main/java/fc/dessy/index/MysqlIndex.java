@@ -507,7 +507,7 @@ public class MysqlIndex extends BasicMysqlIndex {
 		prepareStatement("insertDir", query);
 		query = "select id from value where value=?";
 		prepareStatement("keywordValueToId", query);
-		query = "insert into value values(0, ?)";
+		query = "insert into `value` values(0, ?)";
 		prepareStatement("insertKeyword", query);
 		query = "select query.id from query where query.property_id=? and query.value_id=?";
 		prepareStatement("getQueryId", query);
@@ -846,7 +846,7 @@ public class MysqlIndex extends BasicMysqlIndex {
 
 			leftList = makeParameterList(leftToAdd.size(), "(0, ?)");
 			try {
-				query = "insert into value values" + leftList;
+				query = "insert into `value` values" + leftList;
 				p = conn.prepareStatement(query,
 						Statement.RETURN_GENERATED_KEYS);
 				setStrings(p, leftToAdd);
@@ -992,7 +992,7 @@ public class MysqlIndex extends BasicMysqlIndex {
 					queryIdNewOccurrences);
 			query = "insert into result values" + leftList + ";";
 			try {
-				s.executeUpdate(query);
+				s.executeUpdate(query, Statement.RETURN_GENERATED_KEYS);
 				rs = s.getGeneratedKeys();
 				if (!rs.first()) {
 					Log.error("Unable to add results with: " + query + "!");
