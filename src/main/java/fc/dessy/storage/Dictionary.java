@@ -7,6 +7,7 @@ import fc.util.midp.ds.bloom.BloomFilter;
 import fc.util.midp.ds.bloom.CountingBloomFilter;
 import fc.util.midp.ds.bloom.Key;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 
 /**
@@ -28,11 +29,11 @@ public class Dictionary {
 		words = new WordDict(NFSToolkit.WORDS, useBuffer);
 		ids = new ObjectDb(NFSToolkit.WORD_IDS, useBuffer) {
 			protected byte[] serialize(Object o) {
-				return ((String) o).getBytes();
+				return ((String) o).getBytes(StandardCharsets.UTF_8);
 			}
 
 			protected Object deserialize(byte[] b) {
-				return b == null ? null : new String(b);
+				return b == null ? null : new String(b, StandardCharsets.UTF_8);
 			}
 		};
 		if (useBloom) {
