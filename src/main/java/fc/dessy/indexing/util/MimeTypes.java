@@ -56,15 +56,13 @@ public class MimeTypes {
 
 	/** Up to HEAD bytes from the start of the file; null when it can't be read. */
 	private static byte[] readHead(SyxawFile f) {
-		InputStream in = f.getInputStream();
-		if (in == null) {
-			return null;
-		}
 		byte[] b = new byte[HEAD];
 		int len = 0;
+		InputStream in = null;
 		try {
+			in = f.getInputStream();
 			int n;
-			while (len < HEAD && (n = in.read(b, len, HEAD - len)) > 0) {
+			while (in != null && len < HEAD && (n = in.read(b, len, HEAD - len)) > 0) {
 				len += n;
 			}
 		} catch (IOException e) {
@@ -72,10 +70,13 @@ public class MimeTypes {
 			return null;
 		} finally {
 			try {
-				in.close();
+				if (in != null) in.close();
 			} catch (IOException e) {
 				Log.log("Could not close " + f, 9, e);
 			}
+		}
+		if (in == null) {
+			return null;
 		}
 		byte[] head = new byte[len];
 		System.arraycopy(b, 0, head, 0, len);
