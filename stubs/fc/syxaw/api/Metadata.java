@@ -1,9 +1,13 @@
 package fc.syxaw.api;
 
-/** Placeholder: not written yet. */
+/**
+ * Stand-in for the file layer's object metadata (fc.syxaw.api.Metadata).
+ */
 public interface Metadata {
 
-    public long getLength();
+	/** Length in bytes. */
+	public long getLength();
 
-    public long getModTime();
+	/** Modification time in ms since the epoch. */
+	public long getModTime();
 }

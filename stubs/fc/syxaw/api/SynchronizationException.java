@@ -1,7 +1,12 @@
 package fc.syxaw.api;
 
-/** Placeholder: not written yet. */
+/**
+ * Stand-in for the file layer's sync failure (fc.syxaw.api.SynchronizationException): the linked
+ * object could not be had (no link, bad link, refused by the other side, HTTP error).
+ */
 public class SynchronizationException extends java.io.IOException {
 
-
+	public SynchronizationException(String message) {
+		super(message);
+	}
 }

@@ -1,21 +1,60 @@
 package fc.syxaw.fs;
 
-/** Placeholder: not written yet. */
+import fc.util.dessy.VarLongUtil;
+
+import java.util.Arrays;
+import java.util.Base64;
+
+/**
+ * Stand-in for the file layer's object id (fc.syxaw.fs.UID): 16 bytes, starting with the
+ * VarLongUtil var-long of the file's number (kept by Syxaw across restarts), the rest zero. So
+ * VarLongUtil.varLongToLong(uid.getBytes()) is a stable document number. The Base64 form is
+ * URL-safe without padding (22 characters, no '/'), so it can stand in file names and links.
+ */
 public class UID {
 
-    public static UID createFromBase64(String p0) {
-        throw new UnsupportedOperationException("missing: UID.createFromBase64");
-    }
+	public static final int LENGTH = 16;
 
-    public static UID createFromBytes(byte[] p0) {
-        throw new UnsupportedOperationException("missing: UID.createFromBytes");
-    }
+	private final byte[] bytes;
 
-    public byte[] getBytes() {
-        throw new UnsupportedOperationException("missing: UID.getBytes");
-    }
+	private UID(byte[] b) {
+		bytes = Arrays.copyOf(b, LENGTH);
+	}
 
-    public String toBase64() {
-        throw new UnsupportedOperationException("missing: UID.toBase64");
-    }
+	public static UID createFromNumber(long n) {
+		return new UID(VarLongUtil.longToVarLong(n));
+	}
+
+	public static UID createFromBase64(String s) {
+		return new UID(Base64.getUrlDecoder().decode(s));
+	}
+
+	/** Takes the first 16 bytes; a shorter array (such as a bare var-long) is padded with zeros. */
+	public static UID createFromBytes(byte[] b) {
+		return new UID(b);
+	}
+
+	public byte[] getBytes() {
+		return bytes.clone();
+	}
+
+	public long getNumber() {
+		return VarLongUtil.varLongToLong(bytes);
+	}
+
+	public String toBase64() {
+		return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+	}
+
+	public String toString() {
+		return toBase64();
+	}
+
+	public boolean equals(Object o) {
+		return o instanceof UID && Arrays.equals(bytes, ((UID) o).bytes);
+	}
+
+	public int hashCode() {
+		return Arrays.hashCode(bytes);
+	}
 }

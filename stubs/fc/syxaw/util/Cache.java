@@ -1,9 +1,11 @@
 package fc.syxaw.util;
 
-/** Placeholder: not written yet. */
+/**
+ * Stand-in for the file layer's cache interface (fc.syxaw.util.Cache): get gives null on a miss.
+ */
 public interface Cache {
 
-    public Object get(Object p0);
+	public Object get(Object key);
 
-    public void put(Object p0, Object p1);
+	public void put(Object key, Object value);
 }

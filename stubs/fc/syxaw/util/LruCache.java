@@ -1,17 +1,29 @@
 package fc.syxaw.util;
 
-/** Placeholder: not written yet. */
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the file layer's LRU cache (fc.syxaw.util.LruCache): holds at most maxSize
+ * entries, dropping the least recently used.
+ */
 public class LruCache implements Cache {
 
-    public LruCache(int p0, int p1) {
-        throw new UnsupportedOperationException("missing: LruCache.<init>");
-    }
+	private final Map<Object, Object> map;
 
-    public Object get(Object p0) {
-        throw new UnsupportedOperationException("missing: LruCache.get");
-    }
+	public LruCache(int initialSize, final int maxSize) {
+		map = new LinkedHashMap<Object, Object>(Math.max(initialSize, 1), 0.75f, true) {
+			protected boolean removeEldestEntry(Map.Entry<Object, Object> eldest) {
+				return size() > maxSize;
+			}
+		};
+	}
 
-    public void put(Object p0, Object p1) {
-        throw new UnsupportedOperationException("missing: LruCache.put");
-    }
+	public synchronized Object get(Object key) {
+		return map.get(key);
+	}
+
+	public synchronized void put(Object key, Object value) {
+		map.put(key, value);
+	}
 }

@@ -1,36 +1,86 @@
 package fc.syxaw.storage.hfsbase;
 
-import java.io.File;
-import java.util.Iterator;
+import fc.util.bytedb.ByteDb;
+import fc.util.bytedb.SdbmByteDb;
 
-/** Placeholder: not written yet. */
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the file layer's object store (fc.syxaw.storage.hfsbase.ObjectDb): objects under
+ * string keys, kept on disk in an SdbmByteDb in the root directory given; subclasses give the
+ * byte form (serialize/deserialize, here Java serialization). With useBuffer, objects read or
+ * written are kept in memory as well, so lookups skip deserializing.
+ */
 public abstract class ObjectDb {
 
-    public ObjectDb(File p0, boolean p1) {
-        throw new UnsupportedOperationException("missing: ObjectDb.<init>");
-    }
+	private final ByteDb db;
 
-    public void delete(String p0) {
-        throw new UnsupportedOperationException("missing: ObjectDb.delete");
-    }
+	private final Map<String, Object> buffer;
 
-    protected Object deserialize(byte[] p0) {
-        throw new UnsupportedOperationException("missing: ObjectDb.deserialize");
-    }
+	public ObjectDb(File root, boolean useBuffer) {
+		db = new SdbmByteDb(root, false);
+		buffer = useBuffer ? new HashMap<String, Object>() : null;
+	}
 
-    public Iterator keys() {
-        throw new UnsupportedOperationException("missing: ObjectDb.keys");
-    }
+	public synchronized void delete(String key) {
+		if (buffer != null)
+			buffer.remove(key);
+		db.delete(key.getBytes(StandardCharsets.UTF_8));
+	}
 
-    public Object lookup(String p0) {
-        throw new UnsupportedOperationException("missing: ObjectDb.lookup");
-    }
+	protected Object deserialize(byte[] b) {
+		try {
+			return new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(b)).readObject();
+		} catch (Exception e) {
+			throw new IllegalStateException("Cannot deserialize stored object", e);
+		}
+	}
 
-    protected byte[] serialize(Object p0) {
-        throw new UnsupportedOperationException("missing: ObjectDb.serialize");
-    }
+	/** The keys, as Strings. */
+	public synchronized Iterator keys() {
+		List<String> l = new ArrayList<String>();
+		for (Enumeration e = db.keys(); e.hasMoreElements();)
+			l.add(new String((byte[]) e.nextElement(), StandardCharsets.UTF_8));
+		return l.iterator();
+	}
 
-    public void update(String p0, Object p1) {
-        throw new UnsupportedOperationException("missing: ObjectDb.update");
-    }
+	/** The object under key, or null. */
+	public synchronized Object lookup(String key) {
+		if (buffer != null && buffer.containsKey(key))
+			return buffer.get(key);
+		byte[] b = db.lookup(key.getBytes(StandardCharsets.UTF_8));
+		Object o = b == null ? null : deserialize(b);
+		if (buffer != null && o != null)
+			buffer.put(key, o);
+		return o;
+	}
+
+	protected byte[] serialize(Object o) {
+		try {
+			java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
+			java.io.ObjectOutputStream oo = new java.io.ObjectOutputStream(bo);
+			oo.writeObject(o);
+			oo.close();
+			return bo.toByteArray();
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException("Cannot serialize " + o, e);
+		}
+	}
+
+	/** Stores value under key; a value that serializes to null is not stored. */
+	public synchronized void update(String key, Object value) {
+		byte[] b = serialize(value);
+		if (b == null)
+			return;
+		db.update(key.getBytes(StandardCharsets.UTF_8), b);
+		if (buffer != null)
+			buffer.put(key, value);
+	}
 }
