@@ -1,9 +1,0 @@
-package jnfsd;
-
-/** Placeholder: not written yet. */
-public class diropres {
-
-    public jnfsd.diropokres diropres;
-
-    public int status;
-}

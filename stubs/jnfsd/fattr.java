@@ -1,5 +1,0 @@
-package jnfsd;
-
-/** Placeholder: not written yet. */
-public class fattr {
-}
