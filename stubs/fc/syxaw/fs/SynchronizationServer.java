@@ -101,10 +101,15 @@ public class SynchronizationServer implements Runnable {
 					len = f.getFile().length();
 					is = f.getInputStream();
 				}
-				try (InputStream i = is) {
-					out.writeUTF("file");
-					out.writeLong(len);
-					copy(i, out, len);
+				if (is == null) {
+					out.writeUTF("error");
+					out.writeUTF("Cannot read " + object);
+				} else {
+					try (InputStream i = is) {
+						out.writeUTF("file");
+						out.writeLong(len);
+						copy(i, out, len);
+					}
 				}
 			}
 			out.flush();

@@ -70,8 +70,13 @@ public class SyxawFile {
 		return getMetadata();
 	}
 
-	public InputStream getInputStream() throws FileNotFoundException {
-		return new FileInputStream(file);
+	/** The file's data, or null when it cannot be opened. */
+	public InputStream getInputStream() {
+		try {
+			return new FileInputStream(file);
+		} catch (FileNotFoundException e) {
+			return null;
+		}
 	}
 
 	public String getLink() {
