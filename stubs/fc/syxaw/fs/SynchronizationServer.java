@@ -31,7 +31,8 @@ import java.util.List;
  * side of SyxawFile.sync() (link forms: see SyxawFile). The server listens on Config.SYNC_PORT
  * (syxaw.syncport, default 8891) and serves the files under its root, one request per TCP
  * connection, in Data*Stream form:
- *   request  UTF object: a root-relative path ("" = the root) or "@" + UID base64
+ *   request  UTF object: a root-relative path ("" = the root), or "@" + UID base64 [+ "/" + a
+ *            path below that object]
  *   reply    UTF "file", long length, the bytes
  *          | UTF "dir", int n, n times (boolean isDirectory, UTF uid base64, UTF name)
  *          | UTF "error", UTF message
@@ -121,8 +122,11 @@ public class SynchronizationServer implements Runnable {
 	private static SyxawFile resolve(String object) {
 		SyxawFile f;
 		try {
-			f = object.startsWith("@") ? Syxaw.getFile(UID.createFromBase64(object.substring(1)))
-					: Syxaw.getFile("//" + object);
+			int slash = object.indexOf('/');
+			f = !object.startsWith("@") ? Syxaw.getFile("//" + object) : Syxaw.getFile(
+					UID.createFromBase64(object.substring(1, slash < 0 ? object.length() : slash)));
+			if (f != null && object.startsWith("@") && slash >= 0)
+				f = f.getChildFile(object.substring(slash + 1));
 		} catch (IllegalArgumentException e) {
 			return null;
 		}

@@ -22,7 +22,8 @@ import java.util.List;
  *
  * Links. A link names an object on another instance, whose SynchronizationServer serves it:
  *   host[:port]/path          a file or directory by root-relative path ("host/" = its root)
- *   host[:port]/@uid          a file or directory by its UID (UID.toBase64())
+ *   host[:port]/@uid[/path]   a file or directory by its UID (UID.toBase64()), or a path below
+ *                             that directory; so a child's link is always its parent's + "/name"
  *   host/hash?url             a web-gateway link (InternetLocation): the content of url, fetched
  *                             over HTTP (honouring http.proxyHost/http.proxyPort)
  * The port, when left out, is Config.SYNC_PORT (syxaw.syncport, default 8891); it is the port of

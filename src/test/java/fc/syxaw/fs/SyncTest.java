@@ -105,7 +105,11 @@ public class SyncTest {
 		startServer();
 		b.sync();
 		assertEquals("beta 2", read("d/b.txt"));
-		assertTrue(Log.getStat("sync", 0).toString().contains("b.txt <- " + b.getLink() + ": 1 files, 6 bytes, "));
+		SyxawFile copy = Syxaw.getFile("//copy.txt");
+		copy.setLink(Syxaw.getFile("//d").getLink() + "/b.txt", Integer.valueOf(-1), null, null, true, true);
+		copy.sync();
+		assertEquals("beta 2", read("copy.txt"));
+		assertTrue(Log.getStat("sync", 1).toString().contains("b.txt <- " + b.getLink() + ": 1 files, 6 bytes, "));
 	}
 
 	@Test(timeout = 90000)
