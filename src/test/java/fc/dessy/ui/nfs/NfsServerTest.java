@@ -68,7 +68,8 @@ public class NfsServerTest {
         System.setProperty("syxaw.syncd", "false");
         DessyMain.main(new String[0]);
         // A lookup sent before the portmapper listens waits out a 30 s timeout
-        while (!OncRpcEmbeddedPortmap.isPortmapRunning())
+        long end = System.currentTimeMillis() + 60000;
+        while (!OncRpcEmbeddedPortmap.isPortmapRunning() && System.currentTimeMillis() < end)
             Thread.sleep(200);
         for (int i = 0; mount == null; i++) {
             try {
