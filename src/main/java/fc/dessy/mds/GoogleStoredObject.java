@@ -1,8 +1,13 @@
 package fc.dessy.mds;
 
+import fc.syxaw.fs.Syxaw;
 import fc.syxaw.fs.UID;
+import fc.syxaw.hierfs.SyxawFile;
+import fc.syxaw.storage.hfsbase.ServerConfig;
+import fc.util.log.Log;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -59,8 +64,7 @@ public class GoogleStoredObject
 	@Override
 	public long getLastModified()
 	{
-		// No timestamp, length, type or UID is known for a search result, so these return 0 or
-		// null.
+		// No timestamp or length is known for a search result, so these return 0.
 		return 0;
 	}
 
@@ -73,7 +77,8 @@ public class GoogleStoredObject
 	@Override
 	public String getMimeType()
 	{
-		return null;
+		// the description, which getInputStream yields
+		return "text/plain";
 	}
 
 	public String getDescription ()
@@ -87,10 +92,22 @@ public class GoogleStoredObject
 		return name;
 	}
 
+	/**
+	 * Each result is backed by an empty placeholder file named after its address under
+	 * ROOT_FOLDER/.google, whose UID the index keeps the description under.
+	 */
 	@Override
 	public UID getUid()
 	{
-		return null;
+		File dir = new File(ServerConfig.ROOT_FOLDER, ".google");
+		dir.mkdir();
+		SyxawFile f = Syxaw.getFile(new File(dir, address.replaceAll("[^A-Za-z0-9.-]", "_")).getPath());
+		try {
+			f.createNewFile();
+		} catch (IOException e) {
+			Log.log("Could not create placeholder " + f, 12, e);
+		}
+		return f.getUid();
 	}
 
 }

@@ -26,7 +26,8 @@ public abstract class GenericExperiment {
     protected void destroyApp(boolean force) {
         // postExperiment runs after disconnecting. System.exit(0) follows whatever force is, so
         // nothing after this call runs.
-        DessyClientFunctions.getRemoteBrowser().disconnect();
+        if (DessyClientFunctions.getRemoteBrowser() != null)
+            DessyClientFunctions.getRemoteBrowser().disconnect();
         postExperiment();
         System.exit(0);
     }

@@ -27,7 +27,5 @@ public class InternetVsRemoteSyncExperiment extends GenericExperiment {
     public static void main(String[] args) throws Exception {
         GenericExperiment e = new InternetVsRemoteSyncExperiment();
         e.startApp();
-        // destroyApp ends the process with System.exit as soon as startApp returns.
-        e.destroyApp(false);
     }
 }

@@ -27,4 +27,9 @@ public class SyncExperiment extends GenericExperiment {
         fc.util.log.Log.warning(syxStats.toString());
     }
 
+    public static void main(String[] args) throws Exception {
+        GenericExperiment e = new SyncExperiment();
+        e.startApp();
+    }
+
 }

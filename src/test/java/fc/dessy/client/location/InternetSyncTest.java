@@ -1,0 +1,100 @@
+package fc.dessy.client.location;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import fc.dessy.api.DessyApi;
+import fc.dessy.api.IndexKeeper;
+import fc.dessy.mds.GoogleMetadataSource;
+import fc.syxaw.fs.Syxaw;
+import fc.syxaw.hierfs.SyxawFile;
+import fc.util.dessy.SyncMonitor;
+
+import google.GoogleServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Google search, metadata and sync (web-gateway links) through the Google stand-in, which this
+ * JVM reaches at www.google.com through http.proxyHost/http.proxyPort.
+ */
+public class InternetSyncTest {
+
+	static File root, web;
+	static GoogleServer google;
+	static final List<String> heard = new ArrayList<String>();
+
+	static final SyncMonitor monitor = new SyncMonitor() {
+		public void syncDone(String data) {
+			heard.add("done " + data);
+		}
+
+		public void syncFailed(String error) {
+			heard.add("failed " + error);
+		}
+
+		public void speedReport(long a, long b, long c, long d) {
+		}
+
+		public void stateChanged(String state) {
+		}
+	};
+
+	@BeforeClass
+	public static void start() throws Exception {
+		File dir = Files.createTempDirectory("internet").toFile();
+		root = new File(dir, "root");
+		web = new File(dir, "web");
+		write("www.example.org/docs/quokka.html", "<html><head><title>Quokka facts</title></head>"
+				+ "<body>The quokka is a small marsupial of Rottnest island.</body></html>");
+		write("www.example.org/plain.txt", "a quokka and a wombat");
+		write("llt.msu.edu/q.txt", "quokka on a skipped domain");
+		write("www.example.org/other.txt", "nothing to see");
+		google = new GoogleServer(web);
+		System.setProperty("http.proxyHost", "localhost");
+		System.setProperty("http.proxyPort", "" + google.start(0));
+		System.setProperty("syxaw.rootfolder", root.getPath());
+		System.setProperty("syxaw.syncd", "false");
+		System.setProperty("fc.log.file", new File(dir, "log").getPath());
+		System.setProperty("fc.log.level", "ERROR");
+		IndexKeeper.init(false);
+	}
+
+	@AfterClass
+	public static void stop() {
+		google.stop();
+	}
+
+	static void write(String name, String text) throws Exception {
+		File f = new File(web, name);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), text.getBytes("UTF-8"));
+	}
+
+	static List<String> results(String path, int want) throws InterruptedException {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < 200 && names.size() < want; i++, Thread.sleep(100)) {
+			names.clear();
+			for (SyxawFile f : DessyApi.readdirSyxaw(Syxaw.getFile(path))) {
+				names.add(f.getName());
+			}
+		}
+		return names;
+	}
+
+	@Test(timeout = 60000)
+	public void crawlIndexesTheDescriptionsOfTheResults() throws Exception {
+		GoogleMetadataSource s = new GoogleMetadataSource();
+		s.setQuery("wombat");
+		s.crawl();
+		assertEquals("[http___www.example.org_plain.txt]", results("//any:/wombat", 1).toString());
+	}
+}
