@@ -1,0 +1,144 @@
+package fc.dessy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import fc.dessy.api.DessyApi;
+import fc.dessy.api.LiveQuerySupport;
+import fc.dessy.ui.Util;
+import fc.syxaw.fs.Syxaw;
+import fc.syxaw.hierfs.SyxawFile;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Starts the daemon as its main does, on a temporary root and with no port bound, and reads
+ * its virtual directories.
+ */
+public class DessyMainTest {
+	static File root;
+	static File log;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		root = Files.createTempDirectory("dessy-root").toFile();
+		log = new File(root.getParentFile(), root.getName() + ".log");
+		write("apple.txt", "apple apple apple");
+		write("cherry.txt", "apple cherry cake banana");
+		write("date.txt", "cherry date");
+		write("note.eml", "From: bob@example.org\nTo: ann@example.org\nSubject: plans\n\nsee you soon\n");
+		System.setProperty("syxaw.rootfolder", root.getAbsolutePath());
+		System.setProperty("fc.log.file", log.getPath());
+		System.setProperty("fc.dessy.remote", "none");
+		System.setProperty("fc.dessy.cache.results", "true");
+		DessyMain.main(new String[0]);
+		waitFor("//any:/date", "date.txt");
+	}
+
+	static File write(String name, String text) throws Exception {
+		File f = new File(root, name);
+		FileWriter w = new FileWriter(f);
+		w.write(text);
+		w.close();
+		return f;
+	}
+
+	static List<String> names(String path) {
+		List<SyxawFile> l = DessyApi.readdirSyxaw(Syxaw.getFile(path));
+		assertNotNull(path, l);
+		List<String> n = new ArrayList<String>();
+		for (SyxawFile f : l) {
+			n.add(f.getName());
+		}
+		return n;
+	}
+
+	static HashSet<String> set(String... names) {
+		return new HashSet<String>(Arrays.asList(names));
+	}
+
+	static void waitFor(String path, String... expected) throws InterruptedException {
+		List<String> want = Arrays.asList(expected);
+		for (int i = 0; i < 300 && !names(path).equals(want); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(path, want, names(path));
+	}
+
+	@Test
+	public void startsAndListsWordsPropertiesAndUmbrellas() throws Exception {
+		assertTrue(new String(Files.readAllBytes(log.toPath())).contains(Translations.DINIT));
+		// Ranked: three apples (and the name) first.
+		assertEquals(Arrays.asList("apple.txt", "cherry.txt"), names("//any:/apple"));
+		assertEquals(Arrays.asList("apple.txt"), names("//name:/apple"));
+		assertEquals(Arrays.asList("note.eml"), names("//ext:/eml"));
+		assertEquals(Arrays.asList("note.eml"), names("//from:/bob"));
+		assertEquals(set("cherry.txt", "date.txt"), new HashSet<String>(names("//virtual:/any:/cherry")));
+		assertEquals(set("apple.txt", "cherry.txt", "date.txt"), new HashSet<String>(names("//metadata:/ext:/txt")));
+		assertTrue(names("//virtual:").containsAll(set("ext:", "name:", "from:")));
+		assertTrue(names("//ext:").containsAll(set("txt", "eml")));
+		assertTrue(names("//mod-date:").contains("today"));
+	}
+
+	@Test
+	public void combinesQueriesWithAndOrAndDynamicDates() {
+		assertEquals(Arrays.asList("cherry.txt"), names("//any:/apple/any:/cherry"));
+		assertEquals(set("cherry.txt", "date.txt"), new HashSet<String>(names("//any:/banana/operator:/or/any:/date")));
+		assertEquals(Arrays.asList("date.txt"), names("//any:/banana/operator:/or/any:/date/any:/cherry"));
+		assertEquals(set("apple.txt", "cherry.txt", "date.txt", "note.eml"), new HashSet<String>(names("//mod-date:/today")));
+	}
+
+	@Test
+	public void emptyOrUnknownWordsListNothing() {
+		assertEquals(0, names("//any:/nosuchword").size());
+		assertEquals(0, names("//any:/").size());
+		assertEquals(0, names("//any:/nosuchword/operator:/or/any:/nosuchword").size());
+	}
+
+	@Test
+	public void tagsAndUntagsThroughTheVirtualDir() {
+		SyxawFile dir = Syxaw.getFile("//tag:/red");
+		Util.tag(dir, Syxaw.getFile("//date.txt"));
+		assertEquals(Arrays.asList("date.txt"), names("//tag:/red"));
+		Util.untag(dir, Syxaw.getFile("//date.txt"));
+		assertEquals(0, names("//tag:/red").size());
+	}
+
+	@Test
+	public void metadataListsEachPropertyOnALine() {
+		List<String> lines = Arrays.asList(DessyApi.getMetadata(Syxaw.getFile("//apple.txt")).split("\n"));
+		assertEquals("Metadata for file apple.txt", lines.get(0));
+		assertTrue(lines.toString(), lines.containsAll(set("ext:txt", "name:apple")));
+	}
+
+	@Test
+	public void newFileIsIndexedAndLiveQueryHearsOfIt() throws Exception {
+		final CountDownLatch changed = new CountDownLatch(1);
+		DessyApi.addLiveQuery("//any:/elderberry", new LiveQuerySupport() {
+			public void queryResultsChanged(String query) {
+				changed.countDown();
+			}
+			public void queryResultsChanged(String query, String[] names) {
+			}
+		});
+		File f = write("elderberry.txt", "elderberry jam");
+		DessyApi.fileChanged(Syxaw.getFile(f.getAbsolutePath()));
+		waitFor("//any:/elderberry", "elderberry.txt");
+		assertTrue(changed.await(30, TimeUnit.SECONDS));
+		assertTrue(f.delete());
+		DessyApi.fileRemoved(Syxaw.getFile(f.getAbsolutePath()));
+		assertEquals(0, names("//any:/elderberry").size());
+	}
+}
