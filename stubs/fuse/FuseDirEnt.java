@@ -1,13 +1,12 @@
 package fuse;
 
-/** Placeholder: not written yet. */
+/** Stand-in for FUSE-J's fuse.FuseDirEnt: one directory entry, its name and type bits (mode). */
 public class FuseDirEnt {
 
-    public FuseDirEnt() {
-        throw new UnsupportedOperationException("missing: FuseDirEnt.<init>");
-    }
+    public String name;
 
     public int mode;
 
-    public String name;
+    public FuseDirEnt() {
+    }
 }

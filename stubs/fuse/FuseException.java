@@ -1,13 +1,20 @@
 package fuse;
 
-/** Placeholder: not written yet. */
+/** Stand-in for FUSE-J's fuse.FuseException: an error answered to the kernel as -errno. */
 public class FuseException extends Exception {
 
-    public FuseException(String p0) {
-        throw new UnsupportedOperationException("missing: FuseException.<init>");
+    private int errno = 5;
+
+    public FuseException(String msg) {
+        super(msg);
     }
 
-    public FuseException initErrno(int p0) {
-        throw new UnsupportedOperationException("missing: FuseException.initErrno");
+    public FuseException initErrno(int errno) {
+        this.errno = errno;
+        return this;
+    }
+
+    public int getErrno() {
+        return errno;
     }
 }

@@ -1,11 +1,7 @@
 package fuse;
 
-/** Placeholder: not written yet. */
+/** Stand-in for FUSE-J's fuse.FuseStatfs: the file system figures statfs answers. */
 public class FuseStatfs {
-
-    public FuseStatfs() {
-        throw new UnsupportedOperationException("missing: FuseStatfs.<init>");
-    }
 
     public int blockSize;
 
@@ -18,4 +14,7 @@ public class FuseStatfs {
     public int filesFree;
 
     public int namelen;
+
+    public FuseStatfs() {
+    }
 }

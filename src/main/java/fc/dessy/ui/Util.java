@@ -1,6 +1,7 @@
 package fc.dessy.ui;
 
 import fc.dessy.api.DessyApi;
+import fc.dessy.api.VirtualDir;
 import fc.dessy.querying.Query;
 import fc.syxaw.fs.Syxaw;
 import fc.syxaw.hierfs.SyxawFile;
@@ -216,7 +217,7 @@ public class Util {
         while (it.hasNext()) {
             SyxawFile temp = it.next();
             // Try direct file comparison
-            if (temp.getName().equals(f.getName())) {
+            if (temp.getName().equals(VirtualDir.clipUmbrella(f.getName(), false))) {
                 w = temp;
                 break;
             }

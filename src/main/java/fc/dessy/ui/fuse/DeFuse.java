@@ -338,7 +338,7 @@ public class DeFuse implements Filesystem {
             // A metadata entry inside a virtual folder gets handle -1 and is served by path in
             // read. Any other missing file is ENOENT.
             if (!f.exists() || !f.getParentFile().exists()) {
-                String t = path.substring(1);
+                String t = f.getName();
                 if (VirtualDir.swMetadata(t) && VirtualDir.isvv(f.getParentFile())) {
                     return -1;
                 } else {
@@ -397,7 +397,7 @@ public class DeFuse implements Filesystem {
 
         SyxawFile f = Util.absFile(path);
         if (!f.exists() || !f.getParentFile().exists()) {
-            String t = path.substring(1);
+            String t = f.getName();
             if (VirtualDir.swMetadata(t) && VirtualDir.isvv(f.getParentFile())) {
                 // Get virtual metafile
                 SyxawFile w = Util.getMetaFile(f);
@@ -405,10 +405,10 @@ public class DeFuse implements Filesystem {
                 if (w == null) return;
                 // Read from raw, uncoded, metadata
                 try {
-                    // The metadata stream is read sequentially and offset is not used. Each call
-                    // continues from where the previous read on this handle stopped.
+                    // The metadata stream is read sequentially: a read at offset 0 opens it anew,
+                    // any other continues from where the previous read on this handle stopped.
                     InputStream s = metaFileMap.get(fh);
-                    if (s == null) {
+                    if (s == null || offset == 0) {
                         s = DessyApi.openMetadata(w);
                     }
                     metaFileMap.put(fh, s);
