@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import fc.dessy.api.DessyApi;
 import fc.dessy.api.LiveQuerySupport;
 import fc.dessy.ui.Util;
+import fc.util.dessy.SyncMonitor;
 import fc.syxaw.fs.Syxaw;
 import fc.syxaw.hierfs.SyxawFile;
 
@@ -35,13 +36,14 @@ public class DessyMainTest {
 	public static void start() throws Exception {
 		root = Files.createTempDirectory("dessy-root").toFile();
 		log = new File(root.getParentFile(), root.getName() + ".log");
-		write("apple.txt", "apple apple apple");
-		write("cherry.txt", "apple cherry cake banana");
-		write("date.txt", "cherry date");
+		write("mango.txt", "mango mango mango");
+		write("kiwi.txt", "mango kiwi cake banana");
+		write("date.txt", "kiwi date");
 		write("note.eml", "From: bob@example.org\nTo: ann@example.org\nSubject: plans\n\nsee you soon\n");
 		System.setProperty("syxaw.rootfolder", root.getAbsolutePath());
 		System.setProperty("fc.log.file", log.getPath());
 		System.setProperty("fc.dessy.remote", "none");
+		System.setProperty("syxaw.syncd", "false");
 		System.setProperty("fc.dessy.cache.results", "true");
 		DessyMain.main(new String[0]);
 		waitFor("//any:/date", "date.txt");
@@ -80,13 +82,14 @@ public class DessyMainTest {
 	@Test
 	public void startsAndListsWordsPropertiesAndUmbrellas() throws Exception {
 		assertTrue(new String(Files.readAllBytes(log.toPath())).contains(Translations.DINIT));
-		// Ranked: three apples (and the name) first.
-		assertEquals(Arrays.asList("apple.txt", "cherry.txt"), names("//any:/apple"));
-		assertEquals(Arrays.asList("apple.txt"), names("//name:/apple"));
+		// Ranked (words are searched as the clients send them, stemmed; these stem to themselves):
+		// three mangos (and the name) first.
+		assertEquals(Arrays.asList("mango.txt", "kiwi.txt"), names("//any:/mango"));
+		assertEquals(Arrays.asList("mango.txt"), names("//name:/mango"));
 		assertEquals(Arrays.asList("note.eml"), names("//ext:/eml"));
 		assertEquals(Arrays.asList("note.eml"), names("//from:/bob"));
-		assertEquals(set("cherry.txt", "date.txt"), new HashSet<String>(names("//virtual:/any:/cherry")));
-		assertEquals(set("apple.txt", "cherry.txt", "date.txt"), new HashSet<String>(names("//metadata:/ext:/txt")));
+		assertEquals(set("kiwi.txt", "date.txt"), new HashSet<String>(names("//virtual:/any:/kiwi")));
+		assertEquals(set("mango.txt", "kiwi.txt", "date.txt"), new HashSet<String>(names("//metadata:/ext:/txt")));
 		assertTrue(names("//virtual:").containsAll(set("ext:", "name:", "from:")));
 		assertTrue(names("//ext:").containsAll(set("txt", "eml")));
 		assertTrue(names("//mod-date:").contains("today"));
@@ -94,10 +97,10 @@ public class DessyMainTest {
 
 	@Test
 	public void combinesQueriesWithAndOrAndDynamicDates() {
-		assertEquals(Arrays.asList("cherry.txt"), names("//any:/apple/any:/cherry"));
-		assertEquals(set("cherry.txt", "date.txt"), new HashSet<String>(names("//any:/banana/operator:/or/any:/date")));
-		assertEquals(Arrays.asList("date.txt"), names("//any:/banana/operator:/or/any:/date/any:/cherry"));
-		assertEquals(set("apple.txt", "cherry.txt", "date.txt", "note.eml"), new HashSet<String>(names("//mod-date:/today")));
+		assertEquals(Arrays.asList("kiwi.txt"), names("//any:/mango/any:/kiwi"));
+		assertEquals(set("kiwi.txt", "date.txt"), new HashSet<String>(names("//any:/banana/operator:/or/any:/date")));
+		assertEquals(Arrays.asList("kiwi.txt"), names("//any:/banana/operator:/or/any:/date/any:/mango"));
+		assertEquals(set("mango.txt", "kiwi.txt", "date.txt", "note.eml"), new HashSet<String>(names("//mod-date:/today")));
 	}
 
 	@Test
@@ -118,27 +121,51 @@ public class DessyMainTest {
 
 	@Test
 	public void metadataListsEachPropertyOnALine() {
-		List<String> lines = Arrays.asList(DessyApi.getMetadata(Syxaw.getFile("//apple.txt")).split("\n"));
-		assertEquals("Metadata for file apple.txt", lines.get(0));
-		assertTrue(lines.toString(), lines.containsAll(set("ext:txt", "name:apple")));
+		List<String> lines = Arrays.asList(DessyApi.getMetadata(Syxaw.getFile("//mango.txt")).split("\n"));
+		assertEquals("Metadata for file mango.txt", lines.get(0));
+		assertTrue(lines.toString(), lines.containsAll(set("ext:txt", "name:mango", "text:mango")));
 	}
 
 	@Test
 	public void newFileIsIndexedAndLiveQueryHearsOfIt() throws Exception {
 		final CountDownLatch changed = new CountDownLatch(1);
-		DessyApi.addLiveQuery("//any:/elderberry", new LiveQuerySupport() {
+		DessyApi.addLiveQuery("//any:/plum", new LiveQuerySupport() {
 			public void queryResultsChanged(String query) {
 				changed.countDown();
 			}
 			public void queryResultsChanged(String query, String[] names) {
 			}
 		});
-		File f = write("elderberry.txt", "elderberry jam");
+		File f = write("plum.txt", "plum jam");
 		DessyApi.fileChanged(Syxaw.getFile(f.getAbsolutePath()));
-		waitFor("//any:/elderberry", "elderberry.txt");
+		waitFor("//any:/plum", "plum.txt");
 		assertTrue(changed.await(30, TimeUnit.SECONDS));
 		assertTrue(f.delete());
 		DessyApi.fileRemoved(Syxaw.getFile(f.getAbsolutePath()));
-		assertEquals(0, names("//any:/elderberry").size());
+		assertEquals(0, names("//any:/plum").size());
+	}
+
+	@Test
+	public void syncReportsDoneOrFailedToItsMonitor() {
+		assertTrue(new File(root, "sub").mkdir());
+		final List<String> heard = new ArrayList<String>();
+		SyncMonitor mon = new SyncMonitor() {
+			public void syncDone(String data) {
+				heard.add("done " + data);
+			}
+			public void syncFailed(String error) {
+				heard.add("failed " + error);
+			}
+			public void speedReport(long db, long dm, long ub, long um) {
+			}
+			public void stateChanged(String state) {
+			}
+		};
+		// A directory without links has nothing to fetch; a query's file without a link fails.
+		DessyApi.syncFiles(Syxaw.getFile("//sub"), mon);
+		DessyApi.syncFiles(Syxaw.getFile("//any:/date"), mon);
+		assertEquals(2, heard.size());
+		assertTrue(heard.get(0), heard.get(0).startsWith("done "));
+		assertTrue(heard.get(1), heard.get(1).startsWith("failed ") && heard.get(1).contains("date.txt"));
 	}
 }
