@@ -6,10 +6,14 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import fc.dessy.DessyMain;
+import fc.dessy.api.IndexKeeper;
 
 import org.freedesktop.Tracker1.TrackerStore;
 import org.junit.AfterClass;
@@ -95,5 +99,30 @@ public class TrackerDbusTest {
 		Process client = java("client", TrackerDbusClient.class.getName());
 		assertEquals(Arrays.asList("Results of \"vermind\"",
 				"[[" + url("a.txt") + "], [" + url("sub/b.txt") + "]]"), firstLines(client, "client", 2));
+	}
+
+	/** The daemon with TrackerDbusIndex answers through IndexKeeper.getFiles; no file holds "nosuchword". */
+	@Test(timeout = 120000)
+	public void daemonAnswersThroughIndexKeeper() throws Exception {
+		File root = new File(dir, "root");
+		root.mkdirs();
+		Process daemon = java("daemon", "-Dsyxaw.rootfolder=" + root, "-Dfc.dessy.remote=none",
+				"-Dfc.dessy.index=" + TrackerDbusIndex.class.getName(), "-Dfc.log.file=" + new File(dir, "daemon.log"),
+				Daemon.class.getName(), "any:vermind", "any:nosuchword");
+		assertEquals(Arrays.asList("[[" + url("a.txt") + "], [" + url("sub/b.txt") + "]]", "[]"),
+				firstLines(daemon, "daemon", 2));
+	}
+
+	/** Starts the daemon, then prints IndexKeeper.getFiles of each argument. */
+	public static class Daemon {
+		public static void main(String[] args) throws Exception {
+			PrintStream out = System.out; // the daemon sends System.out to its log
+			DessyMain.main(new String[0]);
+			for (String q : args) {
+				out.println(IndexKeeper.getFiles(q));
+			}
+			out.flush();
+			System.exit(0);
+		}
 	}
 }
