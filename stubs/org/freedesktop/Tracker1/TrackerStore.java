@@ -5,17 +5,20 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.freedesktop.dbus.DBusConnection;
+import org.freedesktop.dbus.DBusSerializable;
 import org.freedesktop.dbus.exceptions.DBusException;
 import org.freedesktop.dbus.exceptions.DBusExecutionException;
 
@@ -68,7 +71,30 @@ public class TrackerStore implements Resources {
 		for (String url : urls.subList(from, to)) {
 			rows.add(Collections.singletonList(url));
 		}
-		return rows;
+		return rows.isEmpty() ? new NoRows() : rows;
+	}
+
+	/**
+	 * An empty answer. dbus-java 2.7.5 fails to write an empty list of lists (after it, append
+	 * reads past its arguments), but writes an empty map as an empty array of any type, so this
+	 * empty list hands over an empty map when it is written.
+	 */
+	static class NoRows extends AbstractList<List<String>> implements DBusSerializable {
+		public List<String> get(int i) {
+			throw new IndexOutOfBoundsException("no rows");
+		}
+
+		public int size() {
+			return 0;
+		}
+
+		public Object[] serialize() {
+			return new Object[] { Collections.emptyMap() };
+		}
+
+		/** dbus-java looks this method up when it writes the object; never called. */
+		public void deserialize(Map<String, String> m) {
+		}
 	}
 
 	private static boolean holdsAll(Path p, Set<String> wanted) throws IOException {

@@ -117,12 +117,16 @@ public class TrackerDbusTest {
 	public static class Daemon {
 		public static void main(String[] args) throws Exception {
 			PrintStream out = System.out; // the daemon sends System.out to its log
-			DessyMain.main(new String[0]);
-			for (String q : args) {
-				out.println(IndexKeeper.getFiles(q));
+			try {
+				DessyMain.main(new String[0]);
+				for (String q : args) {
+					out.println(IndexKeeper.getFiles(q));
+				}
+			} catch (Throwable t) {
+				out.println(t);
 			}
 			out.flush();
-			System.exit(0);
+			System.exit(0); // the bus connection would keep the JVM running
 		}
 	}
 }
