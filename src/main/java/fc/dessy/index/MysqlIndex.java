@@ -55,7 +55,8 @@ public class MysqlIndex extends BasicMysqlIndex {
 
 		WordCountSet uidList = new WordCountSet();
 
-		String name = "queryForFiles";
+		// "any:" matches the word in every property (Index.ANY).
+		String name = directory.equals(ANY) ? "queryForAny" : "queryForFiles";
 		PreparedStatement s = ps.get(name);
 		ResultSet rs = null;
 		try {
@@ -396,7 +397,6 @@ public class MysqlIndex extends BasicMysqlIndex {
 		} catch (SQLException e) {
 			Log.error("Unable to get all entries in result set for statement getDirKws!", e);
 		}
-		// TODO only get used keywords
 		long end = System.currentTimeMillis();
 		Log.info("getEntries(" + virtualDir + ") took " + (end - start)
 				+ " msec.");
@@ -499,6 +499,8 @@ public class MysqlIndex extends BasicMysqlIndex {
 		// its callers. result.file_id joins to file.uid, so results refer to files by uid.
 		String query = "select file.uid from property, value, query, result, file where property.property=? and value.value=? and value.id=query.value_id and property.id=query.property_id and query.id=result.query_id and result.file_id=file.uid";
 		prepareStatement("queryForFiles", query);
+		query = "select distinct file.uid from property, value, query, result, file where property.property<>? and value.value=? and value.id=query.value_id and property.id=query.property_id and query.id=result.query_id and result.file_id=file.uid";
+		prepareStatement("queryForAny", query);
 		query = "select id from property where property=?";
 		prepareStatement("dirNameToId", query);
 		// The leading 0 lets MySQL's auto-increment assign the id under its default mode. The same
@@ -520,7 +522,7 @@ public class MysqlIndex extends BasicMysqlIndex {
 		prepareStatement("insertResult", query);
 		query = "select distinct property.property from property";
 		prepareStatement("getDirs", query);
-		query = "select distinct value.value from property, query, value where property.property=? and value.id = query.value_id and query.property_id = property.id";
+		query = "select distinct value.value from property, query, value, result where property.property=? and value.id = query.value_id and query.property_id = property.id and result.query_id = query.id";
 		prepareStatement("getDirKws", query);
 		query = "select distinct property.property from result, query, property, file where result.file_id=file.uid and file.uid=?  and result.query_id=query.id and query.property_id=property.id";
 		prepareStatement("getFileDirs", query);
