@@ -1,5 +1,6 @@
 package fc.dessy.client;
 
+import fc.dessy.DessyConfig;
 import fc.dessy.api.LiveQuerySupport;
 import fc.dessy.api.VirtualDir;
 import fc.dessy.lang.TextLib;
@@ -31,7 +32,7 @@ public class DessyPythonCLI implements Runnable, LiveQuerySupport {
 	 * values but connects on port + 1.
 	 */
 	public DessyPythonCLI(String[] args) {
-		comms = new SecureComms();
+		comms = DessyConfig.REMOTE.equals("true") || DessyConfig.REMOTE.equals("plain") ? new DessyComms() : new SecureComms();
 		comms.setAddress(args[0]);
 		comms.setPort(args[1]);
 		c = new LiveQueryClient();

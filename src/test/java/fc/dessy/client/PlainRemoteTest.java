@@ -1,0 +1,78 @@
+package fc.dessy.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import fc.util.Pair;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.io.PrintStream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The daemon with fc.dessy.remote=plain, through DessyComms and DessyPythonCLI. */
+public class PlainRemoteTest {
+	static DessyComms comms = new DessyComms();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		RemoteApiTest.startDaemon("plain", comms);
+	}
+
+	@Test
+	public void plainCommsAndBadCommand() throws Exception {
+		Pair<Integer, String> p = comms.readdir("//docs");
+		assertEquals(1, p.getFirst().intValue());
+		assertEquals("fb c.txt\n" + RemoteApiTest.uid("//docs/b c.txt") + "\n", p.getSecond());
+		comms.send("bogus 1");
+		assertTrue(comms.receive().startsWith("Error: "));
+		// The connection stays, and an empty listing comes as the empty reply.
+		p = comms.readdir("//any:/zebra");
+		assertEquals(0, p.getFirst().intValue());
+		assertEquals("", p.getSecond());
+	}
+
+	@Test
+	public void pythonCliWithLiveQuery() throws Exception {
+		PipedOutputStream typed = new PipedOutputStream();
+		InputStream in = System.in;
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setIn(new PipedInputStream(typed));
+		System.setOut(new PrintStream(printed, true));
+		try {
+			Thread cli = new Thread(new DessyPythonCLI(new String[] {"localhost", "8889"}));
+			cli.start();
+			typed.write("readdir report\n".getBytes());
+			typed.flush();
+			String s = waitFor(printed, "readdir;report;f/");
+			assertTrue(s, s.contains("f/docs/b c.txt\n"));
+			RemoteApiTest.write("fresh.txt", "A fresh report.");
+			s = waitFor(printed, "Results changed;report;");
+			assertTrue(s, s.contains("f/fresh.txt\n"));
+			typed.close();
+			cli.join(5000);
+		} finally {
+			System.setIn(in);
+			System.setOut(out);
+		}
+	}
+
+	/** What was printed from the line starting with start on, once it is there. */
+	static String waitFor(ByteArrayOutputStream printed, String start) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			String s = printed.toString();
+			int at = s.indexOf(start);
+			if (at >= 0) {
+				Thread.sleep(200);
+				return printed.toString().substring(at);
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no " + start + " in " + printed);
+	}
+}
