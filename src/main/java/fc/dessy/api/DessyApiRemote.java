@@ -135,19 +135,20 @@ public class DessyApiRemote implements Runnable {
 				return bytes(b.toString().trim());
 			} else if (cmd.equals(Translations.getTimeStamp)) {
 				return bytes(Translations.timestamp + IndexKeeper.getLastTimestamp());
-			} else if (param == null) {
+			} else if (param != null) {
 				// Every other command takes a parameter.
-			} else if (cmd.equals(Translations.readdir)) {
-				context = rooted(param);
-				return bytes(readdir(context));
-			} else if (cmd.equals(Translations.readMetadata)) {
-				return bytes(metadata(param));
-			} else if (cmd.equals(Translations.tagFile)) {
-				return bytes(Boolean.toString(tag(param)));
-			} else if (cmd.equals(Translations.getUid)) {
-				return bytes(Syxaw.getFile(rooted(param)).getUid().toBase64());
-			} else if (cmd.equals(Translations.syncFiles)) {
-				return bytes(sync(Syxaw.getFile(rooted(param))));
+				if (cmd.equals(Translations.readdir)) {
+					context = rooted(param);
+					return bytes(readdir(context));
+				} else if (cmd.equals(Translations.readMetadata)) {
+					return bytes(metadata(param));
+				} else if (cmd.equals(Translations.tagFile)) {
+					return bytes(Boolean.toString(tag(param)));
+				} else if (cmd.equals(Translations.getUid)) {
+					return bytes(Syxaw.getFile(rooted(param)).getUid().toBase64());
+				} else if (cmd.equals(Translations.syncFiles)) {
+					return bytes(sync(Syxaw.getFile(rooted(param))));
+				}
 			}
 			return bytes("Error: unknown command or missing parameter: " + line);
 		}

@@ -27,12 +27,14 @@ public class DessyComms {
 	 * An empty port falls back to 8889.
 	 */
 	public boolean connect() {
-		int portInt = Util.isEmpty(port) ? 8889 : Integer.parseInt(port);
+		String portInt = Util.isEmpty(port) ? "8889" : port;
 		Log.info(Translations.connecting + address + ":" + portInt);
 		try {
-			remote = StandardConnection.open(address, portInt);
+			remote = StandardConnection.open(address, Integer.parseInt(portInt));
 			connected = true;
 			return true;
+		} catch (NumberFormatException e) {
+			Log.error("Bad port " + portInt);
 		} catch (IOException e) {
 			Log.error("Could not connect to " + address + ":" + portInt);
 		}
