@@ -51,8 +51,12 @@ public class RemoteApiTest {
 		DessyMain.main(new String[0]);
 		c.setAddress("localhost");
 		c.setPort("8889");
-		assertTrue(c.connect());
 		long end = System.currentTimeMillis() + 60000;
+		// The API thread may not listen yet when main returns.
+		while (!c.connect()) {
+			assertTrue("no server", System.currentTimeMillis() < end);
+			Thread.sleep(300);
+		}
 		while (c.readdir("//any:/report").getFirst() < 2 || c.readdir("//any:/coral").getFirst() < 1) {
 			assertTrue("indexing timed out", System.currentTimeMillis() < end);
 			Thread.sleep(300);
