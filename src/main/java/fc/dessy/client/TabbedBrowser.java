@@ -199,6 +199,7 @@ public class TabbedBrowser extends Panel implements KeyListener, ActionListener 
 		gb.gridwidth = GridBagConstraints.REMAINDER;
 		add(upCommand, gb);
 		addKeyListener(this); //This ensures keyevents on this level are passed to us
+		for (Button b : new Button[] {browseCommand, syncCommand, syncAllCommand, upCommand}) b.addActionListener(this);
 	}
 	
 	/**
@@ -324,6 +325,7 @@ public class TabbedBrowser extends Panel implements KeyListener, ActionListener 
 	}
 		
 	private Font f;
+	public void paint(Graphics g) { paint(g, getWidth(), getHeight()); }
 	protected void paint(Graphics g, int w, int h) {
 		
 		// Falls back to the paint size when traverse has not supplied a viewport yet.

@@ -1,149 +1,259 @@
 package fc.dessy.client.location;
 
+import fc.dessy.api.DessyApi;
+import fc.dessy.client.SyncWorker;
+import fc.syxaw.fs.Syxaw;
 import fc.syxaw.hierfs.SyxawFile;
+import fc.util.StringUtil;
 import fc.util.dessy.SyncMonitor;
+import fc.util.log.Log;
 import fc.util.midp.ds.bloom.BloomFilter;
-import java.io.IOException;
-import java.util.List;
 
-/** Placeholder: not written yet. */
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The state and members shared by the search locations: the listing (dirs, then files), the
+ * selection and the first shown row, the listener that hears of searches and syncs, and the
+ * non-blocking syncs, which run the location's *Blocking methods on its SyncWorker.
+ */
 public abstract class LocationSkeleton implements SearchLocation {
 
-    public LocationSkeleton() {
-        throw new UnsupportedOperationException("missing: LocationSkeleton.<init>");
-    }
+	private static int nextId = 0;
 
-    public List<String> dirs;
+	private final int id;
 
-    public List<String> files;
+	public List<String> dirs = new ArrayList<String>();
 
-    public BloomFilter filter;
+	public List<String> files = new ArrayList<String>();
 
-    public int howmany;
+	public BloomFilter filter;
 
-    public Object lastSync;
+	/** Number of entries of the listing, dirs and files together. */
+	public int howmany;
 
-    public long lastSyncStart;
+	/** What the running sync is about (a SyxawFile or a list of them), for the done message. */
+	public Object lastSync;
 
-    public SyncMonitor listener;
+	public long lastSyncStart;
 
-    public int selectedIndex;
+	public SyncMonitor listener;
 
-    public boolean createPath(SyxawFile p0, boolean p1) throws IOException {
-        throw new UnsupportedOperationException("missing: LocationSkeleton.createPath");
-    }
+	public int selectedIndex;
 
-    public int getLength() {
-        throw new UnsupportedOperationException("missing: LocationSkeleton.getLength");
-    }
+	private int firstShown = 0;
 
-    public void setBloomFilter(BloomFilter p0) {
-        throw new UnsupportedOperationException("missing: LocationSkeleton.setBloomFilter");
-    }
+	private SyncWorker worker;
 
-    public void setSelectedIndex(int p0) {
-        throw new UnsupportedOperationException("missing: LocationSkeleton.setSelectedIndex");
-    }
+	public LocationSkeleton() {
+		synchronized (LocationSkeleton.class) {
+			id = nextId++;
+		}
+	}
 
-    public void stateChanged(String p0) {
-        throw new UnsupportedOperationException("missing: LocationSkeleton.stateChanged");
-    }
+	public int getId() {
+		return id;
+	}
 
-    public void syncDone(String p0) {
-        throw new UnsupportedOperationException("missing: LocationSkeleton.syncDone");
-    }
+	/**
+	 * Opens the listing of path. Only a RemoteLocation has an endpoint to connect to; the others
+	 * are always connected.
+	 */
+	public boolean connect(String path) {
+		initialize(path);
+		return isConnected();
+	}
 
-    public int getId() {
-        throw new UnsupportedOperationException("missing: LocationSkeleton.getId");
-    }
+	public boolean isConnected() {
+		return true;
+	}
 
-    public boolean connect(String p0) {
-        throw new UnsupportedOperationException("missing: LocationSkeleton.connect");
-    }
+	/** Nothing is held open here. */
+	public void disconnect() {
+	}
 
-    public boolean isConnected() {
-        throw new UnsupportedOperationException("missing: LocationSkeleton.isConnected");
-    }
+	public boolean tagSelected(String property, String value) {
+		return tagFile(selectedFile(), property, value);
+	}
 
-    public void disconnect() {
-        throw new UnsupportedOperationException("missing: LocationSkeleton.disconnect");
-    }
+	public void setListener(SyncMonitor listener) {
+		this.listener = listener;
+	}
 
-    public boolean tagSelected(String p0, String p1) {
-        throw new UnsupportedOperationException("missing: LocationSkeleton.tagSelected");
-    }
+	/** A server's listing only fills a RemoteLocation; the others start over empty. */
+	public void initialize(int listEntries, String directoryList) {
+		initialize();
+	}
 
-    public void setListener(SyncMonitor p0) {
-        throw new UnsupportedOperationException("missing: LocationSkeleton.setListener");
-    }
+	/** Lists path (below the root, "" for the root itself). */
+	public void initialize(String path) {
+		if (path == null) {
+			initialize();
+		} else {
+			dessySearch(path);
+		}
+	}
 
-    public void initialize(int p0, String p1) {
-        throw new UnsupportedOperationException("missing: LocationSkeleton.initialize");
-    }
+	public boolean isEmpty() {
+		return (dirs == null || dirs.size() == 0) && (files == null || files.size() == 0);
+	}
 
-    public void initialize(String p0) {
-        throw new UnsupportedOperationException("missing: LocationSkeleton.initialize");
-    }
+	public boolean selectFile() {
+		return browseDirOrSelectFile();
+	}
 
-    public boolean isEmpty() {
-        throw new UnsupportedOperationException("missing: LocationSkeleton.isEmpty");
-    }
+	/** Entries are shown as they are listed. */
+	public String getName(String file) {
+		return file;
+	}
 
-    public boolean selectFile() {
-        throw new UnsupportedOperationException("missing: LocationSkeleton.selectFile");
-    }
+	public int getLength() {
+		return howmany;
+	}
 
-    public String getName(String p0) {
-        throw new UnsupportedOperationException("missing: LocationSkeleton.getName");
-    }
+	public int getSelectedIndex() {
+		return selectedIndex;
+	}
 
-    public int getSelectedIndex() {
-        throw new UnsupportedOperationException("missing: LocationSkeleton.getSelectedIndex");
-    }
+	public void setSelectedIndex(int i) {
+		selectedIndex = i;
+	}
 
-    public int getFirstShown() {
-        throw new UnsupportedOperationException("missing: LocationSkeleton.getFirstShown");
-    }
+	public int getFirstShown() {
+		return firstShown;
+	}
 
-    public void setFirstShown(int p0) {
-        throw new UnsupportedOperationException("missing: LocationSkeleton.setFirstShown");
-    }
+	public void setFirstShown(int i) {
+		firstShown = i;
+	}
 
-    public boolean nextFile() {
-        throw new UnsupportedOperationException("missing: LocationSkeleton.nextFile");
-    }
+	/** Moves the selection to the next entry; false at the last one. */
+	public boolean nextFile() {
+		if (selectedIndex + 1 >= getLength()) {
+			return false;
+		}
+		selectedIndex++;
+		return true;
+	}
 
-    public boolean previousFile() {
-        throw new UnsupportedOperationException("missing: LocationSkeleton.previousFile");
-    }
+	public boolean previousFile() {
+		if (selectedIndex <= 0) {
+			return false;
+		}
+		selectedIndex--;
+		return true;
+	}
 
-    public List<String> getDirs() {
-        throw new UnsupportedOperationException("missing: LocationSkeleton.getDirs");
-    }
+	public List<String> getDirs() {
+		return dirs;
+	}
 
-    public List<String> getFiles() {
-        throw new UnsupportedOperationException("missing: LocationSkeleton.getFiles");
-    }
+	public List<String> getFiles() {
+		return files;
+	}
 
-    public void syncAll() {
-        throw new UnsupportedOperationException("missing: LocationSkeleton.syncAll");
-    }
+	public void syncAll() {
+		worker().runSyncAll();
+	}
 
-    public void syncFiles() {
-        throw new UnsupportedOperationException("missing: LocationSkeleton.syncFiles");
-    }
+	public void syncFiles() {
+		worker().runSyncFiles();
+	}
 
-    public void syncMd() {
-        throw new UnsupportedOperationException("missing: LocationSkeleton.syncMd");
-    }
+	private synchronized SyncWorker worker() {
+		if (worker == null) {
+			worker = new SyncWorker(this);
+			worker.setDaemon(true);
+		}
+		return worker;
+	}
 
-    public BloomFilter getBloomFilter() {
-        throw new UnsupportedOperationException("missing: LocationSkeleton.getBloomFilter");
-    }
+	/**
+	 * Adds the metadata of the selected entry to the local file of the same path below the root,
+	 * if there is one: each word of a property's value is tagged into that property.
+	 */
+	public void syncMd() {
+		String sel = selectedFile();
+		Map<String, String> md = getMd();
+		if (sel == null || md == null) {
+			return;
+		}
+		String path = getName(sel);
+		while (path.startsWith("/")) {
+			path = path.substring(1);
+		}
+		SyxawFile f = Syxaw.getFile("//" + path);
+		if (!f.exists()) {
+			Log.debug("No local copy of " + sel + " for its metadata");
+			return;
+		}
+		lastSyncStart = System.currentTimeMillis();
+		lastSync = f;
+		for (Map.Entry<String, String> e : md.entrySet()) {
+			String prop = e.getKey().endsWith(":") ? e.getKey() : e.getKey() + ":";
+			for (String w : StringUtil.splitWords(e.getValue())) {
+				DessyApi.tag(f, prop, w);
+			}
+		}
+		syncDone("fakeNotify");
+	}
 
-    public void syncFailed(String p0) {
-        throw new UnsupportedOperationException("missing: LocationSkeleton.syncFailed");
-    }
+	public void setBloomFilter(BloomFilter filter) {
+		this.filter = filter;
+	}
 
-    abstract boolean tagFile(String file, String property, String value);
+	public BloomFilter getBloomFilter() {
+		return filter;
+	}
+
+	/**
+	 * Tells the listener what was synchronized and how long it took; lastSync is cleared, so a
+	 * repeated call reports "Nothing to synchronize.".
+	 */
+	public void syncDone(String status) {
+		if (listener != null) {
+			if (lastSync != null) {
+				listener.syncDone(lastSync + " synchronized in " + (System.currentTimeMillis() - lastSyncStart)
+						+ " ms.");
+			} else {
+				listener.syncDone("Nothing to synchronize.");
+			}
+		}
+		lastSync = null;
+	}
+
+	public void syncFailed(String status) {
+		if (listener != null) {
+			listener.syncFailed(status);
+		}
+	}
+
+	public void stateChanged(String status) {
+		if (listener != null) {
+			listener.stateChanged(status);
+		}
+	}
+
+	/**
+	 * Creates f (an empty file, or a directory) and the directories above it that are missing.
+	 * True if f exists afterwards.
+	 */
+	public boolean createPath(SyxawFile f, boolean isFile) throws IOException {
+		SyxawFile parent = f.getParentFile();
+		if (parent != null && !parent.exists()) {
+			createPath(parent, false);
+		}
+		if (!f.exists()) {
+			if (isFile) {
+				f.createNewFile();
+			} else {
+				f.mkdir();
+			}
+		}
+		return f.exists();
+	}
+
+	abstract boolean tagFile(String file, String property, String value);
 }
