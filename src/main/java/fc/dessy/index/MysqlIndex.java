@@ -397,6 +397,7 @@ public class MysqlIndex extends BasicMysqlIndex {
 		} catch (SQLException e) {
 			Log.error("Unable to get all entries in result set for statement getDirKws!", e);
 		}
+		// TODO only get used keywords
 		long end = System.currentTimeMillis();
 		Log.info("getEntries(" + virtualDir + ") took " + (end - start)
 				+ " msec.");
@@ -522,7 +523,7 @@ public class MysqlIndex extends BasicMysqlIndex {
 		prepareStatement("insertResult", query);
 		query = "select distinct property.property from property";
 		prepareStatement("getDirs", query);
-		query = "select distinct value.value from property, query, value, result where property.property=? and value.id = query.value_id and query.property_id = property.id and result.query_id = query.id";
+		query = "select distinct value.value from property, query, value where property.property=? and value.id = query.value_id and query.property_id = property.id";
 		prepareStatement("getDirKws", query);
 		query = "select distinct property.property from result, query, property, file where result.file_id=file.uid and file.uid=?  and result.query_id=query.id and query.property_id=property.id";
 		prepareStatement("getFileDirs", query);
