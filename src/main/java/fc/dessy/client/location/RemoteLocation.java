@@ -719,9 +719,10 @@ public class RemoteLocation extends LocationSkeleton {
 			}
 		}
 		Log.debug("Selected file " + file + " found at index: " + fi);
-		if(fi < 0) return;
+		if(!found) return;
 		
-		setSelectedIndex(fi);
+		// fi is one past the match, and the selection counts the dirs first.
+		setSelectedIndex(dirs.size() + fi - 1);
 		
 		String sel = selectedFile();
 		int fsep = sel.lastIndexOf('/');

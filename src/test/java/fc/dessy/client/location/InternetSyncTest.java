@@ -57,7 +57,7 @@ public class InternetSyncTest {
 				+ "<body>The quokka is a small marsupial of Rottnest island.</body></html>");
 		write("www.example.org/plain.txt", "a quokka and a wombat");
 		write("llt.msu.edu/q.txt", "quokka on a skipped domain");
-		write("www.example.org/other.txt", "nothing to see");
+		write("www.example.org/numbat.txt", "the numbat of Dryandra woodland");
 		google = new GoogleServer(web);
 		System.setProperty("http.proxyHost", "localhost");
 		System.setProperty("http.proxyPort", "" + google.start(0));
@@ -93,8 +93,29 @@ public class InternetSyncTest {
 	@Test(timeout = 60000)
 	public void crawlIndexesTheDescriptionsOfTheResults() throws Exception {
 		GoogleMetadataSource s = new GoogleMetadataSource();
-		s.setQuery("wombat");
+		s.setQuery("numbat");
 		s.crawl();
-		assertEquals("[http___www.example.org_plain.txt]", results("//any:/wombat", 1).toString());
+		assertEquals("[http___www.example.org_numbat.txt]", results("//text:/dryandra", 1).toString());
+	}
+
+	@Test(timeout = 60000)
+	public void searchListsTheHitsAndSyncAllBringsThePages() throws Exception {
+		InternetLocation g = new InternetLocation("quokka");
+		g.setListener(monitor);
+		assertEquals(3, g.getLength());
+		assertEquals("http://www.example.org/docs/quokka.html", g.selectedFile());
+		assertTrue(g.getMd("Quokka facts").get("Description").contains("small marsupial"));
+		g.syncAllBlocking();
+		File page = new File(root, "www.example.org-docs-quokka.html");
+		assertTrue(new String(Files.readAllBytes(page.toPath()), "UTF-8").contains("Rottnest"));
+		assertTrue(new File(root, "www.example.org-plain.txt").exists());
+		assertFalse(new File(root, "llt.msu.edu-q.txt").exists());
+		assertEquals(2, heard.size());
+		assertEquals("[www.example.org-docs-quokka.html]", results("//any:/rottnest", 1).toString());
+
+		new File(web, "www.example.org/plain.txt").delete();
+		heard.clear();
+		g.synchronize("plain.txt");
+		assertTrue(heard.toString(), heard.size() == 1 && heard.get(0).startsWith("failed HTTP 404"));
 	}
 }
