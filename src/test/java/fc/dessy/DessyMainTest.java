@@ -146,9 +146,9 @@ public class DessyMainTest {
 	}
 
 	@Test
-	public void syncReportsDoneOrFailedToItsMonitor() {
+	public void syncReportsDoneOrFailedToItsMonitor() throws Exception {
 		assertTrue(new File(root, "sub").mkdir());
-		final List<String> heard = new ArrayList<String>();
+		final List<String> heard = new java.util.concurrent.CopyOnWriteArrayList<String>();
 		SyncMonitor mon = new SyncMonitor() {
 			public void syncDone(String data) {
 				heard.add("done " + data);
@@ -164,6 +164,10 @@ public class DessyMainTest {
 		// A directory without links has nothing to fetch; a query's file without a link fails.
 		DessyApi.syncFiles(Syxaw.getFile("//sub"), mon);
 		DessyApi.syncFiles(Syxaw.getFile("//any:/date"), mon);
+		// on the sync thread, in turn
+		for (int i = 0; i < 300 && heard.size() < 2; i++) {
+			Thread.sleep(100);
+		}
 		assertEquals(2, heard.size());
 		assertTrue(heard.get(0), heard.get(0).startsWith("done "));
 		assertTrue(heard.get(1), heard.get(1).startsWith("failed ") && heard.get(1).contains("date.txt"));

@@ -19,6 +19,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * The local API the front ends (FUSE, NFS, GUI locations, the remote API) use: directory
@@ -288,10 +291,28 @@ public class DessyApi {
 	}
 
 	/**
-	 * Syncs every file; a failure does not stop the others and is reported with syncFailed
-	 * instead of syncDone.
+	 * Syncs every file on the sync thread and returns at once; mon hears of the outcome later
+	 * (InternetVsRemoteThread waits for it after the call). Syncs run one after another in the
+	 * order asked. A failure does not stop the others and is reported with syncFailed instead of
+	 * syncDone.
 	 */
-	public static void syncFiles(List<SyxawFile> files, SyncMonitor mon) {
+	public static void syncFiles(final List<SyxawFile> files, final SyncMonitor mon) {
+		syncer.execute(new Runnable() {
+			public void run() {
+				syncNow(files, mon);
+			}
+		});
+	}
+
+	private static final ExecutorService syncer = Executors.newSingleThreadExecutor(new ThreadFactory() {
+		public Thread newThread(Runnable r) {
+			Thread t = new Thread(r, "sync");
+			t.setDaemon(true);
+			return t;
+		}
+	});
+
+	private static void syncNow(List<SyxawFile> files, SyncMonitor mon) {
 		StringBuffer failed = new StringBuffer();
 		int done = 0;
 		for (SyxawFile f : files) {

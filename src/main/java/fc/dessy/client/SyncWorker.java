@@ -74,9 +74,8 @@ public class SyncWorker extends Thread {
 						th.printStackTrace();
 					}
 				}
-			}
-			// Wait until notified of the next run.
-			synchronized (this) {
+				// Wait until notified of the next run, still holding the monitor since the sync, so
+				// a run asked for in between is not missed.
 				try {
 					// An interrupt is swallowed and simply triggers another pass with the current
 					// flag.

@@ -291,6 +291,7 @@ public class LocalLocation extends LocationSkeleton  {
 				e.printStackTrace();
 				return;
 			}
+			DessyApi.fileChanged(syncTarget);
 			syncDone("fakeNotify");
 			return; 
 		} 
@@ -357,6 +358,7 @@ public class LocalLocation extends LocationSkeleton  {
 				}
 				return;
 			}
+			DessyApi.fileChanged(syncTarget);
 			syncDone("fakeNotify");
 		} else { 
 			DessyApi.syncFiles(syncTarget, this);

@@ -535,6 +535,7 @@ public class RemoteLocation extends LocationSkeleton {
 				}
 				// The file was synced inline, so completion is reported here. On failure the code
 				// returns before this point, and only syncFailed is reported.
+				DessyApi.fileChanged(nf);
 				syncDone("fakeNotify");
 			} else {
 				DessyApi.syncFiles(nf, this);
