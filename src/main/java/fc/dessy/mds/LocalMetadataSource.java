@@ -1,6 +1,7 @@
 package fc.dessy.mds;
 
 import fc.dessy.api.IndexKeeper;
+import fc.dessy.indexing.ProbabilisticIndexer;
 import fc.syxaw.hierfs.SyxawFile;
 import fc.util.Stack;
 import fc.util.log.Log;
@@ -27,6 +28,12 @@ public class LocalMetadataSource
 			Log.log( "Sorry, " + root +
 			         "does not exist.",
 			         12);
+			return;
+		}
+
+		// fc.dessy.indexing.probabilistic: the probabilistic indexer crawls its own sample.
+		if( IndexKeeper.indexer instanceof ProbabilisticIndexer) {
+			((ProbabilisticIndexer) IndexKeeper.indexer).crawl( root);
 			return;
 		}
 
