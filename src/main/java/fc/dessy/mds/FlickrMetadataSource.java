@@ -82,6 +82,8 @@ public class FlickrMetadataSource
 
 		// Set up the Flickr client
 		f = new Flickr( apiKey);
+		// flickrapi 1.1 signs with the secret held by Flickr, not with the one in the RequestContext.
+		f.setSharedSecret( secret);
 		// Flickr needs this for some reason
 		f.getTransport().setHost( restHost);
 		Flickr.debugStream = false;
@@ -140,10 +142,18 @@ public class FlickrMetadataSource
 
 		// This is the default - we have "nonset" photos. Even if there
 		// are no set photos.
-		if( sets.hasNext()) {
-			if( currentSet == null) {
+		// Takes the next photoset whenever the current one is used up.
+		while( currentSet == null || !currentSet.hasNext()) {
+			if( !sets.hasNext()) {
+				// at least we have some photos
+				// Photos outside any set are offered only after every photoset has been taken from
+				// sets.
+				return notSet.hasNext();
+			}
 				Photoset ps = sets.next();
+				currentSet = null;
 				try {
+					// 0, 0 leave per_page and page out: the first page, of up to 500 photos.
 					currentSet = psi.getPhotos( ps.getId(), 0, 0).iterator();
 				} catch( IOException e) {
 					Log.log( "Could not get photo list for id " + ps.getId(),
@@ -158,19 +168,8 @@ public class FlickrMetadataSource
 					         12,
 					         e);
 				}
-			} else
-			if( currentSet.hasNext()) {
-				return true;
-			}
-		} else				// at least we have some photos
-		{
-			// Photos outside any set are offered only after every photoset has been taken from
-			// sets.
-			if( notSet.hasNext()) {
-				return true;
-			}
 		}
-		return false;
+		return true;
 	}
 
 	/**

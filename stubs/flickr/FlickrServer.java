@@ -1,0 +1,452 @@
+/*
+ * Stand-in for the Flickr REST server (www.flickr.com), which FlickrMetadataSource and
+ * FlickrStoredObject reach through flickrapi. Clients point at it with -Dhttp.proxyHost and
+ * -Dhttp.proxyPort. It serves the calls the code makes (flickr.auth.getFrob, flickr.auth.getToken,
+ * the /services/auth/ page that grants a frob, flickr.photos.getNotInSet, flickr.photosets.getList,
+ * flickr.photosets.getPhotos, flickr.photos.getInfo, flickr.photos.getExif) in the XML form
+ * flickrapi parses. It checks the api key, the request signature and the auth token. The photos come
+ * from the *.txt files of a folder, one photo per file, named <id>.txt, with lines "name: value":
+ * title, description, tags (separated by spaces), taken (yyyy-MM-dd HH:mm:ss), set (a photoset
+ * title, repeatable) and exif (Label=value, repeatable). Granted tokens are kept in <folder>/.tokens.
+ */
+package flickr;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+public class FlickrServer
+{
+	private final File dir;
+	private final String apiKey;
+	private final String secret;
+	private final String nsid;
+	/** frob -> granted permission, or "" while not yet granted. */
+	private final Map<String, String> frobs = new HashMap<String, String>();
+	private final SecureRandom random = new SecureRandom();
+	private HttpServer server;
+
+	public FlickrServer( File dir, String apiKey, String secret, String nsid)
+	{
+		this.dir = dir;
+		this.apiKey = apiKey;
+		this.secret = secret;
+		this.nsid = nsid;
+	}
+
+	/** Usage: FlickrServer folder [port]; the key, secret and user are the fc.dessy.flickr.* properties. */
+	public static void main( String[] args) throws IOException
+	{
+		if( args.length < 1) {
+			System.err.println( "usage: flickr.FlickrServer folder [port]");
+			System.exit( 1);
+		}
+		FlickrServer s = new FlickrServer( new File( args[0]),
+		                                   System.getProperty( "fc.dessy.flickr.apikey"),
+		                                   System.getProperty( "fc.dessy.flickr.secret"),
+		                                   System.getProperty( "fc.dessy.flickr.userid"));
+		int port = s.start( args.length > 1 ? Integer.parseInt( args[1]) : 0);
+		System.out.println( "Flickr stand-in on port " + port + " serving " + args[0]);
+	}
+
+	/** Starts serving on the port (0: any free one) and returns the port. */
+	public int start( int port) throws IOException
+	{
+		server = HttpServer.create( new InetSocketAddress( port), 0);
+		server.createContext( "/services/rest/", this::rest);
+		server.createContext( "/services/auth/", this::auth);
+		server.start();
+		return server.getAddress().getPort();
+	}
+
+	public void stop()
+	{
+		server.stop( 0);
+	}
+
+	private static Map<String, String> params( HttpExchange ex) throws IOException
+	{
+		Map<String, String> p = new TreeMap<String, String>();
+		String q = ex.getRequestURI().getRawQuery();
+		String body = new String( ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		for( String part : ((q == null ? "" : q) + "&" + body).split( "&")) {
+			int eq = part.indexOf( '=');
+			if( eq > 0) {
+				p.put( URLDecoder.decode( part.substring( 0, eq), StandardCharsets.UTF_8),
+				       URLDecoder.decode( part.substring( eq + 1), StandardCharsets.UTF_8));
+			}
+		}
+		return p;
+	}
+
+	private static void reply( HttpExchange ex, int code, String type, String text) throws IOException
+	{
+		byte[] b = text.getBytes( StandardCharsets.UTF_8);
+		ex.getResponseHeaders().set( "Content-Type", type + "; charset=utf-8");
+		ex.sendResponseHeaders( code, b.length);
+		OutputStream o = ex.getResponseBody();
+		o.write( b);
+		o.close();
+	}
+
+	/** Flickr's error codes: 1 not found, 96-100 key, signature and token faults, 108 frob, 112 method. */
+	private static class Fail extends Exception
+	{
+		final int code;
+
+		Fail( int code, String msg)
+		{
+			super( msg);
+			this.code = code;
+		}
+	}
+
+	private static String md5( String s)
+	{
+		try {
+			StringBuilder h = new StringBuilder();
+			for( byte b : MessageDigest.getInstance( "MD5").digest( s.getBytes( StandardCharsets.UTF_8))) {
+				h.append( String.format( "%02x", b & 0xff));
+			}
+			return h.toString();
+		} catch( java.security.NoSuchAlgorithmException e) {
+			throw new IllegalStateException( e);
+		}
+	}
+
+	/**
+	 * Checks the key and, when signed or carrying a token, the signature: md5 of the secret followed
+	 * by every other parameter as name and value, sorted by name. Returns the permission of the
+	 * token, or null without one.
+	 */
+	private String check( Map<String, String> p, boolean mustSign) throws Fail
+	{
+		if( apiKey == null || !apiKey.equals( p.get( "api_key"))) {
+			throw new Fail( 100, "Invalid API Key (Key not found)");
+		}
+		String sig = p.get( "api_sig");
+		if( sig == null) {
+			if( mustSign || p.containsKey( "auth_token")) {
+				throw new Fail( 97, "Missing signature");
+			}
+			return null;
+		}
+		StringBuilder s = new StringBuilder( secret);
+		for( Map.Entry<String, String> e : p.entrySet()) {
+			if( !e.getKey().equals( "api_sig")) {
+				s.append( e.getKey()).append( e.getValue());
+			}
+		}
+		if( !md5( s.toString()).equalsIgnoreCase( sig)) {
+			throw new Fail( 96, "Invalid signature");
+		}
+		String token = p.get( "auth_token");
+		if( token == null) {
+			return null;
+		}
+		String perms = tokens().get( token);
+		if( perms == null) {
+			throw new Fail( 98, "Invalid auth token");
+		}
+		return perms;
+	}
+
+	private Map<String, String> tokens()
+	{
+		Map<String, String> t = new HashMap<String, String>();
+		try {
+			for( String l : Files.readAllLines( new File( dir, ".tokens").toPath())) {
+				String[] f = l.split( " ");
+				if( f.length == 2) {
+					t.put( f[0], f[1]);
+				}
+			}
+		} catch( IOException e) {
+			// no token granted yet
+		}
+		return t;
+	}
+
+	/** The page a user visits to grant a frob; it answers in HTML. */
+	private void auth( HttpExchange ex) throws IOException
+	{
+		Map<String, String> p = params( ex);
+		try {
+			check( p, true);
+			String frob = p.get( "frob");
+			String perms = p.get( "perms");
+			synchronized( frobs) {
+				if( frob == null || !frobs.containsKey( frob)) {
+					throw new Fail( 108, "Invalid frob");
+				}
+				frobs.put( frob, perms == null ? "read" : perms);
+			}
+			reply( ex, 200, "text/html", "<html><body>Flickr stand-in: " + esc( nsid) + " granted " +
+			                             esc( perms) + " access. Return to the application.</body></html>\n");
+		} catch( Fail f) {
+			reply( ex, 400, "text/html", "<html><body>Error " + f.code + ": " + esc( f.getMessage()) + "</body></html>\n");
+		}
+	}
+
+	private void rest( HttpExchange ex) throws IOException
+	{
+		String xml;
+		try {
+			xml = call( params( ex));
+			xml = "<rsp stat=\"ok\">\n" + xml + "</rsp>\n";
+		} catch( Fail f) {
+			xml = "<rsp stat=\"fail\">\n\t<err code=\"" + f.code + "\" msg=\"" + esc( f.getMessage()) + "\" />\n</rsp>\n";
+		}
+		reply( ex, 200, "text/xml", "<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n" + xml);
+	}
+
+	private String call( Map<String, String> p) throws Fail
+	{
+		String m = p.get( "method");
+		if( "flickr.auth.getFrob".equals( m)) {
+			check( p, true);
+			String frob = hex( 16) + "-" + nsid;
+			synchronized( frobs) {
+				frobs.put( frob, "");
+			}
+			return "<frob>" + esc( frob) + "</frob>\n";
+		}
+		if( "flickr.auth.getToken".equals( m)) {
+			check( p, true);
+			String perms;
+			synchronized( frobs) {
+				perms = frobs.get( p.get( "frob"));
+				if( perms == null || perms.isEmpty()) {
+					throw new Fail( 108, "Invalid frob");
+				}
+				frobs.remove( p.get( "frob"));
+			}
+			String token = hex( 16) + "-" + hex( 8);
+			try( PrintWriter w = new PrintWriter( new FileWriter( new File( dir, ".tokens"), true))) {
+				w.println( token + " " + perms);
+			} catch( IOException e) {
+				throw new Fail( 105, "Service currently unavailable");
+			}
+			return "<auth>\n\t<token>" + token + "</token>\n\t<perms>" + esc( perms) + "</perms>\n\t<user nsid=\"" +
+			       esc( nsid) + "\" username=\"" + esc( nsid) + "\" fullname=\"\" />\n</auth>\n";
+		}
+		String perms = check( p, false);
+		Map<String, Photo> photos = photos();
+		if( "flickr.photos.getNotInSet".equals( m)) {
+			if( perms == null) {
+				throw new Fail( 99, "Insufficient permissions. Method requires read privileges; none granted.");
+			}
+			List<Photo> l = new ArrayList<Photo>();
+			for( Photo ph : photos.values()) {
+				if( ph.sets.isEmpty()) {
+					l.add( ph);
+				}
+			}
+			return page( "photos", "", "perpage", l, p, 100);
+		}
+		if( "flickr.photosets.getList".equals( m)) {
+			if( !nsid.equals( p.get( "user_id"))) {
+				throw new Fail( 1, "User not found");
+			}
+			Map<String, List<Photo>> sets = sets( photos);
+			StringBuilder b = new StringBuilder( "<photosets cancreate=\"1\">\n");
+			for( Map.Entry<String, List<Photo>> e : sets.entrySet()) {
+				Photo first = e.getValue().get( 0);
+				b.append( "\t<photoset id=\"" + setId( e.getKey()) + "\" primary=\"" + esc( first.id) + "\" secret=\"" +
+				          first.secret() + "\" server=\"1\" farm=\"1\" photos=\"" + e.getValue().size() + "\">\n\t\t<title>" +
+				          esc( e.getKey()) + "</title>\n\t\t<description></description>\n\t</photoset>\n");
+			}
+			return b.append( "</photosets>\n").toString();
+		}
+		if( "flickr.photosets.getPhotos".equals( m)) {
+			for( Map.Entry<String, List<Photo>> e : sets( photos).entrySet()) {
+				if( setId( e.getKey()).equals( p.get( "photoset_id"))) {
+					return page( "photoset", " id=\"" + setId( e.getKey()) + "\" primary=\"" + esc( e.getValue().get( 0).id) +
+					                         "\" owner=\"" + esc( nsid) + "\" ownername=\"" + esc( nsid) + "\"",
+					             "per_page", e.getValue(), p, 500);
+				}
+			}
+			throw new Fail( 1, "Photoset not found");
+		}
+		if( "flickr.photos.getInfo".equals( m) || "flickr.photos.getExif".equals( m)) {
+			Photo ph = photos.get( p.get( "photo_id"));
+			if( ph == null) {
+				throw new Fail( 1, "Photo not found");
+			}
+			return m.endsWith( "Info") ? ph.info( nsid) : ph.exif();
+		}
+		throw new Fail( 112, "Method \"" + m + "\" not found");
+	}
+
+	/** One page of a photo list; per_page defaults as on Flickr and is capped at 500. */
+	private String page( String tag, String attrs, String perPageName, List<Photo> l, Map<String, String> p, int perPage) throws Fail
+	{
+		int pp;
+		int pg;
+		try {
+			pp = p.containsKey( "per_page") ? Math.min( Integer.parseInt( p.get( "per_page")), 500) : perPage;
+			pg = p.containsKey( "page") ? Integer.parseInt( p.get( "page")) : 1;
+		} catch( NumberFormatException e) {
+			throw new Fail( 1, "Bad page: " + e.getMessage());
+		}
+		pp = Math.max( pp, 1);
+		pg = Math.max( pg, 1);
+		StringBuilder b = new StringBuilder( "<" + tag + attrs + " page=\"" + pg + "\" pages=\"" + ((l.size() + pp - 1) / pp) +
+		                                     "\" " + perPageName + "=\"" + pp + "\" total=\"" + l.size() + "\">\n");
+		for( int i = (pg - 1) * pp; i < Math.min( l.size(), pg * pp); i++) {
+			Photo ph = l.get( i);
+			b.append( "\t<photo id=\"" + esc( ph.id) + "\" owner=\"" + esc( nsid) + "\" secret=\"" + ph.secret() +
+			          "\" server=\"1\" farm=\"1\" title=\"" + esc( ph.get( "title")) +
+			          "\" ispublic=\"1\" isfriend=\"0\" isfamily=\"0\" />\n");
+		}
+		return b.append( "</" + tag + ">\n").toString();
+	}
+
+	private static String setId( String title)
+	{
+		return String.valueOf( 72157600000000000L + (title.hashCode() & 0x7fffffffL));
+	}
+
+	private static Map<String, List<Photo>> sets( Map<String, Photo> photos)
+	{
+		Map<String, List<Photo>> sets = new TreeMap<String, List<Photo>>();
+		for( Photo ph : photos.values()) {
+			for( String s : ph.sets) {
+				sets.computeIfAbsent( s, k -> new ArrayList<Photo>()).add( ph);
+			}
+		}
+		return sets;
+	}
+
+	/** Reads the folder on each call, so edited descriptions show at once. Ordered by id. */
+	private Map<String, Photo> photos() throws Fail
+	{
+		Map<String, Photo> m = new TreeMap<String, Photo>();
+		File[] fs = dir.listFiles( ( d, n) -> n.endsWith( ".txt"));
+		if( fs == null) {
+			throw new Fail( 105, "Service currently unavailable: no folder " + dir);
+		}
+		for( File f : fs) {
+			try {
+				Photo ph = new Photo( f.getName().substring( 0, f.getName().length() - 4));
+				for( String l : Files.readAllLines( f.toPath(), StandardCharsets.UTF_8)) {
+					int c = l.indexOf( ':');
+					if( c > 0) {
+						ph.add( l.substring( 0, c).trim(), l.substring( c + 1).trim());
+					}
+				}
+				if( ph.get( "taken") == null) {
+					ph.add( "taken", new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss").format( new Date( f.lastModified())));
+				}
+				m.put( ph.id, ph);
+			} catch( IOException e) {
+				throw new Fail( 105, "Service currently unavailable: " + e.getMessage());
+			}
+		}
+		return m;
+	}
+
+	private static class Photo
+	{
+		final String id;
+		final Map<String, String> fields = new HashMap<String, String>();
+		final List<String> sets = new ArrayList<String>();
+		final List<String> exif = new ArrayList<String>();
+
+		Photo( String id)
+		{
+			this.id = id;
+		}
+
+		void add( String name, String value)
+		{
+			if( name.equals( "set")) {
+				sets.add( value);
+			} else if( name.equals( "exif")) {
+				exif.add( value);
+			} else {
+				fields.put( name, value);
+			}
+		}
+
+		String get( String name)
+		{
+			return fields.get( name);
+		}
+
+		String secret()
+		{
+			return md5( "secret" + id).substring( 0, 10);
+		}
+
+		String info( String nsid)
+		{
+			StringBuilder b = new StringBuilder( "<photo id=\"" + esc( id) + "\" secret=\"" + secret() +
+			                                     "\" server=\"1\" farm=\"1\" isfavorite=\"0\" license=\"0\" rotation=\"0\" originalformat=\"jpg\">\n");
+			b.append( "\t<owner nsid=\"" + esc( nsid) + "\" username=\"" + esc( nsid) + "\" realname=\"\" location=\"\" />\n");
+			b.append( "\t<title>" + esc( get( "title")) + "</title>\n\t<description>" + esc( get( "description")) + "</description>\n");
+			b.append( "\t<visibility ispublic=\"1\" isfriend=\"0\" isfamily=\"0\" />\n");
+			b.append( "\t<dates taken=\"" + esc( get( "taken")) + "\" takengranularity=\"0\" />\n\t<tags>\n");
+			String tags = get( "tags");
+			for( String t : tags == null ? new String[0] : tags.trim().split( "\\s+")) {
+				if( !t.isEmpty()) {
+					b.append( "\t\t<tag id=\"" + esc( id + "-" + t) + "\" author=\"" + esc( nsid) + "\" raw=\"" + esc( t) + "\">" +
+					          esc( t.toLowerCase().replaceAll( "[^\\p{L}\\p{N}]", "")) + "</tag>\n");
+				}
+			}
+			b.append( "\t</tags>\n\t<urls>\n\t\t<url type=\"photopage\">http://www.flickr.com/photos/" + esc( nsid) + "/" +
+			          esc( id) + "/</url>\n\t</urls>\n</photo>\n");
+			return b.toString();
+		}
+
+		String exif()
+		{
+			StringBuilder b = new StringBuilder( "<photo id=\"" + esc( id) + "\" secret=\"" + secret() + "\" server=\"1\" farm=\"1\">\n");
+			for( String e : exif) {
+				int eq = e.indexOf( '=');
+				String label = eq < 0 ? e : e.substring( 0, eq).trim();
+				String raw = eq < 0 ? "" : e.substring( eq + 1).trim();
+				b.append( "\t<exif tagspace=\"EXIF\" tagspaceid=\"0\" tag=\"" + esc( label.replace( " ", "")) + "\" label=\"" +
+				          esc( label) + "\">\n\t\t<raw>" + esc( raw) + "</raw>\n\t</exif>\n");
+			}
+			return b.append( "</photo>\n").toString();
+		}
+	}
+
+	private String hex( int bytes)
+	{
+		byte[] b = new byte[bytes];
+		random.nextBytes( b);
+		StringBuilder h = new StringBuilder();
+		for( byte x : b) {
+			h.append( String.format( "%02x", x & 0xff));
+		}
+		return h.toString();
+	}
+
+	private static String esc( String s)
+	{
+		if( s == null) {
+			return "";
+		}
+		return s.replace( "&", "&amp;").replace( "<", "&lt;").replace( ">", "&gt;").replace( "\"", "&quot;");
+	}
+}
