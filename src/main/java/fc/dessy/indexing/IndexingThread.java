@@ -217,7 +217,8 @@ public class IndexingThread extends Thread {
         if (objsToIndex != null && objsToIndex.size() > 0) {
             long now = new Date().getTime();
             if ((objsToIndex.size() < fileLimit) && (now - lastModification) < waitTime) {
-                adjust(NOT_ENOUGH_OBJS);
+                // The quiet period grows once a pass: growing it for both queues would outrun the clock.
+                if (filesToIndex.isEmpty()) adjust(NOT_ENOUGH_OBJS);
                 return false;
             } else if (objsToIndex.size() == maxFiles) {
                 adjust(MAX_OBJS_BUFFERED);

@@ -1,5 +1,6 @@
 package fc.dessy.indexing.helper;
 
+import fc.dessy.api.VirtualDir;
 import fc.dessy.lang.TextLib;
 import fc.dessy.mds.StoredObject;
 import fc.syxaw.hierfs.SyxawFile;
@@ -66,22 +67,13 @@ public class FlickrHelper extends BasicIndexingHelper {
 					line = line.replace(TextLib.replaceArray[z][0],
 												TextLib.replaceArray[z][1]);
 				}
-				// exif values are split only on commas, so values with spaces stay whole.
-				if(nextProp.equals("exif:")) lineWords = StringUtil.splitWordsL(line, false, new char[]{','});
+				// exif values are split only on commas, so values with spaces stay whole; the space
+				// after the prefix is dropped.
+				if(nextProp.equals("exif:")) lineWords = StringUtil.splitWordsL(line.trim(), false, new char[]{','});
 				else lineWords = StringUtil.splitWordsL(line, true, TextLib.SPLIT_CHARS);
-				// Lines without words are skipped; they keep nextProp and use the standard split.
-				while(lineWords==null) {
-					if((line=iop.readLine()) == null) {
-						lineWords = null;
-						lit = null;
-						return false;
-					}
-					for(int z=0; z<TextLib.replaceArray.length; z++) {
-						line = line.replace(TextLib.replaceArray[z][0],
-													TextLib.replaceArray[z][1]);
-					}
-					lineWords = StringUtil.splitWordsL(line, true, TextLib.SPLIT_CHARS);
-				}
+				// A line without words (such as the "exif:" line of a photo without EXIF) is
+				// skipped; the next line is read with its own prefix, so a "tag:" line stays tags.
+				if(lineWords==null) return nextWords();
 				lit = lineWords.iterator();
 			} else {
 				lineWords = null;
@@ -113,7 +105,10 @@ public class FlickrHelper extends BasicIndexingHelper {
 				if(nextProp.equals("exif:"))
 					return word;
 				else {
-					return TextLib.cleanup(word);
+					// A rejected word (a stop word) is skipped, not taken for the end of the list.
+					// Stemmed only where queries stem (text:), so a tag: word is found as written.
+					word = TextLib.cleanup(word, VirtualDir.stemmable(nextProp), false);
+					if(word != null) return word;
 				}
 			}
 			lit = null;
