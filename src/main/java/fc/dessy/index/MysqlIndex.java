@@ -55,7 +55,8 @@ public class MysqlIndex extends BasicMysqlIndex {
 
 		WordCountSet uidList = new WordCountSet();
 
-		String name = "queryForFiles";
+		// "any:" matches the word in every property (Index.ANY).
+		String name = directory.equals(ANY) ? "queryForAny" : "queryForFiles";
 		PreparedStatement s = ps.get(name);
 		ResultSet rs = null;
 		try {
@@ -499,6 +500,8 @@ public class MysqlIndex extends BasicMysqlIndex {
 		// its callers. result.file_id joins to file.uid, so results refer to files by uid.
 		String query = "select file.uid from property, value, query, result, file where property.property=? and value.value=? and value.id=query.value_id and property.id=query.property_id and query.id=result.query_id and result.file_id=file.uid";
 		prepareStatement("queryForFiles", query);
+		query = "select distinct file.uid from property, value, query, result, file where property.property<>? and value.value=? and value.id=query.value_id and property.id=query.property_id and query.id=result.query_id and result.file_id=file.uid";
+		prepareStatement("queryForAny", query);
 		query = "select id from property where property=?";
 		prepareStatement("dirNameToId", query);
 		// The leading 0 lets MySQL's auto-increment assign the id under its default mode. The same
