@@ -74,9 +74,8 @@ public class SyncWorker extends Thread {
 						th.printStackTrace();
 					}
 				}
-			}
-			// Wait until notified of the next run.
-			synchronized (this) {
+				// Wait until notified of the next run, still holding the monitor, so a run asked
+				// for during this one is not missed.
 				try {
 					// An interrupt is swallowed and simply triggers another pass with the current
 					// flag.
