@@ -243,10 +243,12 @@ public class RemoteLocation extends LocationSkeleton {
 				mark = i + 1;
 			}
 		}
-		// Handles a final second line that has no trailing newline.
+		// Handles the final second line, which the count stops the scan before, with or without a
+		// trailing newline.
 		if(oddNumber && mark < directoryList.length()) {
 			int last = pointer.size() - 1;
-			pointer.set(last, pointer.get(last) + "\n" + directoryList.substring(mark));
+			int end = directoryList.indexOf('\n', mark);
+			pointer.set(last, pointer.get(last) + "\n" + directoryList.substring(mark, end < 0 ? directoryList.length() : end));
 		}
 	}
 	
