@@ -23,7 +23,8 @@ import org.junit.Test;
 
 /**
  * The client functions over the local instance they start in this process: tabs, local search,
- * metadata, tagging, syncs through the SyncWorker, the connection db.
+ * metadata, tagging, syncs through the SyncWorker, the connection db; and the same instance's
+ * remote API (plain, port 8889) as an endpoint.
  */
 public class DessyClientFunctionsTest {
 	static DessyClientFunctions dcf;
@@ -38,7 +39,7 @@ public class DessyClientFunctionsTest {
 		Files.write(new File(root, "plum.txt").toPath(), "plum jam".getBytes());
 		System.setProperty("syxaw.rootfolder", root.getPath());
 		System.setProperty("fc.log.file", new File(dir, "log").getPath());
-		System.setProperty("fc.dessy.remote", "none");
+		System.setProperty("fc.dessy.remote", "plain");
 		System.setProperty("syxaw.syncd", "false");
 		dcf = new DessyClientFunctions("test", new SyncMonitor() {
 			public void syncDone(String s) {
@@ -66,7 +67,6 @@ public class DessyClientFunctionsTest {
 
 	@Test
 	public void tabsSearchMetadataAndTag() {
-		assertEquals(2, DessyClientFunctions.tabsById.size());
 		SearchLocation local = DessyClientFunctions.getLocalBrowser();
 		assertEquals(local, DessyClientFunctions.tabsByEndpoint.get("Local"));
 		assertEquals(DessyClientFunctions.getGoogleBrowser(), DessyClientFunctions.tabsById.get(1 - DessyClientFunctions.TAB_LOCAL));
@@ -115,10 +115,36 @@ public class DessyClientFunctionsTest {
 
 	@Test
 	public void connectionDbKeepsEndpointsOnce() {
-		assertFalse(DessyClientFunctions.newConnection(null));
 		dcf.cdb.saveEndpoint("alpha");
 		dcf.cdb.saveEndpoint("beta:8899");
 		dcf.cdb.saveEndpoint("alpha");
 		assertEquals(Arrays.asList("alpha", "beta:8899"), Arrays.asList(dcf.cdb.getEndpoints()));
+	}
+
+	@Test
+	public void remoteSearchMetadataAndTagThroughTheServer() throws Exception {
+		assertFalse(DessyClientFunctions.newConnection(null));
+		heard.clear();
+		assertTrue(DessyClientFunctions.newConnection("localhost"));
+		assertTrue(heard.contains("state searchdone localhost"));
+		SearchLocation remote = DessyClientFunctions.getRemoteBrowser();
+		assertEquals(remote, DessyClientFunctions.getRemoteBrowser("localhost"));
+		assertEquals(remote, DessyClientFunctions.tabsById.get(DessyClientFunctions.tabsById.size() - 1));
+		assertEquals("/docs", remote.getName(remote.getDirs().get(0)));
+
+		dcf.doRemoteSearch("localhost", "any:/apple", words("apple"));
+		assertEquals(1, remote.getFiles().size());
+		String entry = remote.getFiles().get(0);
+		assertEquals("/docs/apple.txt", remote.getName(entry));
+		assertEquals("apple", remote.getMd(entry).get("name:"));
+
+		remote.setSelectedIndex(0);
+		assertTrue(remote.tagSelected("tag:", "crisp"));
+		dcf.doLocalSearch("tag:/crisp", words("crisp"));
+		assertEquals(Arrays.asList("apple.txt"), DessyClientFunctions.getLocalBrowser().getFiles());
+
+		remote.disconnect();
+		assertTrue(DessyClientFunctions.newConnection(null));
+		assertEquals("localhost", DessyClientFunctions.getRemoteBrowser().getTitle());
 	}
 }
