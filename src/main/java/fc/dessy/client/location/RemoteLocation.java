@@ -535,6 +535,7 @@ public class RemoteLocation extends LocationSkeleton {
 				}
 				// The file was synced inline, so completion is reported here. On failure the code
 				// returns before this point, and only syncFailed is reported.
+				DessyApi.fileChanged(nf);
 				syncDone("fakeNotify");
 			} else {
 				DessyApi.syncFiles(nf, this);
@@ -719,9 +720,10 @@ public class RemoteLocation extends LocationSkeleton {
 			}
 		}
 		Log.debug("Selected file " + file + " found at index: " + fi);
-		if(fi < 0) return;
+		if(!found) return;
 		
-		setSelectedIndex(fi);
+		// fi is one past the match, and the selection counts the dirs first.
+		setSelectedIndex(dirs.size() + fi - 1);
 		
 		String sel = selectedFile();
 		int fsep = sel.lastIndexOf('/');
