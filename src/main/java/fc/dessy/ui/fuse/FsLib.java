@@ -137,7 +137,7 @@ public class FsLib {
         for (int i = 0; i < ret.length; i++) {
             ret[i] = new FuseDirEnt();
             ret[i].name = names.get(i);
-            ret[i].mode = getMode(Syxaw.getFile(f, ret[i].name), true);
+            ret[i].mode = S_IFDIR;
         }
         return ret;
     }
