@@ -26,28 +26,19 @@ public class MimeTyper {
 
 	private InputStream in;
 	private byte[] head = null;
-	private int len = 0;
 
 	public MimeTyper(InputStream in) {
 		this.in = in;
 	}
 
-	private void read() throws IOException {
-		head = new byte[HEAD];
-		int n;
-		while (len < HEAD && (n = in.read(head, len, HEAD - len)) > 0) {
-			len += n;
-		}
-	}
-
 	public String getMimeType() {
 		try {
-			if (head == null) read();
+			if (head == null) head = in.readNBytes(HEAD);
 		} catch (IOException e) {
 			return null;
 		}
-		if (len == 0) return "text/empty";
-		String start = new String(head, 0, Math.min(len, 64), StandardCharsets.ISO_8859_1);
+		if (head.length == 0) return "text/empty";
+		String start = new String(head, 0, Math.min(head.length, 64), StandardCharsets.ISO_8859_1);
 		for (String[] s : SIGNATURES) {
 			if (start.startsWith(s[0])) return s[1];
 		}
@@ -61,6 +52,7 @@ public class MimeTyper {
 	 * has the odd byte above 127).
 	 */
 	private boolean isText() {
+		int len = head.length;
 		int control = 0, high = 0;
 		for (int i = 0; i < len; i++) {
 			int b = head[i] & 0xff;

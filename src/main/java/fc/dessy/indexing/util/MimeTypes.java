@@ -56,15 +56,10 @@ public class MimeTypes {
 
 	/** Up to HEAD bytes from the start of the file; null when it can't be read. */
 	private static byte[] readHead(SyxawFile f) {
-		byte[] b = new byte[HEAD];
-		int len = 0;
 		InputStream in = null;
 		try {
 			in = f.getInputStream();
-			int n;
-			while (in != null && len < HEAD && (n = in.read(b, len, HEAD - len)) > 0) {
-				len += n;
-			}
+			return in == null ? null : in.readNBytes(HEAD);
 		} catch (IOException e) {
 			Log.log("Could not read " + f, 12, e);
 			return null;
@@ -75,11 +70,5 @@ public class MimeTypes {
 				Log.log("Could not close " + f, 9, e);
 			}
 		}
-		if (in == null) {
-			return null;
-		}
-		byte[] head = new byte[len];
-		System.arraycopy(b, 0, head, 0, len);
-		return head;
 	}
 }
