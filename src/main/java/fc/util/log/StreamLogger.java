@@ -94,10 +94,6 @@ public class StreamLogger implements Logger {
 					line.write(b);
 			}
 
-			public synchronized void flush() {
-				// PrintStream flushes after every println, so only whole lines are logged
-			}
-
 			private void flushLine() {
 				log(line.toString(), level);
 				line.reset();
