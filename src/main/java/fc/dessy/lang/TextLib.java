@@ -70,7 +70,7 @@ public class TextLib {
 		STOPWORDS = s;
 	}
 
-	/** cleanup(word, stem, false): stemmed when DessyConfig.INDEX_STEM is set. */
+	/** cleanup(word, true, false): stemmed when DessyConfig.INDEX_STEM is set. */
 	public static String cleanup(String word) {
 		return cleanup(word, true, false);
 	}
