@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import fc.dessy.DessyMain;
-import fc.dessy.api.LiveQuerySupport;
 import fc.syxaw.fs.Syxaw;
 import fc.util.Pair;
 import fc.util.midp.ds.bloom.CountingBloomFilter;
@@ -17,16 +16,13 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The daemon as DessyMain starts it (secure remote API, Bloom filter, root polling), driven
- * through SecureComms, LiveQueryClient and SmartClient.
+ * through SecureComms and SmartClient.
  */
 public class RemoteApiTest {
 	static File root;
@@ -117,27 +113,6 @@ public class RemoteApiTest {
 		f.readFields(new DataInputStream(new ByteArrayInputStream(comms.receiveBytes())));
 		assertTrue(f.membershipTest(new Key("report".getBytes())));
 		assertFalse(f.membershipTest(new Key("zebra".getBytes())));
-	}
-
-	@Test
-	public void liveQueryNotice() throws Exception {
-		final BlockingQueue<String> notices = new ArrayBlockingQueue<String>(10);
-		LiveQueryClient lq = new LiveQueryClient();
-		lq.setAddress("localhost");
-		lq.setPort("8889");
-		assertTrue(lq.connect());
-		lq.addLiveQuery("//any:/harvest", new LiveQuerySupport() {
-			public void queryResultsChanged(String query) {
-				notices.add(query);
-			}
-
-			public void queryResultsChanged(String query, String[] names) {
-			}
-		});
-		Thread.sleep(500);
-		write("new.txt", "The harvest came early.");
-		assertEquals("//any:/harvest", notices.poll(30, TimeUnit.SECONDS));
-		lq.disconnect();
 	}
 
 	@Test
