@@ -49,11 +49,9 @@ public class PlainRemoteTest {
 			cli.start();
 			typed.write("readdir report\n".getBytes());
 			typed.flush();
-			String s = waitFor(printed, "readdir;report;f/");
-			assertTrue(s, s.contains("f/docs/b c.txt\n"));
+			waitFor(printed, "readdir;report;f/", "f/docs/b c.txt\n");
 			RemoteApiTest.write("fresh.txt", "A fresh report.");
-			s = waitFor(printed, "Results changed;report;");
-			assertTrue(s, s.contains("f/fresh.txt\n"));
+			waitFor(printed, "Results changed;report;", "f/fresh.txt\n");
 			typed.close();
 			cli.join(5000);
 		} finally {
@@ -62,17 +60,15 @@ public class PlainRemoteTest {
 		}
 	}
 
-	/** What was printed from the line starting with start on, once it is there. */
-	static String waitFor(ByteArrayOutputStream printed, String start) throws Exception {
-		for (int i = 0; i < 300; i++) {
+	/** Fails unless, within 30 s, part is printed after the start of a line starting with start. */
+	static void waitFor(ByteArrayOutputStream printed, String start, String part) throws Exception {
+		for (int i = 0; i < 300; i++, Thread.sleep(100)) {
 			String s = printed.toString();
 			int at = s.indexOf(start);
-			if (at >= 0) {
-				Thread.sleep(200);
-				return printed.toString().substring(at);
+			if (at >= 0 && s.indexOf(part, at) >= 0) {
+				return;
 			}
-			Thread.sleep(100);
 		}
-		throw new AssertionError("no " + start + " in " + printed);
+		throw new AssertionError("no " + start + " followed by " + part + " in " + printed);
 	}
 }
