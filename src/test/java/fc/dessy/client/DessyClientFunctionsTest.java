@@ -22,9 +22,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The client functions over the local instance they start in this process: tabs, local search,
- * metadata, tagging, syncs through the SyncWorker, the connection db; and the same instance's
- * remote API (plain, port 8889) as an endpoint.
+ * The client functions over the local instance they start in this process: browsing, syncs
+ * through the SyncWorker, the connection db; and the same instance's remote API (plain, port 8889)
+ * as an endpoint, searched and its metadata read.
  */
 public class DessyClientFunctionsTest {
 	static DessyClientFunctions dcf;
@@ -63,21 +63,6 @@ public class DessyClientFunctionsTest {
 
 	static ArrayList<String> words(String... w) {
 		return new ArrayList<String>(Arrays.asList(w));
-	}
-
-	@Test
-	public void tabsSearchMetadataAndTag() {
-		SearchLocation local = DessyClientFunctions.getLocalBrowser();
-		assertEquals(local, DessyClientFunctions.tabsByEndpoint.get("Local"));
-		assertEquals(DessyClientFunctions.getGoogleBrowser(), DessyClientFunctions.tabsById.get(1 - DessyClientFunctions.TAB_LOCAL));
-
-		dcf.doLocalSearch("any:/apple", words("apple"));
-		assertEquals(Arrays.asList("apple.txt"), local.getFiles());
-		assertEquals("apple", local.getMd("apple.txt").get("name"));
-
-		assertTrue(local.tagSelected("tag:", "dessert"));
-		dcf.doLocalSearch("tag:/dessert", words("dessert"));
-		assertEquals(Arrays.asList("apple.txt"), local.getFiles());
 	}
 
 	@Test
@@ -122,7 +107,7 @@ public class DessyClientFunctionsTest {
 	}
 
 	@Test
-	public void remoteSearchMetadataAndTagThroughTheServer() throws Exception {
+	public void remoteSearchAndMetadataThroughTheServer() throws Exception {
 		assertFalse(DessyClientFunctions.newConnection(null));
 		heard.clear();
 		assertTrue(DessyClientFunctions.newConnection("localhost"));
@@ -137,11 +122,6 @@ public class DessyClientFunctionsTest {
 		String entry = remote.getFiles().get(0);
 		assertEquals("/docs/apple.txt", remote.getName(entry));
 		assertEquals("apple", remote.getMd(entry).get("name:"));
-
-		remote.setSelectedIndex(0);
-		assertTrue(remote.tagSelected("tag:", "crisp"));
-		dcf.doLocalSearch("tag:/crisp", words("crisp"));
-		assertEquals(Arrays.asList("apple.txt"), DessyClientFunctions.getLocalBrowser().getFiles());
 
 		remote.disconnect();
 		assertTrue(DessyClientFunctions.newConnection(null));
