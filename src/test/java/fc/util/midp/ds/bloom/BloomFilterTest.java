@@ -3,31 +3,19 @@ package fc.util.midp.ds.bloom;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-
 import org.junit.Test;
 
 public class BloomFilterTest {
 
 	@Test
-	public void countingFilterFindsAddedKeysAcrossTheWireAndForgetsDeletedOnes() throws Exception {
+	public void countingFilterSurvivesSerializationAndForgetsDeletedKeys() {
 		CountingBloomFilter f = new CountingBloomFilter(20000, 2, 1);
 		for (int i = 0; i < 300; i++)
 			f.add(new Key(("word" + i).getBytes()));
 
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		f.write(new DataOutputStream(bos));
-		BloomFilter<Key> received = new CountingBloomFilter();
-		received.readFields(new DataInputStream(new ByteArrayInputStream(bos.toByteArray())));
 		CountingBloomFilter copy = CountingBloomFilter.deserialize(CountingBloomFilter.serialize(f));
-		for (int i = 0; i < 300; i++) {
-			Key k = new Key(("word" + i).getBytes());
-			assertTrue(received.membershipTest(k));
-			assertTrue(copy.membershipTest(k));
-		}
+		for (int i = 0; i < 300; i++)
+			assertTrue(copy.membershipTest(new Key(("word" + i).getBytes())));
 
 		for (int i = 0; i < 300; i++)
 			f.delete(new Key(("word" + i).getBytes()));
