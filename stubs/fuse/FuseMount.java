@@ -55,8 +55,23 @@ public class FuseMount {
             return -5;
         }
 
-        public int getattr(String path, FileStat stat) {
+        /** A call whose only answer is success or a FuseException. */
+        private interface Call {
+            void run() throws FuseException;
+        }
+
+        /** 0 when c succeeds, else -errno. */
+        private static int call(Call c) {
             try {
+                c.run();
+                return 0;
+            } catch (Throwable t) {
+                return fail(t);
+            }
+        }
+
+        public int getattr(String path, FileStat stat) {
+            return call(() -> {
                 FuseStat s = fs.getattr(path);
                 stat.st_mode.set(s.mode);
                 stat.st_nlink.set(s.nlink);
@@ -67,139 +82,75 @@ public class FuseMount {
                 stat.st_atim.tv_sec.set(s.atime);
                 stat.st_mtim.tv_sec.set(s.mtime);
                 stat.st_ctim.tv_sec.set(s.ctime);
-                return 0;
-            } catch (Throwable t) {
-                return fail(t);
-            }
+            });
         }
 
         public int readlink(String path, Pointer buf, long size) {
-            try {
+            return call(() -> {
                 byte[] b = fs.readlink(path).getBytes(StandardCharsets.UTF_8);
                 int n = (int) Math.min(b.length, size - 1);
                 buf.put(0, b, 0, n);
                 buf.putByte(n, (byte) 0);
-                return 0;
-            } catch (Throwable t) {
-                return fail(t);
-            }
+            });
         }
 
         public int readdir(String path, Pointer buf, FuseFillDir filler, long offset, FuseFileInfo fi) {
-            try {
+            return call(() -> {
                 FuseDirEnt[] ents = fs.getdir(path);
                 filler.apply(buf, ".", null, 0);
                 filler.apply(buf, "..", null, 0);
                 for (FuseDirEnt e : ents) {
                     if (e != null) filler.apply(buf, e.name, null, 0);
                 }
-                return 0;
-            } catch (Throwable t) {
-                return fail(t);
-            }
+            });
         }
 
         public int mknod(String path, long mode, long rdev) {
-            try {
-                fs.mknod(path, (int) mode, (int) rdev);
-                return 0;
-            } catch (Throwable t) {
-                return fail(t);
-            }
+            return call(() -> fs.mknod(path, (int) mode, (int) rdev));
         }
 
         public int mkdir(String path, long mode) {
-            try {
-                fs.mkdir(path, (int) mode);
-                return 0;
-            } catch (Throwable t) {
-                return fail(t);
-            }
+            return call(() -> fs.mkdir(path, (int) mode));
         }
 
         public int unlink(String path) {
-            try {
-                fs.unlink(path);
-                return 0;
-            } catch (Throwable t) {
-                return fail(t);
-            }
+            return call(() -> fs.unlink(path));
         }
 
         public int rmdir(String path) {
-            try {
-                fs.rmdir(path);
-                return 0;
-            } catch (Throwable t) {
-                return fail(t);
-            }
+            return call(() -> fs.rmdir(path));
         }
 
         public int symlink(String oldpath, String newpath) {
-            try {
-                fs.symlink(oldpath, newpath);
-                return 0;
-            } catch (Throwable t) {
-                return fail(t);
-            }
+            return call(() -> fs.symlink(oldpath, newpath));
         }
 
         public int rename(String oldpath, String newpath) {
-            try {
-                fs.rename(oldpath, newpath);
-                return 0;
-            } catch (Throwable t) {
-                return fail(t);
-            }
+            return call(() -> fs.rename(oldpath, newpath));
         }
 
         public int link(String oldpath, String newpath) {
-            try {
-                fs.link(oldpath, newpath);
-                return 0;
-            } catch (Throwable t) {
-                return fail(t);
-            }
+            return call(() -> fs.link(oldpath, newpath));
         }
 
         public int chmod(String path, long mode) {
-            try {
-                fs.chmod(path, (int) mode);
-                return 0;
-            } catch (Throwable t) {
-                return fail(t);
-            }
+            return call(() -> fs.chmod(path, (int) mode));
         }
 
         public int chown(String path, long uid, long gid) {
-            try {
-                fs.chown(path, (int) uid, (int) gid);
-                return 0;
-            } catch (Throwable t) {
-                return fail(t);
-            }
+            return call(() -> fs.chown(path, (int) uid, (int) gid));
         }
 
         public int truncate(String path, long size) {
-            try {
-                fs.truncate(path, size);
-                return 0;
-            } catch (Throwable t) {
-                return fail(t);
-            }
+            return call(() -> fs.truncate(path, size));
         }
 
         public int utimens(String path, Timespec[] timespec) {
-            try {
-                fs.utime(path, (int) timespec[0].tv_sec.get(), (int) timespec[1].tv_sec.get());
-                return 0;
-            } catch (Throwable t) {
-                return fail(t);
-            }
+            return call(() -> fs.utime(path, (int) timespec[0].tv_sec.get(), (int) timespec[1].tv_sec.get()));
         }
 
         public int statfs(String path, Statvfs stbuf) {
-            try {
+            return call(() -> {
                 FuseStatfs s = fs.statfs();
                 stbuf.f_bsize.set(s.blockSize);
                 stbuf.f_frsize.set(s.blockSize);
@@ -210,19 +161,11 @@ public class FuseMount {
                 stbuf.f_ffree.set(s.filesFree);
                 stbuf.f_favail.set(s.filesFree);
                 stbuf.f_namemax.set(s.namelen);
-                return 0;
-            } catch (Throwable t) {
-                return fail(t);
-            }
+            });
         }
 
         public int open(String path, FuseFileInfo fi) {
-            try {
-                fi.fh.set(fs.open(path, fi.flags.get()));
-                return 0;
-            } catch (Throwable t) {
-                return fail(t);
-            }
+            return call(() -> fi.fh.set(fs.open(path, fi.flags.get())));
         }
 
         public int read(String path, Pointer buf, long size, long offset, FuseFileInfo fi) {
@@ -248,30 +191,15 @@ public class FuseMount {
         }
 
         public int flush(String path, FuseFileInfo fi) {
-            try {
-                fs.flush(path, fi.fh.longValue());
-                return 0;
-            } catch (Throwable t) {
-                return fail(t);
-            }
+            return call(() -> fs.flush(path, fi.fh.longValue()));
         }
 
         public int release(String path, FuseFileInfo fi) {
-            try {
-                fs.release(path, fi.fh.longValue(), fi.flags.get());
-                return 0;
-            } catch (Throwable t) {
-                return fail(t);
-            }
+            return call(() -> fs.release(path, fi.fh.longValue(), fi.flags.get()));
         }
 
         public int fsync(String path, int isdatasync, FuseFileInfo fi) {
-            try {
-                fs.fsync(path, fi.fh.longValue(), isdatasync != 0);
-                return 0;
-            } catch (Throwable t) {
-                return fail(t);
-            }
+            return call(() -> fs.fsync(path, fi.fh.longValue(), isdatasync != 0));
         }
     }
 }
