@@ -14,6 +14,8 @@ package flickr;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import fc.util.Util;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -122,11 +124,7 @@ public class FlickrServer
 	private static String md5( String s)
 	{
 		try {
-			StringBuilder h = new StringBuilder();
-			for( byte b : MessageDigest.getInstance( "MD5").digest( s.getBytes( StandardCharsets.UTF_8))) {
-				h.append( String.format( "%02x", b & 0xff));
-			}
-			return h.toString();
+			return Util.getHexString( MessageDigest.getInstance( "MD5").digest( s.getBytes( StandardCharsets.UTF_8)));
 		} catch( java.security.NoSuchAlgorithmException e) {
 			throw new IllegalStateException( e);
 		}
@@ -435,11 +433,7 @@ public class FlickrServer
 	{
 		byte[] b = new byte[bytes];
 		random.nextBytes( b);
-		StringBuilder h = new StringBuilder();
-		for( byte x : b) {
-			h.append( String.format( "%02x", x & 0xff));
-		}
-		return h.toString();
+		return Util.getHexString( b);
 	}
 
 	private static String esc( String s)
