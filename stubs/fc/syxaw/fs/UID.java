@@ -21,10 +21,6 @@ public class UID {
 		bytes = Arrays.copyOf(b, LENGTH);
 	}
 
-	public static UID createFromNumber(long n) {
-		return new UID(VarLongUtil.longToVarLong(n));
-	}
-
 	public static UID createFromBase64(String s) {
 		return new UID(Base64.getUrlDecoder().decode(s));
 	}
