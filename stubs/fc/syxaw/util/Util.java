@@ -28,7 +28,7 @@ public class Util {
 	}
 
 	public static boolean isEmpty(String s) {
-		return s == null || s.length() == 0;
+		return fc.util.Util.isEmpty(s);
 	}
 
 	/** An output stream that discards what is written to it. */
