@@ -15,8 +15,8 @@ import java.util.Map;
 /**
  * Stand-in for the file layer's object store (fc.syxaw.storage.hfsbase.ObjectDb): objects under
  * string keys, kept on disk in an SdbmByteDb in the root directory given; subclasses give the
- * byte form (serialize/deserialize, here Java serialization). With useBuffer, objects read or
- * written are kept in memory as well, so lookups skip deserializing.
+ * byte form (serialize/deserialize). With useBuffer, objects read or written are kept in memory
+ * as well, so lookups skip deserializing.
  */
 public abstract class ObjectDb {
 
@@ -35,13 +35,7 @@ public abstract class ObjectDb {
 		db.delete(key.getBytes(StandardCharsets.UTF_8));
 	}
 
-	protected Object deserialize(byte[] b) {
-		try {
-			return new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(b)).readObject();
-		} catch (Exception e) {
-			throw new IllegalStateException("Cannot deserialize stored object", e);
-		}
-	}
+	protected abstract Object deserialize(byte[] b);
 
 	/** The keys, as Strings. */
 	public synchronized Iterator keys() {
@@ -62,17 +56,7 @@ public abstract class ObjectDb {
 		return o;
 	}
 
-	protected byte[] serialize(Object o) {
-		try {
-			java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
-			java.io.ObjectOutputStream oo = new java.io.ObjectOutputStream(bo);
-			oo.writeObject(o);
-			oo.close();
-			return bo.toByteArray();
-		} catch (java.io.IOException e) {
-			throw new IllegalStateException("Cannot serialize " + o, e);
-		}
-	}
+	protected abstract byte[] serialize(Object o);
 
 	/** Stores value under key; a value that serializes to null is not stored. */
 	public synchronized void update(String key, Object value) {
