@@ -1,0 +1,50 @@
+package fc.util.connection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import fc.util.bytedb.SdbmByteDb;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class SecureConnectionTest {
+
+	/** One encrypted request and its echo over a real socket, the server keys kept in the db. */
+	private static String roundTrip(final SecureServer server, String msg) throws Exception {
+		Thread t = new Thread() {
+			public void run() {
+				try {
+					MessageConnection c = server.accept();
+					c.sendMessage("echo " + new String(c.receiveMessage()));
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		};
+		t.start();
+		Connection raw = StandardConnection.open("localhost", server.ss.getLocalPort());
+		SecureConnection client = new SecureConnection(true, raw.getIs(), raw.getOs());
+		client.sendMessage(msg);
+		String reply = new String(client.receiveMessage());
+		t.join();
+		return reply;
+	}
+
+	@Test
+	public void encryptedExchangeKeepsServerKeyPair() throws Exception {
+		File db = Files.createTempDirectory("keys").toFile();
+		SecureServer server = (SecureServer) SecureServer.create(0, db);
+		assertEquals("echo hello", roundTrip(server, "hello"));
+		byte[] modulus = new SdbmByteDb(db, false).lookup("PUBLIC_KEY_MODULUS");
+		assertNotNull(modulus);
+
+		assertEquals("echo again", roundTrip(server, "again"));
+		server.close();
+		// the second connection restored the stored pair instead of making a new one
+		assertEquals(true, Arrays.equals(modulus, new SdbmByteDb(db, false).lookup("PUBLIC_KEY_MODULUS")));
+	}
+}
