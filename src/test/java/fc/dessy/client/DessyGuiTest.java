@@ -4,14 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import fc.dessy.api.DessyApi;
+import fc.dessy.client.location.SearchLocation;
 import fc.syxaw.fs.Syxaw;
 
+import java.awt.AWTEvent;
+import java.awt.Button;
+import java.awt.Component;
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -20,16 +30,22 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * DessyGui in a child JVM on an Xvfb display of its own: a search typed into the field, its rows
- * in the result table, the metadata of the selected row, and a tag found by searching it.
+ * in the result table, the metadata of the selected row, and a tag found by searching it. And the
+ * TabbedBrowser in another child on the same display.
  */
 public class DessyGuiTest {
 
 	/** The child: the window on the main thread, driven from another one; prints what it shows. */
 	public static void main(String[] args) throws Exception {
+		if (args.length > 0) {
+			tabbed();
+		}
 		final PrintStream out = System.out;
 		DessyGui.display = org.eclipse.swt.widgets.Display.getDefault();
 		final DessyGui gui = new DessyGui();
@@ -109,34 +125,99 @@ public class DessyGuiTest {
 		return rows;
 	}
 
+	static Process xvfb;
+	static String display;
+
+	@BeforeClass
+	public static void startX() throws Exception {
+		xvfb = new ProcessBuilder("Xvfb", "-displayfd", "1", "-nolisten", "tcp").start();
+		display = new BufferedReader(new InputStreamReader(xvfb.getInputStream())).readLine();
+	}
+
+	@AfterClass
+	public static void stopX() {
+		xvfb.destroy();
+	}
+
+	/** Runs main with args in a child JVM on the display, over dir/root; the lines it prints. */
+	static List<String> child(File dir, String... args) throws Exception {
+		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), "-Dsyxaw.rootfolder=" + new File(dir, "root"),
+				"-Dfc.log.file=" + new File(dir, "log"), "-Dfc.dessy.remote=none", "-Dsyxaw.syncd=false",
+				"-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=9", DessyGuiTest.class.getName());
+		pb.command().addAll(Arrays.asList(args));
+		pb.environment().put("DISPLAY", ":" + display);
+		pb.environment().put("NO_AT_BRIDGE", "1");
+		pb.redirectError(new File(dir, "stderr"));
+		Process gui = pb.start();
+		List<String> lines = new ArrayList<String>();
+		BufferedReader r = new BufferedReader(new InputStreamReader(gui.getInputStream()));
+		for (String l; (l = r.readLine()) != null; ) {
+			lines.add(l);
+		}
+		assertTrue(gui.waitFor(60, TimeUnit.SECONDS));
+		return lines;
+	}
+
 	@Test
 	public void searchesAndShowsResultsMetadataAndTags() throws Exception {
 		File dir = Files.createTempDirectory("gui").toFile();
 		File root = new File(dir, "root");
 		root.mkdirs();
 		Files.write(new File(root, "plum.txt").toPath(), "plum jam".getBytes());
-		Process x = new ProcessBuilder("Xvfb", "-displayfd", "1", "-nolisten", "tcp").start();
-		try {
-			String display = new BufferedReader(new InputStreamReader(x.getInputStream())).readLine();
-			ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-					System.getProperty("java.class.path"), "-Dsyxaw.rootfolder=" + root,
-					"-Dfc.log.file=" + new File(dir, "log"), "-Dfc.dessy.remote=none", "-Dsyxaw.syncd=false",
-					"-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=9", DessyGuiTest.class.getName());
-			pb.environment().put("DISPLAY", ":" + display);
-			pb.environment().put("NO_AT_BRIDGE", "1");
-			pb.redirectError(new File(dir, "stderr"));
-			Process gui = pb.start();
-			List<String> lines = new ArrayList<String>();
-			BufferedReader r = new BufferedReader(new InputStreamReader(gui.getInputStream()));
-			for (String l; (l = r.readLine()) != null; ) {
-				lines.add(l);
+		List<String> lines = child(dir);
+		assertTrue(lines.toString(), lines.contains("row plum.txt local"));
+		assertTrue(lines.toString(), lines.contains("md name=plum"));
+		assertEquals(lines.toString(), "tagged plum.txt local", lines.get(lines.size() - 1));
+	}
+
+	/**
+	 * The child for the TabbedBrowser: TabbedBrowserExample's panel, its buttons pressed and a key
+	 * typed to it, the Local tab's listing printed after each.
+	 */
+	static void tabbed() throws Exception {
+		PrintStream out = System.out;
+		TabbedBrowserExample.main(new String[0]);
+		TabbedBrowser b = (TabbedBrowser) Frame.getFrames()[0].getComponent(0);
+		SearchLocation local = DessyClientFunctions.tabsById.get(0);
+		String shown = local.getDirs() + "" + local.getFiles();
+		out.println(local.getTitle() + " " + shown);
+		BufferedImage img = new BufferedImage(b.getWidth(), b.getHeight(), BufferedImage.TYPE_INT_RGB);
+		b.paint(img.getGraphics());
+		for (int y = 0; y < img.getHeight(); y++) {
+			if (img.getRGB(b.getWidth() / 2, y) == TabbedBrowser.COLOR_HI_BD.getRGB()) {
+				out.println("selected row painted");
+				break;
 			}
-			assertTrue(gui.waitFor(60, TimeUnit.SECONDS));
-			assertTrue(lines.toString(), lines.contains("row plum.txt local"));
-			assertTrue(lines.toString(), lines.contains("md name=plum"));
-			assertEquals(lines.toString(), "tagged plum.txt local", lines.get(lines.size() - 1));
-		} finally {
-			x.destroy();
 		}
+		for (String step : new String[] {"Browse", "Up", "Browse", "Backspace"}) {
+			AWTEvent e = new KeyEvent(b, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_BACK_SPACE, '\b');
+			for (Component c : b.getComponents()) {
+				if (c instanceof Button && ((Button) c).getLabel().equals(step)) {
+					e = new ActionEvent(c, ActionEvent.ACTION_PERFORMED, step);
+				}
+			}
+			final AWTEvent ev = e;
+			EventQueue.invokeAndWait(() -> ((Component) ev.getSource()).dispatchEvent(ev));
+			String before = shown;
+			for (int i = 0; i < 100 && shown.equals(before); i++) {
+				Thread.sleep(100);
+				shown = local.getDirs() + "" + local.getFiles();
+			}
+			out.println(step + " " + shown);
+		}
+		System.exit(0);
+	}
+
+	@Test
+	public void tabbedBrowserBrowsesByItsButtonsAndKeys() throws Exception {
+		File dir = Files.createTempDirectory("tabs").toFile();
+		new File(dir, "root/sub").mkdirs();
+		Files.write(new File(dir, "root/top.txt").toPath(), "top".getBytes());
+		Files.write(new File(dir, "root/sub/inner.txt").toPath(), "inner".getBytes());
+		List<String> l = child(dir, "tabbed");
+		// after the one Log line printed before the log file is set up
+		assertEquals(Arrays.asList("Local [sub][top.txt]", "selected row painted", "Browse [][inner.txt]",
+				"Up [sub][top.txt]", "Browse [][inner.txt]", "Backspace [sub][top.txt]"), l.subList(1, l.size()));
 	}
 }
