@@ -19,6 +19,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The remote API: a plain command server (SecureRemoteApi makes it encrypted). Each client
@@ -245,15 +246,19 @@ public class DessyApiRemote implements Runnable {
 			return bytes.toByteArray();
 		}
 
+		/** Waits for the sync, which runs on DessyApi's sync thread. */
 		static String sync(SyxawFile f) {
 			final String[] outcome = new String[1];
+			final CountDownLatch done = new CountDownLatch(1);
 			DessyApi.syncFiles(f, new SyncMonitor() {
 				public void syncDone(String data) {
 					outcome[0] = data;
+					done.countDown();
 				}
 
 				public void syncFailed(String error) {
 					outcome[0] = "Error: " + error;
+					done.countDown();
 				}
 
 				public void speedReport(long db, long dm, long ub, long um) {
@@ -262,6 +267,11 @@ public class DessyApiRemote implements Runnable {
 				public void stateChanged(String state) {
 				}
 			});
+			try {
+				done.await();
+			} catch (InterruptedException e) {
+				return "Error: interrupted";
+			}
 			return outcome[0];
 		}
 
