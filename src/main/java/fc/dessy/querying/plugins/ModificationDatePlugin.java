@@ -1,5 +1,6 @@
 package fc.dessy.querying.plugins;
 
+import fc.dessy.lang.DateLib;
 import fc.dessy.querying.QueryPlugins;
 
 import java.util.Calendar;
@@ -23,10 +24,10 @@ public class ModificationDatePlugin implements QueryPlugins.Plugin {
 	public String handleDynamic(String value) {
 		Calendar c = Calendar.getInstance();
 		if (value.equals("today")) {
-			return day(c);
+			return DateLib.getToday();
 		} else if (value.equals("yesterday")) {
 			c.add(Calendar.DAY_OF_MONTH, -1);
-			return day(c);
+			return DateLib.prettify(3, c);
 		} else if (value.equals("this-week")) {
 			return "week_" + c.get(Calendar.WEEK_OF_YEAR);
 		} else if (value.equals("last-week")) {
@@ -34,12 +35,5 @@ public class ModificationDatePlugin implements QueryPlugins.Plugin {
 			return "week_" + c.get(Calendar.WEEK_OF_YEAR);
 		}
 		return null;
-	}
-
-	/** The same form as ModificationDateHelper's date word. */
-	private static String day(Calendar c) {
-		int m = c.get(Calendar.MONTH) + 1;
-		int d = c.get(Calendar.DAY_OF_MONTH);
-		return c.get(Calendar.YEAR) + "-" + (m < 10 ? "0" + m : "" + m) + "-" + (d < 10 ? "0" + d : "" + d);
 	}
 }
