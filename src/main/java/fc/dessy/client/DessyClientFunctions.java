@@ -38,9 +38,7 @@ public class DessyClientFunctions {
 	public static Map<Integer, SearchLocation> tabsById = new ConcurrentHashMap<Integer, SearchLocation>();
 
 	/** The endpoints connected to before, and the last one. */
-	public ConnectionDb cdb;
-
-	private static ConnectionDb connections;
+	public static ConnectionDb cdb;
 
 	/** Hears of initialization, connections, searches and syncs of every tab. */
 	private static SyncMonitor monitor;
@@ -72,9 +70,8 @@ public class DessyClientFunctions {
 			monitor.syncFailed(e.getMessage());
 			return;
 		}
-		connections = new ConnectionDb(new File(new File(new File(ServerConfig.ROOT_FOLDER_FILE,
+		cdb = new ConnectionDb(new File(new File(new File(ServerConfig.ROOT_FOLDER_FILE,
 				ServerConfig.SYSTEM_FOLDER), Translations.ConnectionDatabase), "endpoints"));
-		cdb = connections;
 
 		LocalLocation local = new LocalLocation();
 		local.setListener(monitor);
@@ -106,8 +103,8 @@ public class DessyClientFunctions {
 	 * success the endpoint has a tab under url, listing its root, and is the last connected.
 	 */
 	public static synchronized boolean newConnection(String url) {
-		if (url == null && connections != null) {
-			url = connections.getLastConnected();
+		if (url == null && cdb != null) {
+			url = cdb.getLastConnected();
 		}
 		if (url == null) {
 			Log.error("No endpoint to connect to");
@@ -139,8 +136,8 @@ public class DessyClientFunctions {
 			old.disconnect();
 		}
 		remote = location;
-		if (connections != null) {
-			connections.setLastConnected(url);
+		if (cdb != null) {
+			cdb.setLastConnected(url);
 		}
 		return true;
 	}
