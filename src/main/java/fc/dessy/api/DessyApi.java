@@ -84,18 +84,23 @@ public class DessyApi {
 	}
 
 	private static List<String> liveListing(String query) {
-		String p = query;
-		while (p.startsWith("/")) {
-			p = p.substring(1);
-		}
 		List<String> names = new ArrayList<String>();
-		List<SyxawFile> l = readdirSyxaw(Syxaw.getFile("//" + p));
+		List<SyxawFile> l = readdirSyxaw(Syxaw.getFile(rooted(query)));
 		if (l != null) {
 			for (SyxawFile f : l) {
 				names.add(f.toString());
 			}
 		}
 		return names;
+	}
+
+	/** "x", "/x" and "//x" all name x below the root. */
+	static String rooted(String path) {
+		int i = 0;
+		while (i < path.length() && path.charAt(i) == '/') {
+			i++;
+		}
+		return "//" + path.substring(i);
 	}
 
 	/**

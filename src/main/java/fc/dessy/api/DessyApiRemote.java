@@ -139,28 +139,19 @@ public class DessyApiRemote implements Runnable {
 			} else if (param != null) {
 				// Every other command takes a parameter.
 				if (cmd.equals(Translations.readdir)) {
-					context = rooted(param);
+					context = DessyApi.rooted(param);
 					return bytes(readdir(context));
 				} else if (cmd.equals(Translations.readMetadata)) {
 					return bytes(metadata(param));
 				} else if (cmd.equals(Translations.tagFile)) {
 					return bytes(Boolean.toString(tag(param)));
 				} else if (cmd.equals(Translations.getUid)) {
-					return bytes(Syxaw.getFile(rooted(param)).getUid().toBase64());
+					return bytes(Syxaw.getFile(DessyApi.rooted(param)).getUid().toBase64());
 				} else if (cmd.equals(Translations.syncFiles)) {
-					return bytes(sync(Syxaw.getFile(rooted(param))));
+					return bytes(sync(Syxaw.getFile(DessyApi.rooted(param))));
 				}
 			}
 			return bytes("Error: unknown command or missing parameter: " + line);
-		}
-
-		/** "x", "/x" and "//x" all name x below the root. */
-		static String rooted(String path) {
-			int i = 0;
-			while (i < path.length() && path.charAt(i) == '/') {
-				i++;
-			}
-			return "//" + path.substring(i);
 		}
 
 		static String readdir(String path) {
@@ -192,10 +183,10 @@ public class DessyApiRemote implements Runnable {
 		String metadata(String file) {
 			SyxawFile f = null;
 			if (!file.startsWith("//") && file.lastIndexOf('/') <= 0) {
-				f = Syxaw.getFile(context + (context.endsWith("/") ? "" : "/") + rooted(file).substring(2));
+				f = Syxaw.getFile(context + (context.endsWith("/") ? "" : "/") + DessyApi.rooted(file).substring(2));
 			}
 			if (f == null || !f.exists()) {
-				f = Syxaw.getFile(rooted(file));
+				f = Syxaw.getFile(DessyApi.rooted(file));
 			}
 			if (!f.exists()) {
 				return "";
@@ -210,7 +201,7 @@ public class DessyApiRemote implements Runnable {
 			if (space <= 0 || space == param.length() - 1) {
 				return false;
 			}
-			SyxawFile f = Syxaw.getFile(rooted(param.substring(0, space)));
+			SyxawFile f = Syxaw.getFile(DessyApi.rooted(param.substring(0, space)));
 			String tag = param.substring(space + 1);
 			if (!f.exists()) {
 				return false;
