@@ -19,6 +19,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The remote API: a plain command server (SecureRemoteApi makes it encrypted). Each client
@@ -138,28 +139,19 @@ public class DessyApiRemote implements Runnable {
 			} else if (param != null) {
 				// Every other command takes a parameter.
 				if (cmd.equals(Translations.readdir)) {
-					context = rooted(param);
+					context = DessyApi.rooted(param);
 					return bytes(readdir(context));
 				} else if (cmd.equals(Translations.readMetadata)) {
 					return bytes(metadata(param));
 				} else if (cmd.equals(Translations.tagFile)) {
 					return bytes(Boolean.toString(tag(param)));
 				} else if (cmd.equals(Translations.getUid)) {
-					return bytes(Syxaw.getFile(rooted(param)).getUid().toBase64());
+					return bytes(Syxaw.getFile(DessyApi.rooted(param)).getUid().toBase64());
 				} else if (cmd.equals(Translations.syncFiles)) {
-					return bytes(sync(Syxaw.getFile(rooted(param))));
+					return bytes(sync(Syxaw.getFile(DessyApi.rooted(param))));
 				}
 			}
 			return bytes("Error: unknown command or missing parameter: " + line);
-		}
-
-		/** "x", "/x" and "//x" all name x below the root. */
-		static String rooted(String path) {
-			int i = 0;
-			while (i < path.length() && path.charAt(i) == '/') {
-				i++;
-			}
-			return "//" + path.substring(i);
 		}
 
 		static String readdir(String path) {
@@ -191,10 +183,10 @@ public class DessyApiRemote implements Runnable {
 		String metadata(String file) {
 			SyxawFile f = null;
 			if (!file.startsWith("//") && file.lastIndexOf('/') <= 0) {
-				f = Syxaw.getFile(context + (context.endsWith("/") ? "" : "/") + rooted(file).substring(2));
+				f = Syxaw.getFile(context + (context.endsWith("/") ? "" : "/") + DessyApi.rooted(file).substring(2));
 			}
 			if (f == null || !f.exists()) {
-				f = Syxaw.getFile(rooted(file));
+				f = Syxaw.getFile(DessyApi.rooted(file));
 			}
 			if (!f.exists()) {
 				return "";
@@ -209,7 +201,7 @@ public class DessyApiRemote implements Runnable {
 			if (space <= 0 || space == param.length() - 1) {
 				return false;
 			}
-			SyxawFile f = Syxaw.getFile(rooted(param.substring(0, space)));
+			SyxawFile f = Syxaw.getFile(DessyApi.rooted(param.substring(0, space)));
 			String tag = param.substring(space + 1);
 			if (!f.exists()) {
 				return false;
@@ -245,15 +237,19 @@ public class DessyApiRemote implements Runnable {
 			return bytes.toByteArray();
 		}
 
+		/** Waits for the sync, which runs on DessyApi's sync thread. */
 		static String sync(SyxawFile f) {
 			final String[] outcome = new String[1];
+			final CountDownLatch done = new CountDownLatch(1);
 			DessyApi.syncFiles(f, new SyncMonitor() {
 				public void syncDone(String data) {
 					outcome[0] = data;
+					done.countDown();
 				}
 
 				public void syncFailed(String error) {
 					outcome[0] = "Error: " + error;
+					done.countDown();
 				}
 
 				public void speedReport(long db, long dm, long ub, long um) {
@@ -262,6 +258,11 @@ public class DessyApiRemote implements Runnable {
 				public void stateChanged(String state) {
 				}
 			});
+			try {
+				done.await();
+			} catch (InterruptedException e) {
+				return "Error: interrupted";
+			}
 			return outcome[0];
 		}
 
