@@ -509,9 +509,9 @@ public class TabbedBrowser extends Panel implements KeyListener, ActionListener 
 		
 		if (kt.equals("Backspace")) {
 			browseUp();
-		} else if (kt.equals("LeftArrow")) {
+		} else if (kt.equals("Left")) {
 			previousTab();
-		} else if (kt.equals("RightArrow")) {
+		} else if (kt.equals("Right")) {
 			nextTab();
 		} else {
 			Log.info("Unmapped key: " + kt);

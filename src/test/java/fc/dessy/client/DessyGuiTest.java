@@ -190,8 +190,11 @@ public class DessyGuiTest {
 				break;
 			}
 		}
-		for (String step : new String[] {"Browse", "Up", "Browse", "Backspace"}) {
-			AWTEvent e = new KeyEvent(b, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_BACK_SPACE, '\b');
+		String[] steps = {"Browse", "Up", "Browse", "Backspace", "Right", "Browse", "Left", "Browse"};
+		for (int n = 0; n < steps.length; n++) {
+			String step = steps[n];
+			int key = step.equals("Right") ? KeyEvent.VK_RIGHT : step.equals("Left") ? KeyEvent.VK_LEFT : KeyEvent.VK_BACK_SPACE;
+			AWTEvent e = new KeyEvent(b, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, key, KeyEvent.CHAR_UNDEFINED);
 			for (Component c : b.getComponents()) {
 				if (c instanceof Button && ((Button) c).getLabel().equals(step)) {
 					e = new ActionEvent(c, ActionEvent.ACTION_PERFORMED, step);
@@ -200,7 +203,8 @@ public class DessyGuiTest {
 			final AWTEvent ev = e;
 			EventQueue.invokeAndWait(() -> ((Component) ev.getSource()).dispatchEvent(ev));
 			String before = shown;
-			for (int i = 0; i < 100 && shown.equals(before); i++) {
+			// the steps after Backspace on the Google tab change no listing: a shorter wait
+			for (int i = 0; i < (n < 4 ? 100 : 20) && shown.equals(before); i++) {
 				Thread.sleep(100);
 				shown = local.getDirs() + "" + local.getFiles();
 			}
@@ -218,6 +222,7 @@ public class DessyGuiTest {
 		List<String> l = child(dir, "tabbed");
 		// after the one Log line printed before the log file is set up
 		assertEquals(Arrays.asList("Local [sub][top.txt]", "selected row painted", "Browse [][inner.txt]",
-				"Up [sub][top.txt]", "Browse [][inner.txt]", "Backspace [sub][top.txt]"), l.subList(1, l.size()));
+				"Up [sub][top.txt]", "Browse [][inner.txt]", "Backspace [sub][top.txt]", "Right [sub][top.txt]",
+				"Browse [sub][top.txt]", "Left [sub][top.txt]", "Browse [][inner.txt]"), l.subList(1, l.size()));
 	}
 }
