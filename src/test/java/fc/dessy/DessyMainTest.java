@@ -140,6 +140,14 @@ public class DessyMainTest {
 		DessyApi.fileChanged(Syxaw.getFile(f.getAbsolutePath()));
 		waitFor("//any:/plum", "plum.txt");
 		assertTrue(changed.await(30, TimeUnit.SECONDS));
+		// Small changes one after another are each indexed: the quiet period does not outgrow them.
+		for (String word : new String[] {"pear", "fig", "lime"}) {
+			SyxawFile g = Syxaw.getFile(write(word + ".txt", word).getAbsolutePath());
+			DessyApi.fileChanged(g);
+			waitFor("//any:/" + word, word + ".txt");
+			assertTrue(new File(root, word + ".txt").delete());
+			DessyApi.fileRemoved(g);
+		}
 		assertTrue(f.delete());
 		DessyApi.fileRemoved(Syxaw.getFile(f.getAbsolutePath()));
 		assertEquals(0, names("//any:/plum").size());

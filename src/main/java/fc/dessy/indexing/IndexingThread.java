@@ -36,6 +36,8 @@ public class IndexingThread extends Thread {
      * this long. It is static and tuned by adjust, so all instances share it.
      */
     private static long waitTime = 2000;
+    // Set once waitTime has grown for the batch now deferred; cleared when a batch is indexed.
+    private boolean waitGrown = false;
 
     /**
      * fileLimit is the batch size that is indexed without waiting. maxFiles is the queue size at
@@ -148,6 +150,7 @@ public class IndexingThread extends Thread {
             // After any batch: flush the index, refresh live queries, then let a waiting crawler
             // continue.
             if (anyChanges) {
+                waitGrown = false;
                 IndexKeeper.flush();
                 DessyApi.updateLiveQueries();
                 if (crawlingThread != null) crawlingThread.lastIndexingDone();
@@ -185,12 +188,13 @@ public class IndexingThread extends Thread {
         }
         if (filesToIndex != null && filesToIndex.size() > 0) {
             long now = new Date().getTime();
-            // A small batch with a recent addition is deferred, and waitTime grows by 10%: 2000
-            // becomes 2200. Truncation keeps any value below 10 from growing, since 9 * 1.1 = 9.9
-            // becomes 9.
+            // A small batch with a recent addition is deferred, and waitTime grows by 10% once
+            // for that batch: 2000 becomes 2200. Truncation keeps any value below 10 from
+            // growing, since 9 * 1.1 = 9.9 becomes 9.
             if ((filesToIndex.size() < fileLimit)
                     && (now - lastModification) < waitTime) {
-                adjust(NOT_ENOUGH_FILES);
+                if (!waitGrown) adjust(NOT_ENOUGH_FILES);
+                waitGrown = true;
                 return false;
             } else if (filesToIndex.size() == maxFiles) {
                 adjust(MAX_FILES_BUFFERED);
@@ -217,8 +221,8 @@ public class IndexingThread extends Thread {
         if (objsToIndex != null && objsToIndex.size() > 0) {
             long now = new Date().getTime();
             if ((objsToIndex.size() < fileLimit) && (now - lastModification) < waitTime) {
-                // The quiet period grows once a pass: growing it for both queues would outrun the clock.
-                if (filesToIndex.isEmpty()) adjust(NOT_ENOUGH_OBJS);
+                if (!waitGrown) adjust(NOT_ENOUGH_OBJS);
+                waitGrown = true;
                 return false;
             } else if (objsToIndex.size() == maxFiles) {
                 adjust(MAX_OBJS_BUFFERED);

@@ -1,5 +1,6 @@
 package fc.dessy.indexing;
 
+import fc.dessy.api.IndexKeeper;
 import fc.dessy.mds.StoredObject;
 import fc.syxaw.hierfs.SyxawFile;
 import fc.util.Stack;
@@ -68,7 +69,7 @@ public class ProbabilisticIndexer extends BasicIndexer {
 						return;
 					} else {
 						if (checkProb(result)) {
-							indexFile(result);
+							IndexKeeper.indexFile(result);
 							Scheduled++;
 						}
 					}

@@ -1,6 +1,7 @@
 package fc.dessy.indexing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import fc.dessy.DessyMain;
 import fc.dessy.api.DessyApi;
@@ -13,7 +14,8 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * The daemon with fc.dessy.indexing.probabilistic indexes only the sample its indexer crawls.
+ * The daemon with fc.dessy.indexing.probabilistic indexes only the sample its indexer crawls, and
+ * the crawl ends.
  */
 public class ProbabilisticIndexingTest {
 
@@ -32,12 +34,17 @@ public class ProbabilisticIndexingTest {
 		// seed 7, at most 2 files, files of 1 byte and more always taken
 		System.setProperty("fc.dessy.indexing.probabilistic", "7:2:1");
 		DessyMain.main(new String[0]);
-		for (int i = 0; i < 200 && count() < 2; i++) {
+		// The crawl ends once the indexing thread has indexed what it queued, and logs its time.
+		File log = new File(root.getPath() + ".log");
+		for (int i = 0; i < 300 && !crawlEnded(log); i++) {
 			Thread.sleep(100);
 		}
-		// Long enough for the indexing thread to have taken any queued file.
-		Thread.sleep(4000);
+		assertTrue(crawlEnded(log));
 		assertEquals(2, count());
+	}
+
+	private static boolean crawlEnded(File log) throws Exception {
+		return new String(Files.readAllBytes(log.toPath())).matches("(?s).*took \\d+ milliseconds.*");
 	}
 
 	private static int count() {
