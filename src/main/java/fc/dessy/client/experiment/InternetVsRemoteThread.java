@@ -57,11 +57,10 @@ class InternetVsRemoteThread extends ExperimentThread {
 
     private void remoteSync() {
         ts("Remote sync started");
-        remoteTab.syncAllBlocking();
-
-        // Waits for the notify from syncDone or syncFailed after the blocking sync call.
-        // Interrupts are ignored.
+        // Waits for the notify from syncDone or syncFailed. The sync starts while this monitor
+        // is held, so that notify comes only once wait releases it. Interrupts are ignored.
         synchronized(this) {
+            remoteTab.syncAllBlocking();
             try {
                 wait();
             } catch (InterruptedException e) {

@@ -42,12 +42,13 @@ class SyncExperimentThread extends ExperimentThread {
                 } else {
                     if (Log.isEnabled(3))
                         Log.debug("sync file call");
-                    remoteTab.syncFiles();
-                    if (Log.isEnabled(3))
-                        Log.debug("sync call done, waiting for update");
-                    // Waits for the notify from syncDone or syncFailed. A failure also clears
-                    // running, which ends the outer loop.
+                    // Waits for the notify from syncDone or syncFailed. The sync starts while
+                    // this monitor is held, so that notify comes only once wait releases it. A
+                    // failure also clears running, which ends the outer loop.
                     synchronized(this) {
+                        remoteTab.syncFiles();
+                        if (Log.isEnabled(3))
+                            Log.debug("sync call done, waiting for update");
                         try {
                             wait();
                         } catch (InterruptedException e) {
