@@ -129,11 +129,8 @@ public class DessyApiRemote implements Runnable {
 				return bloomFilter();
 			} else if (cmd.equals(Translations.getVirtuals)) {
 				Set<String> dirs = IndexKeeper.getVirtualDirs();
-				StringBuffer b = new StringBuffer(Translations.virtuals);
-				for (String d : new TreeSet<String>(dirs)) {
-					b.append(d).append(' ');
-				}
-				return bytes(b.toString().trim());
+				// An index without property dirs (TrackerDbusIndex) gives null.
+				return bytes(Translations.virtuals + (dirs == null ? "" : String.join(" ", new TreeSet<String>(dirs))));
 			} else if (cmd.equals(Translations.getTimeStamp)) {
 				return bytes(Translations.timestamp + IndexKeeper.getLastTimestamp());
 			} else if (param != null) {

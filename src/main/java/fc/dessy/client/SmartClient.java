@@ -189,10 +189,11 @@ public class SmartClient {
 	 * @param args
 	 */
 	public static void main(String[] args) {
-		// Prints usage on a wrong argument count but still continues.
+		// Prints usage on a wrong argument count and stops.
 		if (args.length != 3) {
 			System.out.println("Usage: java SmartClient address port path/to/dataset/files");
 			System.out.println("Output:\nqueryId number_of_results precision recall");
+			return;
 		}
 		SmartClient c = new SmartClient(args);
 		c.runExperiment(args);
@@ -305,11 +306,11 @@ public class SmartClient {
 				return;
 			}
 			double oldPrec = -1, oldRec = -1;
-			// For each cutoff i from 1 to size - 1, retrieved is scanned until i relevant hits are
+			// For each cutoff i from 1 to size, retrieved is scanned until i relevant hits are
 			// found. Precision is found / scanned, and recall is found / relevant size. Example:
 			// with 4 relevant, retrieved [5,9,2] and 5 and 2 relevant, i=1 gives 1.0 0.25 and i=2
-			// gives 0.667 0.5. i=3 repeats those values and prints nothing.
-			for (int i = 1; i < relevant.size(); i++) {
+			// gives 0.667 0.5. i=3 and i=4 repeat those values and print nothing.
+			for (int i = 1; i <= relevant.size(); i++) {
 				int found = 0;
 				int iterator;
 				for (iterator = 0; found < i && iterator < retrieved.size(); iterator++) {

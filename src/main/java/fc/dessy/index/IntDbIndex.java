@@ -527,11 +527,9 @@ public class IntDbIndex extends BasicIndex {
   }
 
 
+  /** The time of the latest write to any of the stores, -1 before the first. */
   public long getLastTimestamp() {
-    if (lastPointer == null) {
-      return -1;
-    }
-    return -1;
+    return Math.max(fileWords.getLastChange(), Math.max(dnumsByQuery.getLastChange(), directories.getLastChange()));
   }
 
 

@@ -1050,6 +1050,18 @@ public class MysqlIndex extends BasicMysqlIndex {
 		return end - start;
 	}
 
+	/** Commits the writes since the last commit: tags and removals commit on the flush after them. */
+	@Override
+	public void flushBufferedWrites() {
+		commit();
+	}
+
+	@Override
+	protected void commit() {
+		super.commit();
+		lastStamp = System.currentTimeMillis();
+	}
+
 	@Override
 	public long indexFile(SyxawFile f) {
 		long start = System.currentTimeMillis();

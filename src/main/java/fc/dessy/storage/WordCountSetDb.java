@@ -34,6 +34,7 @@ public class WordCountSetDb {
 	Cache cache = null;
 	
 	private boolean customWordCounts = false;
+	private long lastChange = -1;
 	
 	public WordCountSetDb(File root, boolean cached, boolean customWordCounts) {
 		if (cached) {
@@ -84,6 +85,7 @@ public class WordCountSetDb {
 	}
 	
 	public synchronized void update(String key, WordCountSet value) {
+		lastChange = System.currentTimeMillis();
 		if (writeBuffer != null) {
 			int vs = value.size();
 			if (writeBuffer.containsKey(key)) {
@@ -132,6 +134,7 @@ public class WordCountSetDb {
 	}
 	
 	public synchronized void delete(String key) {
+		lastChange = System.currentTimeMillis();
 		if(writeBuffer != null && writeBuffer.containsKey(key)) {
 			wSize -= writeBuffer.get(key).size();
 			writeBuffer.remove(key);
@@ -177,6 +180,11 @@ public class WordCountSetDb {
 			Log.fatal("Serialized wcs differs from deserialized!");
 	}
 	
+	/** The time of the last update or delete, -1 before the first. */
+	public synchronized long getLastChange() {
+		return lastChange;
+	}
+
 	public Iterator keys() {
 		final Enumeration en = db.keys();
 		return new Iterator() {

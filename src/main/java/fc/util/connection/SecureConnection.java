@@ -110,7 +110,7 @@ public class SecureConnection implements MessageConnection
 						if (temp != null) {
 							BigInteger privExp = new BigInteger(temp);
 							kp = PkEncryption.createKeyPair(new BigInteger[] {
-								pubMod, pubExp, privMod, privExp
+								privMod, privExp, pubMod, pubExp
 							});
 						}
 					}

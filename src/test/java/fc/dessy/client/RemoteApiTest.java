@@ -107,6 +107,17 @@ public class RemoteApiTest {
 	}
 
 	@Test
+	public void timeStampOfTheLastChange() throws Exception {
+		long before = System.currentTimeMillis();
+		assertTrue(comms.tagFile("//a.txt", "fresh"));
+		comms.send("getTimeStamp");
+		String t = comms.receive();
+		assertTrue(t, t.startsWith("Timestamp: "));
+		long stamp = Long.parseLong(t.substring(11));
+		assertTrue(t, stamp >= before && stamp <= System.currentTimeMillis());
+	}
+
+	@Test
 	public void bloomFilter() throws Exception {
 		comms.send("getBloomFilter");
 		CountingBloomFilter f = new CountingBloomFilter();
@@ -130,9 +141,17 @@ public class RemoteApiTest {
 			System.setOut(out);
 		}
 		String lines = b.toString();
-		// Query 1 finds its three relevant documents, query 2 its two.
-		assertTrue(lines, lines.contains("1 3 1.0 0.3333333333333333\n1 3 1.0 0.6666666666666666\n"));
-		assertTrue(lines, lines.contains("2 2 1.0 0.5\n"));
+		// Query 1 finds its three relevant documents, query 2 its two; the last cutoff reaches recall 1.
+		assertTrue(lines, lines.contains("1 3 1.0 0.3333333333333333\n1 3 1.0 0.6666666666666666\n1 3 1.0 1.0\n"));
+		assertTrue(lines, lines.contains("2 2 1.0 0.5\n2 2 1.0 1.0\n"));
+		// Without its arguments it prints its usage and stops.
+		System.setOut(new PrintStream(b = new ByteArrayOutputStream(), true));
+		try {
+			SmartClient.main(new String[0]);
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(b.toString(), b.toString().startsWith("Usage: "));
 	}
 
 	/** The entries of a listing, sorted by name. */

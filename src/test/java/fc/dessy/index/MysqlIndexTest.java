@@ -125,12 +125,32 @@ public class MysqlIndexTest {
 		assertTrue(DessyApi.getMetadata(file("notes.txt")).contains("\ntext:eleph quickli run\n"));
 	}
 
+	/** Tags and untags are committed, so another connection (the next start) sees them. */
 	@Test
-	public void tagAndUntag() {
+	public void tagAndUntag() throws Exception {
+		long before = IndexKeeper.getLastTimestamp();
 		DessyApi.tag(file("notes.txt"), "tag:", "red");
 		assertEquals(Arrays.asList("notes.txt"), ls("//tag:/red"));
+		waitForTagRows(1);
+		assertTrue(IndexKeeper.getLastTimestamp() > before);
 		DessyApi.untag(file("notes.txt"), "tag:red");
 		assertTrue(ls("//tag:/red").isEmpty());
+		waitForTagRows(0);
+	}
+
+	private static void waitForTagRows(int rows) throws Exception {
+		int n = -1;
+		for (int i = 0; i < 100 && n != rows; i++, Thread.sleep(100)) {
+			try (Connection c = DriverManager.getConnection("jdbc:mysql://localhost/dessy", "dessyuser", "changeme");
+					Statement s = c.createStatement()) {
+				ResultSet rs = s.executeQuery("select count(*) from result, query, property, `value` where "
+						+ "result.query_id=query.id and query.property_id=property.id and query.value_id=`value`.id "
+						+ "and property.property='tag:' and `value`.value='red'");
+				rs.next();
+				n = rs.getInt(1);
+			}
+		}
+		assertEquals(rows, n);
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import java.util.List;
 
 import fc.dessy.DessyMain;
 import fc.dessy.api.IndexKeeper;
+import fc.dessy.client.DessyComms;
 
 import org.freedesktop.Tracker1.TrackerStore;
 import org.junit.AfterClass;
@@ -101,19 +102,22 @@ public class TrackerDbusTest {
 				"[[" + url("a.txt") + "], [" + url("sub/b.txt") + "]]"), firstLines(client, "client", 2));
 	}
 
-	/** The daemon with TrackerDbusIndex answers through IndexKeeper.getFiles; no file holds "nosuchword". */
+	/**
+	 * The daemon with TrackerDbusIndex answers through IndexKeeper.getFiles; no file holds "nosuchword".
+	 * Its remote API lists no property dirs.
+	 */
 	@Test(timeout = 120000)
 	public void daemonAnswersThroughIndexKeeper() throws Exception {
 		File root = new File(dir, "root");
 		root.mkdirs();
-		Process daemon = java("daemon", "-Dsyxaw.rootfolder=" + root, "-Dfc.dessy.remote=none",
+		Process daemon = java("daemon", "-Dsyxaw.rootfolder=" + root, "-Dfc.dessy.remote=plain",
 				"-Dfc.dessy.index=" + TrackerDbusIndex.class.getName(), "-Dfc.log.file=" + new File(dir, "daemon.log"),
 				Daemon.class.getName(), "any:vermind", "any:nosuchword");
-		assertEquals(Arrays.asList("[[" + url("a.txt") + "], [" + url("sub/b.txt") + "]]", "[]"),
-				firstLines(daemon, "daemon", 2));
+		assertEquals(Arrays.asList("[[" + url("a.txt") + "], [" + url("sub/b.txt") + "]]", "[]", "virtuals: "),
+				firstLines(daemon, "daemon", 3));
 	}
 
-	/** Starts the daemon, then prints IndexKeeper.getFiles of each argument. */
+	/** Starts the daemon, then prints IndexKeeper.getFiles of each argument and its getVirtuals reply. */
 	public static class Daemon {
 		public static void main(String[] args) throws Exception {
 			PrintStream out = System.out; // the daemon sends System.out to its log
@@ -122,6 +126,14 @@ public class TrackerDbusTest {
 				for (String q : args) {
 					out.println(IndexKeeper.getFiles(q));
 				}
+				DessyComms c = new DessyComms();
+				c.setAddress("localhost");
+				c.setPort("8889");
+				while (!c.connect()) {
+					Thread.sleep(300);
+				}
+				c.send("getVirtuals");
+				out.println(c.receive());
 			} catch (Throwable t) {
 				out.println(t);
 			}

@@ -9,9 +9,13 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.bouncycastle.crypto.params.RSAKeyParameters;
 import org.junit.Test;
 
 public class SecureConnectionTest {
+
+	/** The server's public key on the last connection. */
+	private static RSAKeyParameters serverKey;
 
 	/** One encrypted request and its echo over a real socket, the server keys kept in the db. */
 	private static String roundTrip(final SecureServer server, String msg) throws Exception {
@@ -20,6 +24,7 @@ public class SecureConnectionTest {
 				try {
 					MessageConnection c = server.accept();
 					c.sendMessage("echo " + new String(c.receiveMessage()));
+					serverKey = ((SecureConnection) c).pk.getPublicKey();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -39,12 +44,15 @@ public class SecureConnectionTest {
 		File db = Files.createTempDirectory("keys").toFile();
 		SecureServer server = (SecureServer) SecureServer.create(0, db);
 		assertEquals("echo hello", roundTrip(server, "hello"));
+		RSAKeyParameters first = serverKey;
 		byte[] modulus = new SdbmByteDb(db, false).lookup("PUBLIC_KEY_MODULUS");
 		assertNotNull(modulus);
 
 		assertEquals("echo again", roundTrip(server, "again"));
 		server.close();
-		// the second connection restored the stored pair instead of making a new one
+		// the second connection restored the stored pair, as it was, instead of making a new one
 		assertEquals(true, Arrays.equals(modulus, new SdbmByteDb(db, false).lookup("PUBLIC_KEY_MODULUS")));
+		assertEquals(first.getModulus(), serverKey.getModulus());
+		assertEquals(first.getExponent(), serverKey.getExponent());
 	}
 }
