@@ -149,8 +149,7 @@ public class DessyGui {
 			public void handleEvent(Event event) {
 				String tag = ask("Tag selected", "Tag (word or property:word):", new String[0]);
 				if (tag != null && tag.length() > 0) {
-					adapter.tagFiles(tag);
-					setStatus("Tagged with " + tag);
+					setStatus(adapter.tagFiles(tag) ? "Tagged with " + tag : "Nothing tagged with " + tag);
 				}
 			}
 		});

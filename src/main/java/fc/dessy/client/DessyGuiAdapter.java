@@ -7,7 +7,6 @@ import fc.dessy.client.location.LocalLocation;
 import fc.dessy.client.location.RemoteLocation;
 import fc.dessy.client.location.SearchLocation;
 import fc.dessy.lang.TextLib;
-import fc.syxaw.fs.Syxaw;
 import fc.syxaw.hierfs.SyxawFile;
 import fc.syxaw.util.Util;
 import fc.util.StringUtil;
@@ -216,19 +215,26 @@ public class DessyGuiAdapter implements SyncMonitor, LiveQuerySupport {
                     return;
                 }
 
+                // The tab's rows replace those it showed before (a live query's refresh); doSearch
+                // empties the table before results arrive.
+                for (TableItem item : t.getItems()) {
+                    if (item.getImage() == icon) {
+                        item.dispose();
+                    }
+                }
+
                 int l = tab.getLength();
 
                 if (l <= 0) {
                     return;
                 }
 
-                // Rows are appended, never cleared here; doSearch empties the table before results
-                // arrive. Directories show their raw entry, files the name from tab.getName.
+                // Directories and files show the name from tab.getName.
                 List<String> list = tab.getDirs();
                 if (list != null) {
                     for (String s : list) {
                         TableItem item = new TableItem(t, SWT.NONE);
-                        item.setText(s);
+                        item.setText(tab.getName(s));
                         item.setImage(icon);
                     }
                 }
@@ -817,21 +823,13 @@ public class DessyGuiAdapter implements SyncMonitor, LiveQuerySupport {
                     t.synchronize(s);
                 }
             } else if (image.equals(localIcon)) {
-                // normalize to a path starting with "//"
-                if (s.startsWith("//") == false) {
-                    if (s.startsWith("/")) {
-                        s = "/" + s;
-                    } else {
-                        s = "//" + s;
-                    }
-                }
-
-                SyxawFile file = Syxaw.getFile(s);
+                // the listed file the row names
+                SyxawFile file = ((LocalLocation) DessyClientFunctions.getLocalBrowser()).getFile(s);
 
                 // Local files that do not exist are skipped. Existing ones are synced together in
                 // one batch after links are set, while other sources synchronise each entry on its
                 // own.
-                if (file.exists()) {
+                if (file != null && file.exists()) {
                     files.add(file);
                 }
             } else if (image.equals(remoteIcon)) {
@@ -854,11 +852,12 @@ public class DessyGuiAdapter implements SyncMonitor, LiveQuerySupport {
         }
     }
 
-    public void tagFiles(String tag) {
+    /** Tags the selected Local rows' files; false when none was tagged. */
+    public boolean tagFiles(String tag) {
         Log.debug("Tagging files with text: " + tag);
 
         if (tag == null) {
-            return;
+            return false;
         }
 
         String kw = null;
@@ -877,9 +876,10 @@ public class DessyGuiAdapter implements SyncMonitor, LiveQuerySupport {
 
         TableItem[] selections = resultsTable.getSelection();
         if (selections == null) {
-            return;
+            return false;
         }
 
+        boolean tagged = false;
         for (TableItem i : selections) {
             if (i == null) {
                 continue;
@@ -892,24 +892,18 @@ public class DessyGuiAdapter implements SyncMonitor, LiveQuerySupport {
 
             // Only rows from the local location are tagged; other selections are ignored.
             if (i.getImage().equals(localIcon)) {
-                // normalize to a path starting with "//"
-                if (s.startsWith("//") == false) {
-                    if (s.startsWith("/")) {
-                        s = "/" + s;
-                    } else {
-                        s = "//" + s;
-                    }
-                }
+                // the listed file the row names
+                SyxawFile file = ((LocalLocation) DessyClientFunctions.getLocalBrowser()).getFile(s);
 
-                SyxawFile file = Syxaw.getFile(s);
-
-                if (file.exists()) {
+                if (file != null && file.exists()) {
                     DessyApi.tag(file, dir, kw);
+                    tagged = true;
                 }
             }
         }
 
         Log.info("Tagged " + Arrays.toString(selections) + " with " + tag);
+        return tagged;
     }
 
     @Override

@@ -199,7 +199,11 @@ public class TabbedBrowser extends Panel implements KeyListener, ActionListener 
 		gb.gridwidth = GridBagConstraints.REMAINDER;
 		add(upCommand, gb);
 		addKeyListener(this); //This ensures keyevents on this level are passed to us
-		for (Button b : new Button[] {browseCommand, syncCommand, syncAllCommand, upCommand}) b.addActionListener(this);
+		// A clicked button keeps the keyboard focus, so it hands its keys on too.
+		for (Button b : new Button[] {browseCommand, syncCommand, syncAllCommand, upCommand}) {
+			b.addActionListener(this);
+			b.addKeyListener(this);
+		}
 	}
 	
 	/**
@@ -511,8 +515,10 @@ public class TabbedBrowser extends Panel implements KeyListener, ActionListener 
 			browseUp();
 		} else if (kt.equals("Left")) {
 			previousTab();
+			contentsChanged();
 		} else if (kt.equals("Right")) {
 			nextTab();
+			contentsChanged();
 		} else {
 			Log.info("Unmapped key: " + kt);
 		}

@@ -1,6 +1,8 @@
 package fc.dessy.client;
 
+import fc.dessy.api.IndexKeeper;
 import fc.dessy.client.location.SearchLocation;
+import fc.dessy.indexing.Notifiable;
 import fc.dessy.lang.TextLib;
 import fc.util.dessy.SyncMonitor;
 import fc.util.log.Log;
@@ -19,14 +21,24 @@ public class TabbedBrowserExample implements SyncMonitor {
 	private TabbedBrowser browser;
 
 	public static void main(String[] args) {
-		TabbedBrowserExample example = new TabbedBrowserExample();
+		final TabbedBrowserExample example = new TabbedBrowserExample();
 		DessyClientFunctions dcf = new DessyClientFunctions("TabbedBrowserExample", example);
 		dcf.initialize();
 		if (args.length > 1) {
 			DessyClientFunctions.newConnection(args[1]);
 		}
-		SearchLocation local = DessyClientFunctions.getLocalBrowser();
-		local.initialize(args.length > 0 ? "any:/" + TextLib.cleanup(args[0], true, false) : "");
+		final SearchLocation local = DessyClientFunctions.getLocalBrowser();
+		final String query = args.length > 0 ? "any:/" + TextLib.cleanup(args[0], true, false) : "";
+		// On a fresh root the first crawl is indexed after this search: search again once it is.
+		IndexKeeper.notifyOfIndexing(new Notifiable() {
+			public void notifyOfCompletion(String msg) {
+				if (msg.startsWith("Crawling")) {
+					local.initialize(query);
+					example.stateChanged(msg);
+				}
+			}
+		});
+		local.initialize(query);
 
 		example.browser = new TabbedBrowser("Dessy", dcf);
 		example.browser.setListener(example);

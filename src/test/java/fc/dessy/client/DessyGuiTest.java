@@ -7,12 +7,13 @@ import fc.dessy.api.DessyApi;
 import fc.dessy.client.location.SearchLocation;
 import fc.syxaw.fs.Syxaw;
 
-import java.awt.AWTEvent;
 import java.awt.Button;
 import java.awt.Component;
-import java.awt.EventQueue;
 import java.awt.Frame;
-import java.awt.event.ActionEvent;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
@@ -22,6 +23,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -71,12 +73,18 @@ public class DessyGuiTest {
 					}
 					DessyGui.display.syncExec(new Runnable() {
 						public void run() {
-							gui.adapter.tagFiles("sweet");
+							out.println("tag " + gui.adapter.tagFiles("sweet"));
 						}
 					});
-					for (String row : search(gui, "tag:sweet")) {
+					List<String> tagged = search(gui, "tag:sweet");
+					for (String row : tagged) {
 						out.println("tagged " + row);
 					}
+					// a second file tagged: the live query refreshes the Local rows
+					DessyApi.tag(Syxaw.getFile("//fig.txt"), "tag:", "sweet");
+					List<String> refreshed = rows(gui.adapter.resultsTable, tagged);
+					Collections.sort(refreshed);
+					out.println("refreshed " + refreshed);
 				} catch (Throwable t) {
 					t.printStackTrace(out);
 				}
@@ -105,11 +113,16 @@ public class DessyGuiTest {
 		return rows(gui.adapter.resultsTable);
 	}
 
-	/** The rows of the table, once it has some: its cells, and "local" for the local icon. */
 	static List<String> rows(final Table t) throws InterruptedException {
+		return rows(t, new ArrayList<String>());
+	}
+
+	/** The rows of the table, once they are other than before: its cells, and "local" for the local icon. */
+	static List<String> rows(final Table t, List<String> before) throws InterruptedException {
 		final List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < 300 && rows.isEmpty(); i++) {
+		for (int i = 0; i < 300 && (rows.isEmpty() || rows.equals(before)); i++) {
 			Thread.sleep(100);
+			rows.clear();
 			DessyGui.display.syncExec(new Runnable() {
 				public void run() {
 					for (TableItem item : t.getItems()) {
@@ -163,17 +176,23 @@ public class DessyGuiTest {
 	public void searchesAndShowsResultsMetadataAndTags() throws Exception {
 		File dir = Files.createTempDirectory("gui").toFile();
 		File root = new File(dir, "root");
-		root.mkdirs();
-		Files.write(new File(root, "plum.txt").toPath(), "plum jam".getBytes());
+		new File(root, "docs").mkdirs();
+		// a row of a file in a subfolder stands for that file
+		Files.write(new File(root, "docs/plum.txt").toPath(), "plum jam".getBytes());
+		Files.write(new File(root, "fig.txt").toPath(), "fig".getBytes());
 		List<String> lines = child(dir);
 		assertTrue(lines.toString(), lines.contains("row plum.txt local"));
 		assertTrue(lines.toString(), lines.contains("md name=plum"));
-		assertEquals(lines.toString(), "tagged plum.txt local", lines.get(lines.size() - 1));
+		assertTrue(lines.toString(), lines.contains("tag true"));
+		assertTrue(lines.toString(), lines.contains("tagged plum.txt local"));
+		// replaced, not appended to
+		assertEquals(lines.toString(), "refreshed [fig.txt local, plum.txt local]", lines.get(lines.size() - 1));
 	}
 
 	/**
-	 * The child for the TabbedBrowser: TabbedBrowserExample's panel, its buttons pressed and a key
-	 * typed to it, the Local tab's listing printed after each.
+	 * The child for the TabbedBrowser: TabbedBrowserExample's panel, its buttons clicked and keys
+	 * typed on the display, the Local tab's listing printed after each, and after a tab switch
+	 * which tab the screen shows selected.
 	 */
 	static void tabbed() throws Exception {
 		PrintStream out = System.out;
@@ -190,27 +209,51 @@ public class DessyGuiTest {
 				break;
 			}
 		}
+		Robot robot = new Robot();
+		robot.setAutoDelay(50);
+		// Buttons and keys in any order: a clicked button keeps the focus.
 		String[] steps = {"Browse", "Up", "Browse", "Backspace", "Right", "Browse", "Left", "Browse"};
 		for (int n = 0; n < steps.length; n++) {
 			String step = steps[n];
 			int key = step.equals("Right") ? KeyEvent.VK_RIGHT : step.equals("Left") ? KeyEvent.VK_LEFT : KeyEvent.VK_BACK_SPACE;
-			AWTEvent e = new KeyEvent(b, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, key, KeyEvent.CHAR_UNDEFINED);
+			boolean clicked = false;
 			for (Component c : b.getComponents()) {
 				if (c instanceof Button && ((Button) c).getLabel().equals(step)) {
-					e = new ActionEvent(c, ActionEvent.ACTION_PERFORMED, step);
+					Point p = c.getLocationOnScreen();
+					robot.mouseMove(p.x + c.getWidth() / 2, p.y + c.getHeight() / 2);
+					robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+					robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+					clicked = true;
 				}
 			}
-			final AWTEvent ev = e;
-			EventQueue.invokeAndWait(() -> ((Component) ev.getSource()).dispatchEvent(ev));
+			if (!clicked) {
+				robot.keyPress(key);
+				robot.keyRelease(key);
+			}
 			String before = shown;
 			// the steps after Backspace on the Google tab change no listing: a shorter wait
 			for (int i = 0; i < (n < 4 ? 100 : 20) && shown.equals(before); i++) {
 				Thread.sleep(100);
 				shown = local.getDirs() + "" + local.getFiles();
 			}
-			out.println(step + " " + shown);
+			out.println(step + " " + shown + (clicked || key == KeyEvent.VK_BACK_SPACE ? "" : " " + selectedTabOnScreen(robot, b)));
 		}
 		System.exit(0);
+	}
+
+	/** "first tab" or "second tab": where the filled (selected) tab starts on the screen. */
+	static String selectedTabOnScreen(Robot robot, TabbedBrowser b) {
+		Point p = b.getLocationOnScreen();
+		BufferedImage row = robot.createScreenCapture(new Rectangle(p.x, p.y + 6, b.getWidth(), 1));
+		int start = 0, longest = 0;
+		for (int x = 0, run = 0; x < row.getWidth(); x++) {
+			run = row.getRGB(x, 0) == TabbedBrowser.COLOR_BD.getRGB() ? run + 1 : 0;
+			if (run > longest) {
+				longest = run;
+				start = x - run + 1;
+			}
+		}
+		return start <= TabbedBrowser.SPACING_PIXELS ? "first tab" : "second tab";
 	}
 
 	@Test
@@ -222,7 +265,7 @@ public class DessyGuiTest {
 		List<String> l = child(dir, "tabbed");
 		// after the one Log line printed before the log file is set up
 		assertEquals(Arrays.asList("Local [sub][top.txt]", "selected row painted", "Browse [][inner.txt]",
-				"Up [sub][top.txt]", "Browse [][inner.txt]", "Backspace [sub][top.txt]", "Right [sub][top.txt]",
-				"Browse [sub][top.txt]", "Left [sub][top.txt]", "Browse [][inner.txt]"), l.subList(1, l.size()));
+				"Up [sub][top.txt]", "Browse [][inner.txt]", "Backspace [sub][top.txt]", "Right [sub][top.txt] second tab",
+				"Browse [sub][top.txt]", "Left [sub][top.txt] first tab", "Browse [][inner.txt]"), l.subList(1, l.size()));
 	}
 }

@@ -149,22 +149,26 @@ public class LocalLocation extends LocationSkeleton  {
 		return getMd(selected);
 	}
 	
-	/**
-	 * Matches by name, checking directories before files and taking the first match.
-	 */
 	public Map<String, String> getMd(String f) {
+		return getMd(getFile(f));
+	}
+
+	/**
+	 * The listed entry named f, checking directories before files and taking the first match.
+	 */
+	public SyxawFile getFile(String f) {
 		if (f == null) { return null; }
 		SyxawFile temp;
 		for (int i=0; i<dirs.size(); i++) {
 			temp = dirs.get(i);
 			if (temp.getName().equals(f)) {
-				return getMd(temp);
+				return temp;
 			}
 		}
 		for (int i=0; i<files.size(); i++) {
 			temp = files.get(i);
 			if (temp.getName().equals(f)) {
-				return getMd(temp);
+				return temp;
 			}
 		}
 		return null;
