@@ -4,29 +4,24 @@
  * -Dhttp.proxyPort. It serves the calls the code makes (flickr.auth.getFrob, flickr.auth.getToken,
  * the /services/auth/ page that grants a frob, flickr.photos.getNotInSet, flickr.photosets.getList,
  * flickr.photosets.getPhotos, flickr.photos.getInfo, flickr.photos.getExif) in the XML form
- * flickrapi parses. It checks the api key, the request signature and the auth token. The photos come
- * from the *.txt files of a folder, one photo per file, named <id>.txt, with lines "name: value":
- * title, description, tags (separated by spaces), taken (yyyy-MM-dd HH:mm:ss), set (a photoset
- * title, repeatable) and exif (Label=value, repeatable). Granted tokens are kept in <folder>/.tokens.
+ * flickrapi parses, with only what flickrapi needs. Sign-in is plain: any frob is granted and
+ * swapped for a token of the configured user; no signature, key or token is checked or kept. The
+ * photos come from the *.txt files of a folder, one photo per file, named <id>.txt, with lines
+ * "name: value": title, description, tags (separated by spaces), taken (yyyy-MM-dd HH:mm:ss), set
+ * (a photoset title, repeatable) and exif (Label=value, repeatable).
  */
 package flickr;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import fc.util.Util;
-
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.PrintWriter;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -34,37 +29,28 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.UUID;
 
 public class FlickrServer
 {
 	private final File dir;
-	private final String apiKey;
-	private final String secret;
 	private final String nsid;
-	/** frob -> granted permission, or "" while not yet granted. */
-	private final Map<String, String> frobs = new HashMap<String, String>();
-	private final SecureRandom random = new SecureRandom();
 	private HttpServer server;
 
-	public FlickrServer( File dir, String apiKey, String secret, String nsid)
+	public FlickrServer( File dir, String nsid)
 	{
 		this.dir = dir;
-		this.apiKey = apiKey;
-		this.secret = secret;
 		this.nsid = nsid;
 	}
 
-	/** Usage: FlickrServer folder [port]; the key, secret and user are the fc.dessy.flickr.* properties. */
+	/** Usage: FlickrServer folder [port]; the user is the fc.dessy.flickr.userid property. */
 	public static void main( String[] args) throws IOException
 	{
 		if( args.length < 1) {
 			System.err.println( "usage: flickr.FlickrServer folder [port]");
 			System.exit( 1);
 		}
-		FlickrServer s = new FlickrServer( new File( args[0]),
-		                                   System.getProperty( "fc.dessy.flickr.apikey"),
-		                                   System.getProperty( "fc.dessy.flickr.secret"),
-		                                   System.getProperty( "fc.dessy.flickr.userid"));
+		FlickrServer s = new FlickrServer( new File( args[0]), System.getProperty( "fc.dessy.flickr.userid"));
 		int port = s.start( args.length > 1 ? Integer.parseInt( args[1]) : 0);
 		System.out.println( "Flickr stand-in on port " + port + " serving " + args[0]);
 	}
@@ -109,7 +95,7 @@ public class FlickrServer
 		o.close();
 	}
 
-	/** Flickr's error codes: 1 not found, 96-100 key, signature and token faults, 108 frob, 112 method. */
+	/** Flickr's error codes: 1 not found, 105 service unavailable, 112 method. */
 	private static class Fail extends Exception
 	{
 		final int code;
@@ -121,87 +107,11 @@ public class FlickrServer
 		}
 	}
 
-	private static String md5( String s)
-	{
-		try {
-			return Util.getHexString( MessageDigest.getInstance( "MD5").digest( s.getBytes( StandardCharsets.UTF_8)));
-		} catch( java.security.NoSuchAlgorithmException e) {
-			throw new IllegalStateException( e);
-		}
-	}
-
-	/**
-	 * Checks the key and, when signed or carrying a token, the signature: md5 of the secret followed
-	 * by every other parameter as name and value, sorted by name. Returns the permission of the
-	 * token, or null without one.
-	 */
-	private String check( Map<String, String> p, boolean mustSign) throws Fail
-	{
-		if( apiKey == null || !apiKey.equals( p.get( "api_key"))) {
-			throw new Fail( 100, "Invalid API Key (Key not found)");
-		}
-		String sig = p.get( "api_sig");
-		if( sig == null) {
-			if( mustSign || p.containsKey( "auth_token")) {
-				throw new Fail( 97, "Missing signature");
-			}
-			return null;
-		}
-		StringBuilder s = new StringBuilder( secret);
-		for( Map.Entry<String, String> e : p.entrySet()) {
-			if( !e.getKey().equals( "api_sig")) {
-				s.append( e.getKey()).append( e.getValue());
-			}
-		}
-		if( !md5( s.toString()).equalsIgnoreCase( sig)) {
-			throw new Fail( 96, "Invalid signature");
-		}
-		String token = p.get( "auth_token");
-		if( token == null) {
-			return null;
-		}
-		String perms = tokens().get( token);
-		if( perms == null) {
-			throw new Fail( 98, "Invalid auth token");
-		}
-		return perms;
-	}
-
-	private Map<String, String> tokens()
-	{
-		Map<String, String> t = new HashMap<String, String>();
-		try {
-			for( String l : Files.readAllLines( new File( dir, ".tokens").toPath())) {
-				String[] f = l.split( " ");
-				if( f.length == 2) {
-					t.put( f[0], f[1]);
-				}
-			}
-		} catch( IOException e) {
-			// no token granted yet
-		}
-		return t;
-	}
-
-	/** The page a user visits to grant a frob; it answers in HTML. */
+	/** The page a user visits to grant a frob; it grants any frob, in HTML. */
 	private void auth( HttpExchange ex) throws IOException
 	{
-		Map<String, String> p = params( ex);
-		try {
-			check( p, true);
-			String frob = p.get( "frob");
-			String perms = p.get( "perms");
-			synchronized( frobs) {
-				if( frob == null || !frobs.containsKey( frob)) {
-					throw new Fail( 108, "Invalid frob");
-				}
-				frobs.put( frob, perms == null ? "read" : perms);
-			}
-			reply( ex, 200, "text/html", "<html><body>Flickr stand-in: " + esc( nsid) + " granted " +
-			                             esc( perms) + " access. Return to the application.</body></html>\n");
-		} catch( Fail f) {
-			reply( ex, 400, "text/html", "<html><body>Error " + f.code + ": " + esc( f.getMessage()) + "</body></html>\n");
-		}
+		reply( ex, 200, "text/html", "<html><body>Flickr stand-in: " + esc( nsid) + " granted " + esc( params( ex).get( "perms")) +
+		                             " access. Return to the application.</body></html>\n");
 	}
 
 	private void rest( HttpExchange ex) throws IOException
@@ -220,38 +130,14 @@ public class FlickrServer
 	{
 		String m = p.get( "method");
 		if( "flickr.auth.getFrob".equals( m)) {
-			check( p, true);
-			String frob = hex( 16) + "-" + nsid;
-			synchronized( frobs) {
-				frobs.put( frob, "");
-			}
-			return "<frob>" + esc( frob) + "</frob>\n";
+			return "<frob>" + UUID.randomUUID() + "</frob>\n";
 		}
 		if( "flickr.auth.getToken".equals( m)) {
-			check( p, true);
-			String perms;
-			synchronized( frobs) {
-				perms = frobs.get( p.get( "frob"));
-				if( perms == null || perms.isEmpty()) {
-					throw new Fail( 108, "Invalid frob");
-				}
-				frobs.remove( p.get( "frob"));
-			}
-			String token = hex( 16) + "-" + hex( 8);
-			try( PrintWriter w = new PrintWriter( new FileWriter( new File( dir, ".tokens"), true))) {
-				w.println( token + " " + perms);
-			} catch( IOException e) {
-				throw new Fail( 105, "Service currently unavailable");
-			}
-			return "<auth>\n\t<token>" + token + "</token>\n\t<perms>" + esc( perms) + "</perms>\n\t<user nsid=\"" +
-			       esc( nsid) + "\" username=\"" + esc( nsid) + "\" fullname=\"\" />\n</auth>\n";
+			return "<auth>\n\t<token>" + UUID.randomUUID() + "</token>\n\t<perms>read</perms>\n\t<user nsid=\"" +
+			       esc( nsid) + "\" username=\"" + esc( nsid) + "\" />\n</auth>\n";
 		}
-		String perms = check( p, false);
 		Map<String, Photo> photos = photos();
 		if( "flickr.photos.getNotInSet".equals( m)) {
-			if( perms == null) {
-				throw new Fail( 99, "Insufficient permissions. Method requires read privileges; none granted.");
-			}
 			List<Photo> l = new ArrayList<Photo>();
 			for( Photo ph : photos.values()) {
 				if( ph.sets.isEmpty()) {
@@ -265,12 +151,10 @@ public class FlickrServer
 				throw new Fail( 1, "User not found");
 			}
 			Map<String, List<Photo>> sets = sets( photos);
-			StringBuilder b = new StringBuilder( "<photosets cancreate=\"1\">\n");
+			StringBuilder b = new StringBuilder( "<photosets>\n");
 			for( Map.Entry<String, List<Photo>> e : sets.entrySet()) {
-				Photo first = e.getValue().get( 0);
-				b.append( "\t<photoset id=\"" + setId( e.getKey()) + "\" primary=\"" + esc( first.id) + "\" secret=\"" +
-				          first.secret() + "\" server=\"1\" farm=\"1\" photos=\"" + e.getValue().size() + "\">\n\t\t<title>" +
-				          esc( e.getKey()) + "</title>\n\t\t<description></description>\n\t</photoset>\n");
+				b.append( "\t<photoset id=\"" + setId( e.getKey()) + "\" primary=\"" + esc( e.getValue().get( 0).id) +
+				          "\" photos=\"" + e.getValue().size() + "\">\n\t\t<title>" + esc( e.getKey()) + "</title>\n\t</photoset>\n");
 			}
 			return b.append( "</photosets>\n").toString();
 		}
@@ -311,9 +195,8 @@ public class FlickrServer
 		                                     "\" " + perPageName + "=\"" + pp + "\" total=\"" + l.size() + "\">\n");
 		for( int i = (pg - 1) * pp; i < Math.min( l.size(), pg * pp); i++) {
 			Photo ph = l.get( i);
-			b.append( "\t<photo id=\"" + esc( ph.id) + "\" owner=\"" + esc( nsid) + "\" secret=\"" + ph.secret() +
-			          "\" server=\"1\" farm=\"1\" title=\"" + esc( ph.get( "title")) +
-			          "\" ispublic=\"1\" isfriend=\"0\" isfamily=\"0\" />\n");
+			b.append( "\t<photo id=\"" + esc( ph.id) + "\" owner=\"" + esc( nsid) + "\" title=\"" + esc( ph.get( "title")) +
+			          "\" />\n");
 		}
 		return b.append( "</" + tag + ">\n").toString();
 	}
@@ -390,19 +273,12 @@ public class FlickrServer
 			return fields.get( name);
 		}
 
-		String secret()
-		{
-			return md5( "secret" + id).substring( 0, 10);
-		}
-
 		String info( String nsid)
 		{
-			StringBuilder b = new StringBuilder( "<photo id=\"" + esc( id) + "\" secret=\"" + secret() +
-			                                     "\" server=\"1\" farm=\"1\" isfavorite=\"0\" license=\"0\" rotation=\"0\" originalformat=\"jpg\">\n");
-			b.append( "\t<owner nsid=\"" + esc( nsid) + "\" username=\"" + esc( nsid) + "\" realname=\"\" location=\"\" />\n");
+			StringBuilder b = new StringBuilder( "<photo id=\"" + esc( id) + "\">\n");
+			b.append( "\t<owner nsid=\"" + esc( nsid) + "\" username=\"" + esc( nsid) + "\" />\n");
 			b.append( "\t<title>" + esc( get( "title")) + "</title>\n\t<description>" + esc( get( "description")) + "</description>\n");
-			b.append( "\t<visibility ispublic=\"1\" isfriend=\"0\" isfamily=\"0\" />\n");
-			b.append( "\t<dates taken=\"" + esc( get( "taken")) + "\" takengranularity=\"0\" />\n\t<tags>\n");
+			b.append( "\t<dates taken=\"" + esc( get( "taken")) + "\" />\n\t<tags>\n");
 			String tags = get( "tags");
 			for( String t : tags == null ? new String[0] : tags.trim().split( "\\s+")) {
 				if( !t.isEmpty()) {
@@ -417,7 +293,7 @@ public class FlickrServer
 
 		String exif()
 		{
-			StringBuilder b = new StringBuilder( "<photo id=\"" + esc( id) + "\" secret=\"" + secret() + "\" server=\"1\" farm=\"1\">\n");
+			StringBuilder b = new StringBuilder( "<photo id=\"" + esc( id) + "\">\n");
 			for( String e : exif) {
 				int eq = e.indexOf( '=');
 				String label = eq < 0 ? e : e.substring( 0, eq).trim();
@@ -427,13 +303,6 @@ public class FlickrServer
 			}
 			return b.append( "</photo>\n").toString();
 		}
-	}
-
-	private String hex( int bytes)
-	{
-		byte[] b = new byte[bytes];
-		random.nextBytes( b);
-		return Util.getHexString( b);
 	}
 
 	private static String esc( String s)

@@ -140,8 +140,6 @@ public class FlickrMetadataSource
 			return false;
 		}
 
-		// This is the default - we have "nonset" photos. Even if there
-		// are no set photos.
 		// Takes the next photoset whenever the current one is used up.
 		while( currentSet == null || !currentSet.hasNext()) {
 			if( !sets.hasNext()) {

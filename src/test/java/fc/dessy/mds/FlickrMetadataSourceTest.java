@@ -50,7 +50,7 @@ public class FlickrMetadataSourceTest {
 				+ "tags: Sunset lake\nset: Holidays\nexif: Make=Canon\nexif: Model=Canon EOS 350D\n");
 		write(photos, "2", "title: Old town\ndescription: Narrow streets\ntags: city\nset: Towns\n");
 		write(photos, "3", "title: Beach\ndescription: Sand and sea\ntags: sunset beach\nexif: Flash=Fired\n");
-		flickr = new FlickrServer(photos, "key1", "secret1", "12@N00");
+		flickr = new FlickrServer(photos, "12@N00");
 		int port = flickr.start(0);
 
 		System.setProperty("syxaw.rootfolder", root.getAbsolutePath());
