@@ -31,7 +31,6 @@ public class IntDbIndex extends BasicIndex {
   private WordCountSetDb fileWords = null;
   private WordCountSetDb dnumsByQuery = null;
   private WordCountSetDb directories = null;
-  private WordCountSetDb lastPointer = null;
   private Dictionary wordDict = null;
   private long totalWords = 0;
   private Set<String> indexNames = null;
@@ -108,7 +107,6 @@ public class IntDbIndex extends BasicIndex {
     }
 
     long end = new Date().getTime();
-    lastPointer = dnumsByQuery;
 
     if(DessyConfig.INDEX_DEBUG) {
       Log.log("queryForFiles(" + query + ") took " + (end - start) + " msec.", 3);
@@ -433,7 +431,6 @@ public class IntDbIndex extends BasicIndex {
       if(w != null) h.add(w);
     }
     long end = new Date().getTime();
-    lastPointer = directories;
     if(DessyConfig.INDEX_DEBUG) {
       Log.log("getEntries(" + virtualDir + ") took " + (end - start) + " msec.", 3);
     }
