@@ -1,6 +1,7 @@
 package fc.util.bytedb;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -37,7 +38,7 @@ public class MemoryByteDb implements ByteDb
 	}
 	
 	public void delete(byte[] input) {
-		memory.remove(new String(input));
+		memory.remove(new String(input, StandardCharsets.ISO_8859_1));
 	}
 
 	public void remove(byte[] input) {
@@ -51,13 +52,13 @@ public class MemoryByteDb implements ByteDb
 				return keyIterator.hasNext();
 			}
 			public Object nextElement() {
-				return keyIterator.next().getBytes();
+				return keyIterator.next().getBytes(StandardCharsets.ISO_8859_1);
 			}
 		};
 	}
 	
 	public byte[] lookup(byte[] input) {
-		return memory.get(new String(input));
+		return memory.get(new String(input, StandardCharsets.ISO_8859_1));
 	}
 	
 	public byte[] get(byte[] key) {
@@ -65,7 +66,7 @@ public class MemoryByteDb implements ByteDb
 	}
 	
 	public void update(byte[] key, byte[] value) {
-		memory.put(new String(key), value);
+		memory.put(new String(key, StandardCharsets.ISO_8859_1), value);
 	}
 
 	public void put(byte[] key, byte[] value) {
@@ -73,19 +74,19 @@ public class MemoryByteDb implements ByteDb
 	}
 	
 	public boolean containsKey(byte[] key) {
-		return memory.containsKey(new String(key));
+		return memory.containsKey(new String(key, StandardCharsets.ISO_8859_1));
 	}
 
 	public void delete(String s) {
-		memory.remove(s);
+		this.delete(s.getBytes());
 	}
 
 	public byte[] lookup(String s) {
-		return memory.get(s);
+		return this.lookup(s.getBytes());
 	}
 
 	public void update(String key, byte[] obj) {
-		memory.put(key, obj);
+		this.update(key.getBytes(), obj);
 	}
 	
 }

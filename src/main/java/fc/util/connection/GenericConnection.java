@@ -119,12 +119,13 @@ public abstract class GenericConnection implements MessageConnection
 	{
 		if (this.is == null) getIs();
 		String lengthString = readLine();
+		if (lengthString == null) return null;
 		int length = Integer.parseInt(lengthString);
 		if (length <= 0) { return null; }
 		ByteArrayOutputStream data = new ByteArrayOutputStream(Math.min(length, 8192));
 		int cur = 0;
 		int i;
-		for (i = 0; (cur = is.read()) != -1 && i < length; i++)
+		for (i = 0; i < length && (cur = is.read()) != -1; i++)
 		{
 			data.write(cur);
 		}

@@ -41,9 +41,9 @@ public class SecureConnection implements MessageConnection
 	
 	SymmetricEncryption symm = null;
 
-	boolean initDone = false;
+	volatile boolean initDone = false;
 
-	boolean handShakeDone = false;
+	volatile boolean handShakeDone = false;
 
 	boolean doHandShake = true;
 
@@ -132,9 +132,13 @@ public class SecureConnection implements MessageConnection
 		return kp;
 	}
 
-	protected void handShake()
+	protected void handShake() throws IOException
 	{
-		doHandShake = false;
+		synchronized (this)
+		{
+			if (!doHandShake) return;
+			doHandShake = false;
+		}
 		while (true)
 		{
 			synchronized (this)
@@ -165,6 +169,7 @@ public class SecureConnection implements MessageConnection
 			{
 				symm = CryptoComms.receiveSymmetricKey(pk, tempis);
 			}
+			if (symm == null) throw new IOException("Key exchange failed");
 			if (initiator)
 			{
 				@SuppressWarnings("unused")
@@ -182,13 +187,10 @@ public class SecureConnection implements MessageConnection
 			Log.info("[SC " + (initiator ? "Client" : "Server")
 					+ "] encryption enabled.");
 		}
-		catch (IOException e)
+		finally
 		{
-
-			e.printStackTrace();
+			handShakeDone = true;
 		}
-
-		handShakeDone = true;
 	}
 
 	public void sendMessage(String msg) throws IOException

@@ -75,8 +75,9 @@ public class CryptoComms {
 		byte[] secretKey = symm.getKey();
 		byte[] cryptedKey = null;
 		try {
-			// encrypt with private key
+			// encrypt with the remote public key
 			cryptedKey = encryption.encrypt(secretKey);
+			if (cryptedKey == null) throw new IOException("No remote public key");
 			// send the secret key
 			TransmitLib.writeVarField(cryptedKey, remoteOut);
 		} catch (InvalidCipherTextException  e) {

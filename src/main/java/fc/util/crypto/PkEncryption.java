@@ -9,6 +9,7 @@ import org.bouncycastle.crypto.AsymmetricBlockCipher;
 import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
 import org.bouncycastle.crypto.CipherParameters;
 import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.encodings.OAEPEncoding;
 import org.bouncycastle.crypto.engines.RSAEngine;
 import org.bouncycastle.crypto.generators.RSAKeyPairGenerator;
 import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
@@ -56,8 +57,8 @@ public class PkEncryption {
 
 	private void init(CipherParameters priv, CipherParameters pub) {
 		pk = new AsymmetricCipherKeyPair(pub, priv);
-		// create RSA engine
-		eng = new RSAEngine();
+		// create RSA engine with OAEP padding
+		eng = new OAEPEncoding(new RSAEngine());
 
 		// initialize engine for private messages
 		eng.init(true, pk.getPrivate());
@@ -119,24 +120,24 @@ public class PkEncryption {
 
 	/**
 	 * @return the decrypted version of this message direct from the remote host.
-	 * @param message The byte array encrypted by the remote host's private key.
+	 * @param message The byte array encrypted by the remote host with this host's public key.
 	 * @throws InvalidCipherTextException If the message is corrupted.
 	 */
 	public byte[] decrypt(byte[] message) throws InvalidCipherTextException {
-		if (remote == null) return null;
-		eng.init(false, remote);
+		eng.init(false, pk.getPrivate());
 		return eng.processBlock(message, 0, message.length);
 	}
 
 	/**
 	 * Encrypt the message for delivery to the remote host.
 	 * @return the array of bytes encoding this message 
-	 * fully encrypted with the given private key
+	 * fully encrypted with the remote host's public key, or null without one
 	 * @param message message to encrypt for the remote host.
 	 * @throws InvalidCipherTextException If the encryption process corrupts the data.
 	 */
 	public byte[] encrypt(byte[] message) throws InvalidCipherTextException {
-		eng.init(true, pk.getPrivate());
+		if (remote == null) return null;
+		eng.init(true, remote);
 		return eng.processBlock(message, 0, message.length);
 	}
 

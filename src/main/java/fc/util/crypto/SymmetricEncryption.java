@@ -19,12 +19,10 @@ public class SymmetricEncryption {
 	private static final SecureRandom random = new SecureRandom();
 	private final byte[] key;
 
-	/** A random key. Its first byte is never zero, so the key survives raw RSA unchanged. */
+	/** A random key. */
 	public SymmetricEncryption() {
 		key = new byte[BLOCK];
-		do {
-			random.nextBytes(key);
-		} while (key[0] == 0);
+		random.nextBytes(key);
 	}
 
 	public SymmetricEncryption(byte[] key) {

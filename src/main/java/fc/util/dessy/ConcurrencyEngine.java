@@ -32,7 +32,9 @@ public class ConcurrencyEngine {
 		if (command == null) return;
 		try {
 			pool.execute(command);
-		} catch (InterruptedException e) {}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 

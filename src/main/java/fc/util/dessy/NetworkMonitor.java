@@ -24,7 +24,7 @@ public class NetworkMonitor {
 	/**
 	 * Register a monitor to receive speed reports.
 	 */
-	public static void addMonitor(SyncMonitor m) {
+	public synchronized static void addMonitor(SyncMonitor m) {
 		if (monitors.contains(m))  return;
 		monitors.add(m);
 	}

@@ -95,9 +95,7 @@ public class Key implements Comparable<Key> {
                     result = this.bytes[i] - other.bytes[i];    
             }
             if (result == 0) {
-                    // The weight difference is truncated, so weights 1.0 and 1.5 give -0.5, which
-                    // becomes 0 and compares equal.
-                    result = new Double(this.weight - other.weight).intValue();
+                    result = Double.compare(this.weight, other.weight);
             }
             return result;
     }

@@ -21,6 +21,8 @@ public class BloomFilterTest {
 			f.delete(new Key(("word" + i).getBytes()));
 		for (int i = 0; i < 300; i++)
 			assertFalse(f.membershipTest(new Key(("word" + i).getBytes())));
+			// keys of other weights are other keys
+		assertFalse(new Key("w".getBytes(), 1.0).equals(new Key("w".getBytes(), 1.5)));
 	}
 
 	@Test
