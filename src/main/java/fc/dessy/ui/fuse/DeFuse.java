@@ -36,6 +36,10 @@ public class DeFuse implements Filesystem {
      * has at most one open RandomAccessFile here.
      */
     private HashMap<Long, RandomAccessFile> fhs = new HashMap<Long, RandomAccessFile>();
+    /** Number of opens not yet released under each handle of fhs. */
+    private HashMap<Long, Integer> opens = new HashMap<Long, Integer>();
+    /** Next handle of a metadata entry: each open gets a negative handle of its own. */
+    private long metaHandle = -1;
     /**
      * Shared with FsLib by symlink, readlink, unlink and virtual readdir, so all of them see the
      * same name mapping.
@@ -327,7 +331,7 @@ public class DeFuse implements Filesystem {
      * Open is only useful if opening a physical file. Once a meta-entry is
      * processed, it is handled by read/write. To support virtual metadata
      * files, check for special prefix at start of file-path and that the
-     * current file is a virtual file. Will return -1
+     * current file is a virtual file. Will return a negative handle of its own
      * 
      * @see {@link fuse.Filesystem#open(java.lang.String, int)}
      */
@@ -335,20 +339,23 @@ public class DeFuse implements Filesystem {
         SyxawFile f = Util.absFile(path);
         long ret = -1;
         if (f != null) {
-            // A metadata entry inside a virtual folder gets handle -1 and is served by path in
-            // read. Any other missing file is ENOENT.
+            // A metadata entry inside a virtual folder gets a negative handle of its own and is
+            // served by path in read. Any other missing file is ENOENT.
             if (!f.exists() || !f.getParentFile().exists()) {
                 String t = f.getName();
                 if (VirtualDir.swMetadata(t) && VirtualDir.isvv(f.getParentFile())) {
-                    return -1;
+                    return metaHandle--;
                 } else {
                     noEntry("Trying to open a virtual file!");
                 }
             }
             File ff = new File(Util.absPath(f));
-            // The handle is derived from the uid, so reopening the same file reuses the handle.
-            // Any earlier RandomAccessFile under it is closed first.
+            // The handle is derived from the uid, so opens of the same file share the handle and
+            // its RandomAccessFile. A read-only open keeps the one already open; any other open
+            // closes it first and opens it anew.
             ret = VarLongUtil.varLongToLong(f.getUid().getBytes());
+            opens.merge(ret, 1, Integer::sum);
+            if (fhs.containsKey(ret) && (flags & 0x2) == 0 && (flags & 0x1) == 0) return ret;
             if (fhs.containsKey(ret)) {
                 try {
                     fhs.get(ret).close();
@@ -500,12 +507,22 @@ public class DeFuse implements Filesystem {
      * @see {@link fuse.Filesystem#release(java.lang.String, long, int)}
      */
     public void release(String path, long fh, int flags) throws FuseException {
+        InputStream s = metaFileMap.remove(fh);
+        if (s != null) {
+            try {
+                s.close();
+            } catch (IOException e) {
+                Log.log("Unable to close metafile " + path, 12, e);
+            }
+        }
         // overwrite virtual path, and use readdir/readlink to get physical
         // file.
         path = deVirtualize(path);
         SyxawFile f = Util.absFile(path);
         long uidf = VarLongUtil.varLongToLong(f.getUid().getBytes());
-        if (fh == uidf) {
+        // Only the last release of a shared handle closes its file.
+        if (fh == uidf && opens.merge(fh, -1, Integer::sum) <= 0) {
+            opens.remove(fh);
             RandomAccessFile raf = fhs.get(fh);
             if (raf != null) {
                 try {

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import fc.dessy.DessyMain;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystemException;
 import java.nio.file.Files;
@@ -72,6 +73,25 @@ public class FuseMountTest {
 
 	private static String read(String path) throws Exception {
 		return new String(Files.readAllBytes(mnt.resolve(path)), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void eachOpenReadsItsOwnFile() throws Exception {
+		DeFuse fs = new DeFuse(mnt.toString());
+		// Two opens of one file: the first still reads after the second is released
+		long h = fs.open("/a.txt", 0);
+		fs.release("/a.txt", fs.open("/a.txt", 0), 0);
+		ByteBuffer b = ByteBuffer.allocate(9);
+		fs.read("/a.txt", h, b, 0);
+		assertEquals("the zebra", new String(b.array()));
+		// Two metadata files read in turn: each read goes on in its own file
+		String a = "/any:/zebra/metadata:a.txt", c = "/any:/zebra/metadata:c.txt";
+		long ha = fs.open(a, 0), hc = fs.open(c, 0);
+		fs.read(a, ha, ByteBuffer.allocate(13), 0);
+		fs.read(c, hc, ByteBuffer.allocate(13), 0);
+		b = ByteBuffer.allocate(10);
+		fs.read(a, ha, b, 13);
+		assertEquals("file a.txt", new String(b.array()));
 	}
 
 	@Test
