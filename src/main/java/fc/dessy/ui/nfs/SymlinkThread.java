@@ -125,11 +125,13 @@ class SymlinkThread extends Thread {
             if (dirList != null) {
                 Iterator<SyxawFile> it = dirList.iterator();
                 // Takes the first result whose name equals the target name and switches to the
-                // real file with that UID.
-                SyxawFile temp = it.next();
-                while (!temp.getName().equals(target.getName())) {
-                    temp = it.next();
+                // real file with that UID. A name no result has is not found.
+                SyxawFile temp = it.hasNext() ? it.next() : null;
+                while (temp != null && !temp.getName().equals(target.getName())) {
+                    temp = it.hasNext() ? it.next() : null;
                 }
+                if (temp == null)
+                    return "Target not found: \"" + target + "\"";
 
                 target = (SyxawFile) Syxaw.getFile(temp.getUid());
             }

@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -55,10 +56,10 @@ class SyxawAdapter {
 
     public static int isSpecialFh(nfs_fh fh) { return isSpecialFh(fh.data); }
 
-    public static SyxawCommandContext getCommandContext(byte[] fh) {
+    public static synchronized SyxawCommandContext getCommandContext(byte[] fh) {
         // Key must be built as newCommandContext builds it. Returns null for unknown or evicted
         // handles.
-        return (SyxawCommandContext)commandContexts.get(new String(fh));
+        return (SyxawCommandContext)commandContexts.get(new String(fh, StandardCharsets.ISO_8859_1));
     }
 
     public static SyxawCommandContext getCommandContext(nfs_fh fh) {
@@ -113,16 +114,16 @@ class SyxawAdapter {
         public String getCommand() { return command; }
     }
 
-    /** Pool of active commands */
+    /** Pool of active commands, access-ordered: used only under the class lock */
     static Map commandContexts = new LinkedHashMap(COMMAND_CONTEXT_CACHE,0.75f,true) {
             protected boolean removeEldestEntry(Map.Entry eldest) {
                 return size() > COMMAND_CONTEXT_CACHE;
             }
         };
 
-    public static SyxawCommandContext newCommandContext(String cmd) {
+    public static synchronized SyxawCommandContext newCommandContext(String cmd) {
         SyxawCommandContext cc = new SyxawCommandContext(cmd);
-        commandContexts.put(new String(cc.getFh()), cc);
+        commandContexts.put(new String(cc.getFh(), StandardCharsets.ISO_8859_1), cc);
         return cc;
     }
 
@@ -144,7 +145,7 @@ class SyxawAdapter {
     }
     public static fhandle UIDToFh(UID g) { return new fhandle(UIDToBytes(g,-1)); }
 
-    public static fhandle UIDToLinkFh(UID g) { return new fhandle(UIDToBytes(g,-1)); }
+    public static fhandle UIDToLinkFh(UID g) { return new fhandle(UIDToBytes(g,0)); }
     
     public static nfs_fh UIDToNfsSpecialFh(UID g, int type) {
         nfs_fh fh = new nfs_fh();
@@ -178,8 +179,8 @@ class SyxawAdapter {
         protected static final int POOL_SIZE = 10;
 
         /**
-         * Access-ordered. The least recently used file is closed when it is evicted past
-         * POOL_SIZE.
+         * Access-ordered, so a get changes it too: used only under the class lock. The least
+         * recently used file is closed when it is evicted past POOL_SIZE.
          */
         static Map cache = new LinkedHashMap(16,0.75f,true) {
             protected boolean removeEldestEntry(Map.Entry eldest) {
@@ -189,7 +190,7 @@ class SyxawAdapter {
             }
         };
 
-        public static RandomAccessFile getFile(UID g, String mode) throws FileNotFoundException {
+        public static synchronized RandomAccessFile getFile(UID g, String mode) throws FileNotFoundException {
             if (g == null) {
                 Log.log("Missing UID",15);
             }
@@ -201,11 +202,10 @@ class SyxawAdapter {
                 return f;
             }
 
-            // synchronize on class (even though get is atomic, now it will return same obj as put)
+            // get reorders the access-ordered map, so the method holds the class lock, as flush does
             synchronized(RandomAccessFilePool.class) {
 
-                // Checked again under the lock so racing callers share one handle. Any file
-                // displaced by put is closed.
+                // Checked again, so callers share one handle. Any file displaced by put is closed.
                 f = (RandomAccessFile)cache.get(key);
                 if (f == null) {
                     f = new RandomAccessFile(Syxaw.getFile(g).toString(), mode);

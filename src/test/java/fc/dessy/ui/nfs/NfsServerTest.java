@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import fc.dessy.DessyMain;
+import fc.syxaw.fs.Syxaw;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -180,6 +181,12 @@ public class NfsServerTest {
         diropres cmd = lookup(rootFh, nfs_server.CMD_PREFIX + "ls many");
         assertEquals(ftype.NFREG, cmd.diropres.attributes.type);
         assertTrue(new String(read(cmd.diropres.file)).contains("f f44 0\n"));
+        // Past 127 commands each handle still reads its own command's output
+        for (int i = 0; i < 130; i++)
+            lookup(rootFh, nfs_server.CMD_PREFIX + "ls");
+        cmd = lookup(rootFh, nfs_server.CMD_PREFIX + "ls many");
+        lookup(rootFh, nfs_server.CMD_PREFIX + "ls");
+        assertTrue(new String(read(cmd.diropres.file)).contains("f f44 0\n"));
     }
 
     @Test
@@ -193,6 +200,9 @@ public class NfsServerTest {
         awaitListed(x, "notes.txt", true);
         assertEquals(nfsstat.NFS_OK, nfs.NFSPROC_REMOVE_2(where(x, "notes.txt")));
         awaitListed(x, "notes.txt", false);
+        // A link to a name the query dir does not list tags nothing, and the tagging thread ends
+        new SymlinkThread(Syxaw.getFile(new File(root, "tag:/x").getPath()), null,
+                new File(root, "any:/quokka/nosuch.txt").getAbsolutePath(), null).run();
         // Tagging only works in a query dir
         s.from = where(rootFh, "link");
         assertEquals(nfsstat.NFSERR_PERM, nfs.NFSPROC_SYMLINK_2(s));
