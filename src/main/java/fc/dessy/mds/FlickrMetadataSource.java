@@ -195,7 +195,8 @@ public class FlickrMetadataSource
 
 	/**
 	 * Interactive and blocking. It gets a frob, prints a READ-permission URL, waits for the user
-	 * and swaps the frob for a token. The token is stored so later runs can skip this step.
+	 * and swaps the frob for a token. The token is stored so later runs can skip this step. If any
+	 * of these fails, it stops there with no token set or stored, and the next maybeAuth asks again.
 	 */
 	private void authorize()
 	{
@@ -205,12 +206,15 @@ public class FlickrMetadataSource
 		} catch (IOException e)
 		{
 			e.printStackTrace();
+			return;
 		} catch (SAXException e)
 		{
 			e.printStackTrace();
+			return;
 		} catch (FlickrException e)
 		{
 			e.printStackTrace();
+			return;
 		}
 
 		// Get the URL and ask the user to visit it:
@@ -221,6 +225,7 @@ public class FlickrMetadataSource
 		} catch (MalformedURLException e)
 		{
 			e.printStackTrace();
+			return;
 		}
 		System.out.println( "Please visit: " + authUrl.toExternalForm() +
 		                    " then, hit enter.");
@@ -245,6 +250,9 @@ public class FlickrMetadataSource
 		} catch (FlickrException e)
 		{
 			e.printStackTrace();
+		}
+		if( token == null) {
+			return;
 		}
 		rc.setAuth( token);
 		try {

@@ -40,7 +40,8 @@ public class FlickrStoredObject
 	{
 		// Retrieve photo information from a metadata source + ph
 		this.msd = msd;
-		// A failed lookup is only logged, so p stays null.
+		// A failed lookup is only logged, so p stays the listed photo: its id and title.
+		p = ph;
 		try {
 			p = msd.getPi().getInfo( ph.getId(),
 			                         secret);
@@ -143,7 +144,7 @@ public class FlickrStoredObject
 			// The date taken serves as the modification time and is cached after the first read.
 			lastMod = p.getDateTaken();
 		}
-		return lastMod.getTime();
+		return lastMod == null ? 0 : lastMod.getTime();
 	}
 
 	@Override

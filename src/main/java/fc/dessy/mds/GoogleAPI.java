@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 /**
@@ -87,8 +88,8 @@ public class GoogleAPI {
 
 	private static DataInputStream readResults(String q) {
 		try {
-			// Only spaces are converted; no other characters are encoded.
-			q = q.replace(' ', '+');
+			// Encoded as a form value in UTF-8: spaces become '+'.
+			q = URLEncoder.encode(q, "UTF-8");
 
 			// Initialize data holder and status code
 			int res = -1;

@@ -16,7 +16,8 @@ public class GoogleMetadataSource
 		if (query == null)
 			return;
 		ArrayList<ArrayList<String>> res = GoogleAPI.search(query);
-		for( int i = 0; i < res.get(1).size(); i++) {
+		// A URI the results page ended before naming has no name, and is passed over.
+		for( int i = 0; i < res.get(2).size(); i++) {
 			String uri = res.get(1).get(i);
 			String name = res.get(2).get(i);
 			// Descriptions can be fewer than URIs, so this may be null.

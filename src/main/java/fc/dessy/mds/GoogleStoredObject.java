@@ -33,7 +33,7 @@ public class GoogleStoredObject
 	@Override
 	public InputStream getInputStream()
 	{
-		return new ByteArrayInputStream (description.getBytes());
+		return new ByteArrayInputStream (description == null ? new byte[0] : description.getBytes());
 	}
 
 	/**

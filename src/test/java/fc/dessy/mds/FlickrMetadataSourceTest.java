@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.aetrion.flickr.photos.Photo;
+
 import fc.dessy.DessyMain;
 import fc.dessy.api.DessyApi;
 import fc.syxaw.fs.Syxaw;
@@ -37,6 +39,7 @@ public class FlickrMetadataSourceTest {
 	static File log;
 	static FlickrServer flickr;
 	static PipedOutputStream keyboard;
+	static int port;
 
 	@BeforeClass
 	public static void crawl() throws Exception {
@@ -51,7 +54,7 @@ public class FlickrMetadataSourceTest {
 		write(photos, "2", "title: Old town\ndescription: Narrow streets\ntags: city\nset: Towns\n");
 		write(photos, "3", "title: Beach\ndescription: Sand and sea\ntags: sunset beach\nexif: Flash=Fired\n");
 		flickr = new FlickrServer(photos, "12@N00");
-		int port = flickr.start(0);
+		port = flickr.start(0);
 
 		System.setProperty("syxaw.rootfolder", root.getAbsolutePath());
 		System.setProperty("fc.log.file", log.getPath());
@@ -134,6 +137,47 @@ public class FlickrMetadataSourceTest {
 		assertTrue(again.hasNext());
 		assertEquals("Lake at dusk", again.next().getName());
 		assertFalse(new String(Files.readAllBytes(log.toPath())).substring((int) before).contains("Please visit"));
+	}
+
+	@Test(timeout = 60000)
+	public void aFailedTokenExchangeSetsAndStoresNothing() throws Exception {
+		System.setProperty("fc.dessy.flickr.userid", "34@N00");
+		Throwable[] failed = new Throwable[1];
+		Thread asking = new Thread(() -> {
+			try {
+				new FlickrMetadataSource();
+			} catch (Throwable e) {
+				failed[0] = e;
+			}
+		});
+		try {
+			long before = log.length();
+			asking.start();
+			while (!new String(Files.readAllBytes(log.toPath())).substring((int) before).contains("Please visit")) {
+				Thread.sleep(100);
+			}
+			// the stand-in is gone when the user comes back
+			System.setProperty("http.proxyPort", "1");
+			keyboard.write('\n');
+			keyboard.flush();
+			asking.join();
+		} finally {
+			System.setProperty("http.proxyPort", "" + port);
+			System.setProperty("fc.dessy.flickr.userid", "12@N00");
+		}
+		assertEquals(null, failed[0]);
+		assertFalse(new File(root, ".syxaw/flickr-auth/34@N00.auth").exists());
+	}
+
+	@Test(timeout = 60000)
+	public void aPhotoWhoseInfoFailsIsIndexedByItsListedIdAndTitle() throws Exception {
+		Photo gone = new Photo();
+		gone.setId("9");
+		gone.setTitle("Gone");
+		FlickrStoredObject o = new FlickrStoredObject(new FlickrMetadataSource(), gone, "secret1");
+		assertEquals("Gone", o.getName());
+		assertEquals(0, o.getLastModified());
+		assertTrue(new String(o.getInputStream().readAllBytes()).startsWith("id: 9\n"));
 	}
 
 	@Test

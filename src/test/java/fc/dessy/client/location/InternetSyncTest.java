@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import fc.dessy.api.DessyApi;
 import fc.dessy.api.IndexKeeper;
+import fc.dessy.mds.GoogleAPI;
 import fc.dessy.mds.GoogleMetadataSource;
 import fc.syxaw.fs.Syxaw;
 import fc.syxaw.hierfs.SyxawFile;
@@ -96,6 +97,31 @@ public class InternetSyncTest {
 		s.setQuery("numbat");
 		s.crawl();
 		assertEquals("[http___www.example.org_numbat.txt]", results("//text:/dryandra", 1).toString());
+	}
+
+	@Test(timeout = 60000)
+	public void crawlOfACutOffResultsPageGoesOnToTheNextCrawl() throws Exception {
+		GoogleMetadataSource s = new GoogleMetadataSource();
+		s.setQuery("bilby");
+		String hit = "<h3 class=\"r\"><a href=\"http://www.example.org/gone.txt\" class=\"l\">Gone</a></h3>";
+		try {
+			// the page ends after a URI, then after a name
+			for (String cut : new String[] {hit.substring(0, hit.indexOf(" class=\"l")), hit}) {
+				write("www.google.com/search", "<title>bilby</title>" + cut);
+				s.crawl();
+			}
+		} finally {
+			new File(web, "www.google.com/search").delete();
+			new File(web, "www.google.com").delete();
+		}
+		write("www.example.org/bilby.txt", "the bilby of Kalbarri");
+		s.crawl();
+		assertEquals("[http___www.example.org_bilby.txt]", results("//text:/kalbarri", 1).toString());
+	}
+
+	@Test(timeout = 60000)
+	public void searchSendsTheWholeQuery() throws Exception {
+		assertEquals("[http://www.example.org/docs/quokka.html]", GoogleAPI.search("quokka & marsupial").get(1).toString());
 	}
 
 	@Test(timeout = 60000)
