@@ -154,6 +154,22 @@ public class DessyMainTest {
 	}
 
 	@Test
+	public void startFailsWhenTheIndexClassCannotBeCreated() throws Exception {
+		File other = Files.createTempDirectory("dessy-noindex").toFile();
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), "-Dsyxaw.rootfolder=" + other,
+				"-Dfc.dessy.index=fc.dessy.index.NoSuchIndex", "-Dfc.dessy.remote=none",
+				"-Dsyxaw.syncd=false", "-Dfc.log.file=" + new File(other, "log"), DessyMain.class.getName())
+				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		try {
+			assertTrue("still running", p.waitFor(60, TimeUnit.SECONDS));
+			assertEquals(1, p.exitValue());
+		} finally {
+			p.destroyForcibly();
+		}
+	}
+
+	@Test
 	public void syncReportsDoneOrFailedToItsMonitor() throws Exception {
 		assertTrue(new File(root, "sub").mkdir());
 		final List<String> heard = new java.util.concurrent.CopyOnWriteArrayList<String>();

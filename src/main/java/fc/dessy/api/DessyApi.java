@@ -55,6 +55,17 @@ public class DessyApi {
 		}
 	}
 
+	/** Unregisters cb from the query; a query left without listeners is no longer run. */
+	public static void removeLiveQuery(String query, LiveQuerySupport cb) {
+		synchronized (liveQueries) {
+			Set<LiveQuerySupport> cbs = liveQueries.get(query);
+			if (cbs != null && cbs.remove(cb) && cbs.isEmpty()) {
+				liveQueries.remove(query);
+				liveResults.remove(query);
+			}
+		}
+	}
+
 	/**
 	 * Runs every live query again and tells the listeners of those whose listing changed.
 	 */
@@ -68,7 +79,7 @@ public class DessyApi {
 			List<String> now = liveListing(q);
 			List<LiveQuerySupport> cbs;
 			synchronized (liveQueries) {
-				if (now.equals(liveResults.put(q, now))) {
+				if (!liveQueries.containsKey(q) || now.equals(liveResults.put(q, now))) {
 					continue;
 				}
 				cbs = new ArrayList<LiveQuerySupport>(liveQueries.get(q));

@@ -48,7 +48,8 @@ public class IndexKeeper {
 	}
 	
 	/**
-	 * Returns before starting any thread when no Index class is configured. Otherwise it picks the
+	 * Returns before starting any thread when no Index class is configured, and throws
+	 * IllegalStateException when it can't be created. Otherwise it picks the
 	 * indexer and starts a new indexing thread on every call.
 	 */
 	public static void init(boolean crawl) {
@@ -69,6 +70,8 @@ public class IndexKeeper {
 			} catch (ClassNotFoundException e) {
 				Log.log("Unable to create specified Index: " + DessyConfig.INDEX, 15, e);
 			}
+			if (index == null)
+				throw new IllegalStateException("Unable to create specified Index: " + DessyConfig.INDEX);
 		}
 
 		// format "seed:files:filesize"; anything else uses the default probabilistic indexer

@@ -4,7 +4,7 @@ import fc.util.connection.MessageConnection;
 import fc.util.log.Log;
 
 import java.io.IOException;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Waits for queries over a MessageConnection as strings and registers
@@ -48,11 +48,14 @@ public class LiveQueryResponder implements Runnable, LiveQuerySupport {
 
 			addQuery(query);
 		}
+		for (String q : queries) {
+			DessyApi.removeLiveQuery(q, this);
+		}
 		Log.info("[LQR] other end disconnected, clean exit.");
 	}
 	
-	// maintain a list of queries
-	private ArrayList<String> queries = new ArrayList<String>();
+	// maintain a list of queries; the index's threads read it while this one adds
+	private CopyOnWriteArrayList<String> queries = new CopyOnWriteArrayList<String>();
 	// maintain an interest from the registry of queries of interest
 	private void addQuery(String query) {
 		// Empty messages are ignored rather than registered.

@@ -30,10 +30,10 @@ public class SecureRemoteApi extends DessyApiRemote {
 				}
 			}
 		}
-		// Reached when the directory could not be created; the server is then created with a null
-		// database.
-		if (database == null) {
-			ss = SecureServer.create(port, database);
+		// Reached when the root, its system folder or the directory is missing; the server is then
+		// created with a null database.
+		if (ss == null) {
+			ss = SecureServer.create(port, null);
 		}
 
 	}

@@ -3,6 +3,8 @@ package fc.util.connection;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import fc.dessy.api.SecureRemoteApi;
+import fc.syxaw.storage.hfsbase.ServerConfig;
 import fc.util.bytedb.SdbmByteDb;
 
 import java.io.File;
@@ -54,5 +56,20 @@ public class SecureConnectionTest {
 		assertEquals(true, Arrays.equals(modulus, new SdbmByteDb(db, false).lookup("PUBLIC_KEY_MODULUS")));
 		assertEquals(first.getModulus(), serverKey.getModulus());
 		assertEquals(first.getExponent(), serverKey.getExponent());
+	}
+
+	@Test
+	public void remoteApiServesOnARootWithoutSystemFolder() throws Exception {
+		ServerConfig.ROOT_FOLDER_FILE = Files.createTempDirectory("bare-root").toFile();
+		final SecureServer[] server = new SecureServer[1];
+		new SecureRemoteApi(0) {
+			{
+				createServer();
+				server[0] = (SecureServer) ss;
+			}
+		};
+		// no connection db: the keys are made for this run only
+		assertEquals("echo hi", roundTrip(server[0], "hi"));
+		server[0].close();
 	}
 }
