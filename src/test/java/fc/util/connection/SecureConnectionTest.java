@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
+import fc.dessy.api.SecureRemoteApi;
+import fc.syxaw.storage.hfsbase.ServerConfig;
 import fc.util.bytedb.SdbmByteDb;
 import fc.util.crypto.CryptoComms;
 import fc.util.crypto.PkEncryption;
@@ -107,5 +109,20 @@ public class SecureConnectionTest {
 		assertEquals("abc", new String(c.readVarField()));
 		assertEquals("de", new String(c.readVarField()));
 		assertEquals(null, c.readVarField());
+	}
+
+	@Test
+	public void remoteApiServesOnARootWithoutSystemFolder() throws Exception {
+		ServerConfig.ROOT_FOLDER_FILE = Files.createTempDirectory("bare-root").toFile();
+		final SecureServer[] server = new SecureServer[1];
+		new SecureRemoteApi(0) {
+			{
+				createServer();
+				server[0] = (SecureServer) ss;
+			}
+		};
+		// no connection db: the keys are made for this run only
+		assertEquals("echo hi", roundTrip(server[0], "hi"));
+		server[0].close();
 	}
 }
