@@ -145,11 +145,13 @@ public abstract class BasicMysqlIndex extends BasicIndex {
   /**
    * Reconnects when idle longer than the timeout minus 10 s, i.e. after 14,400,000 - 10,000 =
    * 14,390,000 ms. Each call counts as activity, even when no reconnect happens.
+   * A reconnect prepares the statements again: those of the old connection close with it.
    */
   protected void reconnectIfNeeded() {
     long now = System.currentTimeMillis();
     if(now - lastOperation > connectionTimeout - 10000) {
       initConnection();
+      prepareStatements();
     }
     lastOperation = System.currentTimeMillis();
   }

@@ -325,12 +325,16 @@ public class IntDbIndex extends BasicIndex {
         WordCountSet dnums = dnumsByQuery.lookup(query);
         if(dnums != null && dnums.contains(dnum)) {
           dnums.remove(dnum);
-          dnumsByQuery.update(query, dnums);
+          if(dnums.size() == 0) {
+            dnumsByQuery.delete(query);
+          } else {
+            dnumsByQuery.update(query, dnums);
+          }
         }
       }
-    } else {
-      kws = new WordCountSet(false);
     }
+    // the file's words under this property are now the given ones
+    kws = new WordCountSet(false);
 
     Iterator<ComparablePair<Long, Integer>> wit = words.iterator();
     while(wit.hasNext()) {
@@ -387,6 +391,8 @@ public class IntDbIndex extends BasicIndex {
     WordCountSet entries = directories.lookup(idx);
     if(entries == null) {
       entries = new WordCountSet(true);
+    } else if(entries.size() == 0) { // an empty stored set marks an entry that went over the limit
+      return;
     }
     if((!limited || entries.size() < 1000) && !entries.contains(wordNum)) {	  
       entries.add(wordNum);

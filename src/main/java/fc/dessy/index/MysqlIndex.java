@@ -51,7 +51,7 @@ public class MysqlIndex extends BasicMysqlIndex {
 		// whole string is the keyword.
 		int valueStart = query.indexOf(":") + 1;
 		String directory = query.substring(0, valueStart);
-		String kw = query.substring(valueStart).replace("'", "\\'");
+		String kw = query.substring(valueStart);
 
 		WordCountSet uidList = new WordCountSet();
 
@@ -132,7 +132,6 @@ public class MysqlIndex extends BasicMysqlIndex {
 	 */
 	public void addQueryToFile(String value, long file_id, long dirId) {
 		if(value==null)return;
-		value = value.replace("'", "\\'");
 		// first look up keyword number in keyword table
 		// insert if not existent
 		int kwId = -1;
@@ -820,7 +819,7 @@ public class MysqlIndex extends BasicMysqlIndex {
 			try {
 				query = "select value.id, value.value from value where value.value in "
 						+ leftList;
-				s = conn.createStatement();
+				if (s == null) s = conn.createStatement();
 				p = conn.prepareStatement(query);
 				setStrings(p, new ArrayList<String>(leftToAdd));
 				rs = p.executeQuery();
@@ -1092,6 +1091,16 @@ public class MysqlIndex extends BasicMysqlIndex {
 		Map<String, Integer> occurrenceMap = new HashMap<String, Integer>();
 		for (int j = 0; j < props.length; j++) {
 			long dirId = addDir(props[j]);
+			// A file indexed again drops its earlier words under this property first.
+			try {
+				PreparedStatement d = conn.prepareStatement("delete result from result, query where result.query_id=query.id and query.property_id=? and result.file_id=?");
+				d.setLong(1, dirId);
+				d.setLong(2, file_id);
+				d.executeUpdate();
+				d.close();
+			} catch (SQLException e) {
+				Log.error("Unable to delete earlier results of file " + file_id + "!", e);
+			}
 
 			int documentLength = 0;
 			String w = null;
@@ -1272,7 +1281,7 @@ public class MysqlIndex extends BasicMysqlIndex {
 		// property and value.
 		int valueStart = query.indexOf(":") + 1;
 		String property = query.substring(0, valueStart);
-		String value = query.substring(valueStart).replace("'", "\\'");
+		String value = query.substring(valueStart);
 
 		String name = "getOccurrences";
 		PreparedStatement s = ps.get(name);

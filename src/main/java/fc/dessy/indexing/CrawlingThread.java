@@ -48,7 +48,10 @@ public class CrawlingThread extends Thread {
 			// An interval of -1 means crawl once, flush, report and end. An interval of 0 makes
 			// wait block until notified.
 			if (CRAWLING_INTERVAL > -1) {
-				unfinished = true;
+				// Waits only while crawled items are still queued: a batch indexed before this
+				// point, or a crawl that queued nothing, has nothing left to wait for. Read under
+				// the indexing thread's lock, so a batch ends only after the flag is set.
+				synchronized (it) { unfinished = it.pending(); }
 				// Polls once a second; lastIndexingDone only clears the flag and never calls
 				// notify.
 				while (unfinished) {
@@ -61,7 +64,7 @@ public class CrawlingThread extends Thread {
 					wait (CRAWLING_INTERVAL);
 				} catch (InterruptedException e) {}
 			} else { // one-time
-				unfinished = true;
+				synchronized (it) { unfinished = it.pending(); }
 				while (unfinished) {
 					try {
 						wait (1000);

@@ -141,10 +141,11 @@ public class IndexingThread extends Thread {
         if (DessyConfig.POLL_ROOT_FOR_NEW_FILES) gatherFiles(true);
         while (true) {
             anyChanges = false;
-            synchronized (filesToIndex) {
+            // The queues are guarded by this object's monitor, which the producers hold too.
+            synchronized (this) {
                 anyChanges |= processFiles(msgBuf);
             }
-            synchronized (objsToIndex) {
+            synchronized (this) {
                 anyChanges |= processObjs(msgBuf);
             }
             // After any batch: flush the index, refresh live queries, then let a waiting crawler
@@ -275,6 +276,11 @@ public class IndexingThread extends Thread {
         }
         objsToIndex.add(f);
         lastModification = new Date().getTime();
+    }
+
+    /** True while a queued file or object is not yet indexed. */
+    public synchronized boolean pending() {
+        return !filesToIndex.isEmpty() || !objsToIndex.isEmpty();
     }
 
     public synchronized void wakeMe(CrawlingThread th) {

@@ -172,7 +172,7 @@ public class WordCountSet implements SortedSet<ComparablePair <Long,Integer>>{
 
     public boolean remove(long id) {
         // Goes through remove(Object), so without a custom word count the total drops by the
-        // probe's count of 1, not by the stored count.
+        // stored count.
         return remove(new ComparablePair <Long,Integer>(id,1));
     }
 
@@ -260,8 +260,10 @@ public class WordCountSet implements SortedSet<ComparablePair <Long,Integer>>{
      * @see java.util.Collection#clear()
      */
     public void clear() {
-        // Only the pairs are dropped; the total word count keeps its value.
+        // A custom total keeps its value; a computed one is zero, as for any empty set.
         wordsWithCounts.clear();
+        if (!customWordCount)
+            totalWordCount = 0;
     }
 
     /* (non-Javadoc)
@@ -296,10 +298,9 @@ public class WordCountSet implements SortedSet<ComparablePair <Long,Integer>>{
      * @see java.util.Collection#remove(java.lang.Object)
      */
     public boolean remove(Object o) {
-        // The total is reduced by the given pair's count before removal, whether or not a matching
-        // pair was stored.
-        if (!customWordCount && o instanceof ComparablePair) {
-            ComparablePair <Long,Integer> p = (ComparablePair <Long,Integer>)o;
+        // The total is reduced by the count of the stored pair that is removed, if there is one.
+        if (!customWordCount && o instanceof ComparablePair && wordsWithCounts.contains(o)) {
+            ComparablePair <Long,Integer> p = tailSet((ComparablePair <Long,Integer>)o).first();
             totalWordCount -= p.getSecond();
         }
         return wordsWithCounts.remove(o);
@@ -313,8 +314,8 @@ public class WordCountSet implements SortedSet<ComparablePair <Long,Integer>>{
             Iterator <?> it = c.iterator();
             while (it.hasNext()) {
                 Object o = it.next();
-                if (o instanceof ComparablePair) {
-                    ComparablePair <Long,Integer> p = (ComparablePair <Long,Integer>)o;
+                if (o instanceof ComparablePair && wordsWithCounts.contains(o)) {
+                    ComparablePair <Long,Integer> p = tailSet((ComparablePair <Long,Integer>)o).first();
                     totalWordCount -= p.getSecond();
                 }
             }
@@ -327,13 +328,12 @@ public class WordCountSet implements SortedSet<ComparablePair <Long,Integer>>{
      */
     public boolean retainAll(Collection <?> c) {
         if (!customWordCount) {
-            // The total is rebuilt as the sum of counts of the pairs in c, not of the pairs kept.
+            // The total is rebuilt as the sum of counts of the pairs kept.
             totalWordCount = 0;
-            Iterator <?> it = c.iterator();
+            Iterator <ComparablePair<Long,Integer>> it = wordsWithCounts.iterator();
             while (it.hasNext()) {
-                Object o = it.next();
-                if (o instanceof ComparablePair) {
-                    ComparablePair <Long,Integer> p = (ComparablePair <Long,Integer>)o;
+                ComparablePair <Long,Integer> p = it.next();
+                if (c.contains(p)) {
                     totalWordCount += p.getSecond();
                 }
             }

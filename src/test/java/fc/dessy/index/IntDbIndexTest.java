@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import fc.dessy.DessyConfig;
 import fc.dessy.api.IndexKeeper;
+import fc.dessy.indexing.helper.EmailHelper;
+import fc.dessy.indexing.helper.HelperRegistry;
 import fc.dessy.indexing.util.MimeTypes;
 import fc.syxaw.fs.Syxaw;
 import fc.syxaw.hierfs.SyxawFile;
@@ -124,6 +126,40 @@ public class IntDbIndexTest {
 		assertNull(IndexKeeper.getWords(file("gone.txt").getUid(), "text:"));
 		assertFalse(IndexKeeper.getEntries("text:").contains("zebra"));
 		assertTrue(IndexKeeper.getEntries("text:").contains("eleph"));
+	}
+
+	/** A file indexed again holds only its new words, and a word it alone held can come back. */
+	@Test
+	public void reindexedFileKeepsOnlyItsNewWords() throws Exception {
+		write("change.txt", "Pelicans bask\n");
+		IndexKeeper.index(file("change.txt"));
+		write("change.txt", "Pelicans nest\n");
+		IndexKeeper.index(file("change.txt"));
+		assertFalse(IndexKeeper.getWords(file("change.txt").getUid(), "text:").contains("bask"));
+		assertFalse(finds(null, "text:bask", "change.txt"));
+		write("change.txt", "Pelicans bask\n");
+		IndexKeeper.index(file("change.txt"));
+		assertTrue(finds(null, "text:bask", "change.txt"));
+	}
+
+	/** A mail without a From header still gives its To; one that can't be read gives nothing. */
+	@Test
+	public void mailWithoutFromAndUnreadableMail() throws Exception {
+		write("nofrom.eml", "To: carol@example.org\n\nBring the charts.\n");
+		IndexKeeper.index(file("nofrom.eml"));
+		assertTrue(finds(null, "to:carol", "nofrom.eml"));
+		assertTrue(finds(null, "text:chart", "nofrom.eml"));
+		EmailHelper h = (EmailHelper) HelperRegistry.getHelpers("text/x-mail")[0];
+		h.setTarget(new File(root, "missing.eml"));
+		assertNull(h.nextWord("from:"));
+		// a mail read only up to its headers is closed when the next target is set
+		int fds = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 100; i++) {
+			h.setTarget(new File(root, "memo.eml"));
+			while (h.nextWord("from:") != null);
+		}
+		h.setTarget(new File(root, "missing.eml"));
+		assertTrue(new File("/proc/self/fd").list().length < fds + 50);
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import fc.dessy.api.IndexKeeper;
 import fc.dessy.indexing.Notifiable;
 import fc.syxaw.fs.Syxaw;
 import fc.syxaw.hierfs.SyxawFile;
+import fc.util.dessy.VarLongUtil;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -62,6 +63,7 @@ public class MysqlIndexTest {
 		write("notes.txt", "The elephants were running quickly.\n");
 		write("memo.txt", "Elephants and zebras\n");
 		write("sub/gone.txt", "Walruses bask\n");
+		write("o'brien.txt", "Okapis\n");
 		final CountDownLatch crawled = new CountDownLatch(1);
 		IndexKeeper.init(true);
 		IndexKeeper.notifyOfIndexing(new Notifiable() {
@@ -161,6 +163,31 @@ public class MysqlIndexTest {
 		assertTrue(ls("//any:/walrus").isEmpty());
 		assertEquals("Metadata for file gone.txt\n", DessyApi.getMetadata(file("sub/gone.txt")));
 		assertTrue(DessyApi.getEntries(Syxaw.getFile("//text:")).contains("zebra"));
+	}
+
+	private static long dnum(String name) {
+		return VarLongUtil.varLongToLong(file(name).getUid().getBytes());
+	}
+
+	/** A name with an apostrophe is found as written; after four idle hours the index reconnects and still answers. */
+	@Test
+	public void apostropheAndReconnect() {
+		assertTrue(IndexKeeper.getUids("name:o'brien").contains(dnum("o'brien.txt")));
+		System.setProperty("syxaw.initfs", "false");
+		MysqlIndex m = new MysqlIndex();
+		m.lastOperation = 0;
+		assertTrue(m.queryForFiles("text:zebra").contains(dnum("memo.txt")));
+	}
+
+	/** A file indexed again is no longer found by a word it lost. */
+	@Test
+	public void reindexedFileLosesOldWords() throws Exception {
+		write("change.txt", "Pelicans hover\n");
+		IndexKeeper.index(file("change.txt"));
+		write("change.txt", "Pelicans nest\n");
+		IndexKeeper.index(file("change.txt"));
+		assertTrue(ls("//text:/hover").isEmpty());
+		assertEquals(Arrays.asList("change.txt"), ls("//text:/nest"));
 	}
 
 	@Test

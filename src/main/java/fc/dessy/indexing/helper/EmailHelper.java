@@ -9,6 +9,7 @@ import fc.util.log.Log;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -58,11 +59,13 @@ public class EmailHelper extends BasicIndexingHelper {
 	 * Reads the headers up to the first blank line, which leaves iop at the start of the body.
 	 */
 	protected void initialParse() {
-		if(target != null) {
-			iop = new BufferedReader(new InputStreamReader(getTargetIstream()));
+		InputStream in = target == null ? null : getTargetIstream();
+		if(in != null) {
+			iop = new BufferedReader(new InputStreamReader(in));
 		}
 		if(iop == null) {
 			Log.log("Could not read object "+target, 15);
+			return;
 		}
 				
 		String line = null;
@@ -265,6 +268,14 @@ public class EmailHelper extends BasicIndexingHelper {
 	}
 	
 	private void nullifyFields() {
+		// A reader left open (only the headers read, or a failed read) is closed here.
+		if(iop != null) {
+			try {
+				iop.close();
+			} catch(IOException e) {
+				Log.log("Could not close file " + target, 12, e);
+			}
+		}
 		property		= null;
 		propIt			= null;
 		numwords		= 0;
@@ -297,10 +308,11 @@ public class EmailHelper extends BasicIndexingHelper {
 	}
 	
 	private String nextStemmedValidWord() {
-		// A missing header yields null and leaves propCounter unchanged.
+		// A missing header yields null and moves on to the next header property.
 		if(property==null) {
 			propIt			= null;
 			numwords		= 0;
+			propCounter++;
 			return null;
 		}
 		if((!limited || numwords<1000) && propIt.hasNext()) {

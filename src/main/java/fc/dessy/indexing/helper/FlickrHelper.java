@@ -101,6 +101,7 @@ public class FlickrHelper extends BasicIndexingHelper {
 				// Words of two characters or fewer are dropped; exif words are lowercased but not
 				// cleaned.
 				if(word.length()<=2) continue;
+				numwords++;
 				word = word.toLowerCase();
 				if(nextProp.equals("exif:"))
 					return word;
@@ -148,6 +149,7 @@ public class FlickrHelper extends BasicIndexingHelper {
 			while(lit.hasNext()) {
 				word = (String)lit.next();
 				if(word.length()<=2) continue;
+				numwords++;
 				word = word.toLowerCase();
 				if (!nextProp.equals("exif:"))
 					word = TextLib.cleanup(word);
