@@ -149,6 +149,9 @@ public class IntDbIndexTest {
 		IndexKeeper.index(file("nofrom.eml"));
 		assertTrue(finds(null, "to:carol", "nofrom.eml"));
 		assertTrue(finds(null, "text:chart", "nofrom.eml"));
+		write("nohead.eml", "Date: Mon, 7 Dec 2026\n\nSee the quarry.\n");
+		IndexKeeper.index(file("nohead.eml"));
+		assertTrue(finds(null, "text:quarri", "nohead.eml"));
 		EmailHelper h = (EmailHelper) HelperRegistry.getHelpers("text/x-mail")[0];
 		h.setTarget(new File(root, "missing.eml"));
 		assertNull(h.nextWord("from:"));

@@ -169,10 +169,10 @@ public class EmailHelper extends BasicIndexingHelper {
 		fast = 2;
 		if(target == null) return null;
 		
-		/* If parse hasn't been done yet, but this is the
-		 * right property */
+		/* If parse hasn't been done yet (a mail without these headers
+		 * is parsed once too), but this is the right property */
 		if(propertyLists[0] == null && propertyLists[1]==null
-				&& propertyLists[2]==null) {
+				&& propertyLists[2]==null && iop == null) {
 			if (prop.equals(properties.get(0))) {
 				initialParse();
 			} else return null;
@@ -209,7 +209,7 @@ public class EmailHelper extends BasicIndexingHelper {
 		fast = 1;
 		if(target == null) return null;
 		if(propertyLists[0] == null && propertyLists[1]==null
-				&& propertyLists[2]==null) {
+				&& propertyLists[2]==null && iop == null) {
 			if (prop.equals(properties.get(0))) {
 				initialParse();
 			} else return null;
