@@ -81,8 +81,7 @@ public class DessyGuiAdapter implements SyncMonitor, LiveQuerySupport {
         Display display = Display.getDefault();
         Image image = null;
 
-        try {
-            InputStream stream = DessyGuiAdapter.class.getResourceAsStream(name);
+        try (InputStream stream = DessyGuiAdapter.class.getResourceAsStream(name)) {
             if (stream != null) {
                 image = new Image(display, stream);
                 return image;
@@ -140,6 +139,7 @@ public class DessyGuiAdapter implements SyncMonitor, LiveQuerySupport {
         gc.drawString(url, 0, 7, true);
 
         gc.dispose();
+        sf.dispose();
 
         return image;
     }
@@ -931,12 +931,18 @@ public class DessyGuiAdapter implements SyncMonitor, LiveQuerySupport {
     public void queryResultsChanged(final String query) {
         if (DessyClientFunctions.TAB_LOCAL != -1) {
             // Repeats the local branch of doSearch for a registered live query, without clearing
-            // the results table first.
+            // the results table first. The query is doSearch's preprocessed one; its words are its
+            // steps other than a property followed by its value.
             ConcurrencyEngine.execute(new Runnable() {
                 public void run() {
                     ArrayList<String> qWords = new ArrayList<String>();
-                    StringBuffer googleBuf = new StringBuffer();
-                    String dq = preProcessQuery(query, qWords, googleBuf);
+                    String dq = query;
+                    String[] steps = query.split("/");
+                    for (int i = 0; i < steps.length; i++) {
+                        if (!steps[i].endsWith(":") || i + 1 == steps.length || steps[i + 1].endsWith(":")) {
+                            qWords.add(steps[i]);
+                        }
+                    }
                     SearchLocation localTab = DessyClientFunctions.tabsById.get(DessyClientFunctions.TAB_LOCAL);
 
                     boolean bloom = (dq.length() == 0)

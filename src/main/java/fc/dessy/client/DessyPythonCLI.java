@@ -88,8 +88,11 @@ public class DessyPythonCLI implements Runnable, LiveQuerySupport {
 			command = cmd + " " + q;
 		}
 		
-		comms.send(command);
-		reply = comms.receive();
+		// The live query thread sends on the same connection: each command and its reply go together.
+		synchronized (comms) {
+			comms.send(command);
+			reply = comms.receive();
+		}
 
 		// Maps the rewritten command back to what the user typed, so change notices can show it.
 		if (param != null) origCache.put(command, param);
@@ -190,11 +193,14 @@ public class DessyPythonCLI implements Runnable, LiveQuerySupport {
 		String reply = (String)cache.get(command);
 		String origQuery = (String)origCache.get(command);
 		String reply2 = null;
-		comms.send(command);
-		try {
-			reply2 = comms.receive();
-		} catch (IOException e) {
-			e.printStackTrace();
+		synchronized (comms) {
+			comms.send(command);
+			try {
+				reply2 = comms.receive();
+			} catch (IOException e) {
+				e.printStackTrace();
+				return;
+			}
 		}
 		// A notice is printed only when there is no cached reply or the new reply differs from it.
 		if (reply != null) {

@@ -88,8 +88,12 @@ public class LiveQueryClient implements Runnable {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		// A failed or empty receive is ignored, and run() calls this again while connected.
-		if (b == null) return;
+		// A failed receive, or none at the end of the stream, means the connection is gone (the
+		// server sends no empty notice): run() stops.
+		if (b == null) {
+			connected = false;
+			return;
+		}
 		String changedQuery = new String(b);
 
 		// Notices for queries with no listener are dropped.
@@ -190,7 +194,7 @@ public class LiveQueryClient implements Runnable {
 
 	@Override
 	public void run() {
-		// Stops only after disconnect() clears connected.
+		// Stops once disconnect() or a lost connection clears connected.
 		while (connected) {
 			receiveMessage();
 		}

@@ -278,9 +278,8 @@ public class SmartClient {
 
 		public synchronized void schedulePrintRelevances(int queryId,
 		        Pair<Integer, String> p) {
-			// Requests that arrive before the relevance map is loaded are dropped.
-			if (!ready)
-				return;
+			// Requests that arrive before the relevance map is loaded wait in the queue: run
+			// handles them once it is.
 			relevanceRequests
 			        .addLast(new Pair<Integer, Pair<Integer, String>>(queryId,
 			                p));

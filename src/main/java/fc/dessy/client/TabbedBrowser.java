@@ -295,7 +295,7 @@ public class TabbedBrowser extends Panel implements KeyListener, ActionListener 
 				
 		}
 		
-		g.drawString(text, INDENT_PIXELS + TEXT_INDENT, y);
+		g.drawString(text, INDENT_PIXELS + TEXT_INDENT, y + g.getFontMetrics().getAscent());
 	}
 	
 	//paints scrollBar on the right side
@@ -385,7 +385,7 @@ public class TabbedBrowser extends Panel implements KeyListener, ActionListener 
 			g.setColor(COLOR_BD);
 			g.fillRoundRect(INDENT_PIXELS, height_origin, fullWidth, fHeight, 4,4);
 			g.setColor(COLOR_FG);
-			g.drawString("No entries", INDENT_PIXELS + TEXT_INDENT, height_origin);
+			g.drawString("No entries", INDENT_PIXELS + TEXT_INDENT, height_origin + g.getFontMetrics().getAscent());
 			return;
 		}
 		//draw directories
@@ -438,7 +438,8 @@ public class TabbedBrowser extends Panel implements KeyListener, ActionListener 
 		
 		String[] titles = new String[DessyClientFunctions.tabsById.size()];
 		for (int i=0; i<titles.length; i++) {
-			titles[i] = ((SearchLocation)DessyClientFunctions.tabsById.get(i)).getTitle();
+			SearchLocation t = (SearchLocation)DessyClientFunctions.tabsById.get(i);
+			titles[i] = t == null ? "" : t.getTitle(); //a null tab keeps its place, untitled
 		}
 		
 		FontMetrics def = g.getFontMetrics();
@@ -481,7 +482,7 @@ public class TabbedBrowser extends Panel implements KeyListener, ActionListener 
 		// ROUND_XY, so each label stays inside its box.
 		drawOffset = ROUND_XY; //initial offset of the first label
 		for (String title : titles) {
-			g.drawString(title, drawOffset, height_origin + 2);
+			g.drawString(title, drawOffset, height_origin + def.getAscent());
 			drawOffset += def.stringWidth(title) + ROUND_XY;
 		}
 	}

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import fc.dessy.Translations;
 import fc.dessy.api.DessyApi;
+import fc.dessy.client.location.LocalLocation;
+import fc.dessy.client.location.LocationSkeleton;
 import fc.dessy.client.location.SearchLocation;
 import fc.syxaw.fs.Syxaw;
 import fc.util.dessy.SyncMonitor;
@@ -96,6 +98,14 @@ public class DessyClientFunctionsTest {
 		local.syncFiles();
 		String failed = heard.poll(30, TimeUnit.SECONDS);
 		assertTrue(failed, failed.startsWith("failed "));
+		// A location with no listing yet browses up to nothing, and has nothing to sync.
+		LocalLocation empty = new LocalLocation();
+		empty.setListener(((LocationSkeleton) local).listener);
+		empty.browseUpBlocking();
+		empty.syncAll();
+		assertEquals("failed Nothing to synchronize.", heard.poll(30, TimeUnit.SECONDS));
+		empty.syncFiles();
+		assertEquals("failed Nothing to synchronize.", heard.poll(30, TimeUnit.SECONDS));
 	}
 
 	@Test

@@ -85,6 +85,13 @@ public class DessyGuiTest {
 					List<String> refreshed = rows(gui.adapter.resultsTable, tagged);
 					Collections.sort(refreshed);
 					out.println("refreshed " + refreshed);
+					// a query of two words refreshes the same way
+					DessyApi.tag(Syxaw.getFile("//docs/plum.txt"), "tag:", "ripe");
+					List<String> ripe = search(gui, "tag:sweet tag:ripe");
+					DessyApi.tag(Syxaw.getFile("//fig.txt"), "tag:", "ripe");
+					ripe = rows(gui.adapter.resultsTable, ripe);
+					Collections.sort(ripe);
+					out.println("ripe " + ripe);
 				} catch (Throwable t) {
 					t.printStackTrace(out);
 				}
@@ -186,7 +193,8 @@ public class DessyGuiTest {
 		assertTrue(lines.toString(), lines.contains("tag true"));
 		assertTrue(lines.toString(), lines.contains("tagged plum.txt local"));
 		// replaced, not appended to
-		assertEquals(lines.toString(), "refreshed [fig.txt local, plum.txt local]", lines.get(lines.size() - 1));
+		assertEquals(lines.toString(), "refreshed [fig.txt local, plum.txt local]", lines.get(lines.size() - 2));
+		assertEquals(lines.toString(), "ripe [fig.txt local, plum.txt local]", lines.get(lines.size() - 1));
 	}
 
 	/**
@@ -206,6 +214,13 @@ public class DessyGuiTest {
 		for (int y = 0; y < img.getHeight(); y++) {
 			if (img.getRGB(b.getWidth() / 2, y) == TabbedBrowser.COLOR_HI_BD.getRGB()) {
 				out.println("selected row painted");
+				// its name within its box, in the selected row's colour
+				for (int x = TabbedBrowser.INDENT_PIXELS + TabbedBrowser.TEXT_INDENT; x < b.getWidth() / 2; x++) {
+					if (img.getRGB(x, y + 5) == TabbedBrowser.COLOR_HI_FG.getRGB()) {
+						out.println("name in its row");
+						break;
+					}
+				}
 				break;
 			}
 		}
@@ -241,19 +256,11 @@ public class DessyGuiTest {
 		System.exit(0);
 	}
 
-	/** "first tab" or "second tab": where the filled (selected) tab starts on the screen. */
+	/** "first tab" or "second tab": whether the first tab is filled (selected) on the screen, left of its label. */
 	static String selectedTabOnScreen(Robot robot, TabbedBrowser b) {
 		Point p = b.getLocationOnScreen();
 		BufferedImage row = robot.createScreenCapture(new Rectangle(p.x, p.y + 6, b.getWidth(), 1));
-		int start = 0, longest = 0;
-		for (int x = 0, run = 0; x < row.getWidth(); x++) {
-			run = row.getRGB(x, 0) == TabbedBrowser.COLOR_BD.getRGB() ? run + 1 : 0;
-			if (run > longest) {
-				longest = run;
-				start = x - run + 1;
-			}
-		}
-		return start <= TabbedBrowser.SPACING_PIXELS ? "first tab" : "second tab";
+		return row.getRGB(TabbedBrowser.SPACING_PIXELS + 1, 0) == TabbedBrowser.COLOR_BD.getRGB() ? "first tab" : "second tab";
 	}
 
 	@Test
@@ -264,7 +271,7 @@ public class DessyGuiTest {
 		Files.write(new File(dir, "root/sub/inner.txt").toPath(), "inner".getBytes());
 		List<String> l = child(dir, "tabbed");
 		// after the one Log line printed before the log file is set up
-		assertEquals(Arrays.asList("Local [sub][top.txt]", "selected row painted", "Browse [][inner.txt]",
+		assertEquals(Arrays.asList("Local [sub][top.txt]", "selected row painted", "name in its row", "Browse [][inner.txt]",
 				"Up [sub][top.txt]", "Browse [][inner.txt]", "Backspace [sub][top.txt]", "Right [sub][top.txt] second tab",
 				"Browse [sub][top.txt]", "Left [sub][top.txt] first tab", "Browse [][inner.txt]"), l.subList(1, l.size()));
 	}

@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,7 +37,7 @@ public class PlainRemoteTest {
 		assertEquals("", p.getSecond());
 	}
 
-	@Test
+	@Test(timeout = 90000)
 	public void pythonCliWithLiveQuery() throws Exception {
 		PipedOutputStream typed = new PipedOutputStream();
 		InputStream in = System.in;
@@ -52,11 +53,37 @@ public class PlainRemoteTest {
 			waitFor(printed, "readdir;report;f/", "f/docs/b c.txt\n");
 			RemoteApiTest.write("fresh.txt", "A fresh report.");
 			waitFor(printed, "Results changed;report;", "f/fresh.txt\n");
+			// Commands typed while a change notice comes each get their own reply.
+			RemoteApiTest.write("fresh2.txt", "A second report.");
+			for (int i = 0; i < 1000 && !printed.toString().contains("f/fresh2.txt"); i++) {
+				typed.write("getTimeStamp\ngetTimeStamp\n".getBytes());
+				typed.flush();
+				Thread.sleep(10);
+			}
 			typed.close();
 			cli.join(5000);
 		} finally {
 			System.setIn(in);
 			System.setOut(out);
+		}
+		for (String line : printed.toString().split("\n")) {
+			if (line.startsWith("getTimeStamp;") || line.contains("Timestamp: "))
+				assertTrue(printed.toString(), line.matches("getTimeStamp;Timestamp: -?\\d+"));
+		}
+		waitFor(printed, "Results changed;report;", "f/fresh2.txt\n");
+	}
+
+	@Test(timeout = 10000)
+	public void liveQueryClientStopsWhenItsConnectionCloses() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			LiveQueryClient c = new LiveQueryClient();
+			c.setAddress("localhost");
+			c.setPort(String.valueOf(server.getLocalPort() - 1));
+			assertTrue(c.connect());
+			server.accept().close();
+			while (c.isConnected()) {
+				Thread.sleep(50);
+			}
 		}
 	}
 

@@ -191,6 +191,7 @@ public class RemoteSyncTest {
 				"fc.dessy.client.experiment.InternetVsRemoteSyncExperiment");
 		assertTrue(log, log.contains(Translations.rFinish));
 		assertEquals("a wombat digs", read(new File(dir, "ivr-remote"), "docs/deep/wombat.txt"));
+		assertTrue(new File(dir, "syxaw/sync-j").isDirectory());
 	}
 
 	@Test(timeout = 100000)

@@ -71,7 +71,7 @@ abstract class ExperimentThread extends Thread implements SyncMonitor {
             syxrootF = new File(syxparentF,syxroot);
         }
         if (clear) {
-            syxrootF = new File(syxroot);
+            syxrootF = new File(syxparentF,syxroot);
             if (syxrootF.exists()) {
                 deleteTree(syxrootF);
             }

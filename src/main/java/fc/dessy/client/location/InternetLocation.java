@@ -292,7 +292,7 @@ public class InternetLocation extends LocationSkeleton {
 			syncDone("fakeNotify");
 			return;
 		} 
-		for (int i=0; i<getLength(); i++) {
+		for (int i=0; i<getLength() && i<uris.size(); i++) {
 			String path = uris.get(i);
 			boolean skip = false;
 			for (String skip2 : Translations.googleSkipDomains) {

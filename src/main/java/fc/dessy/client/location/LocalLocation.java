@@ -203,6 +203,8 @@ public class LocalLocation extends LocationSkeleton  {
 		} catch (IOException e) {
 			Log.error("Error reading metadata of " + f + ": "+e);
 			e.printStackTrace();
+		} finally {
+			try { reader.close(); } catch (IOException e) { }
 		}
 		return md;
 	}
@@ -234,9 +236,9 @@ public class LocalLocation extends LocationSkeleton  {
 	}
 	
 	public void browseUpBlocking() {
-		// At the root folder, browsing up does nothing. The comparison uses the string form of
-		// context.
-		if (ServerConfig.ROOT_FOLDER.equals(context.toString())) {
+		// At the root folder, or with no listing yet, browsing up does nothing. The comparison uses
+		// the string form of context.
+		if (context == null || ServerConfig.ROOT_FOLDER.equals(context.toString())) {
 			return;
 		}
 		SyxawFile parentFile = context.getParentFile();
@@ -277,6 +279,10 @@ public class LocalLocation extends LocationSkeleton  {
 		lastSyncStart = System.currentTimeMillis();
 		SyxawFile syncTarget = context;
 		lastSync = syncTarget;
+		if (syncTarget == null) { // no listing yet, or the Bloom filter ruled the search out
+			syncFailed("Nothing to synchronize.");
+			return;
+		}
 		// A context that does not exist is synced only if it is a virtual directory. Otherwise
 		// nothing happens.
 		if (syncTarget.exists()) { 
@@ -329,6 +335,10 @@ public class LocalLocation extends LocationSkeleton  {
 	
 	private void syncFiles(SyxawFile path) {
 		lastSyncStart = System.currentTimeMillis();
+		if (path == null) { // nothing selected
+			syncFailed("Nothing to synchronize.");
+			return;
+		}
 		// Worked out before the path is created, and passed to createPath.
 		boolean isFile = !path.isDirectory();
 		SyxawFile syncTarget = path;
