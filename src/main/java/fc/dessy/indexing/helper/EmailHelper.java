@@ -232,6 +232,7 @@ public class EmailHelper extends BasicIndexingHelper {
 		while(( !limited || numwords<1000) && (lit != null || nextWords()) ) {
 			while(lit.hasNext()) {
 				String word = (String)lit.next();
+				numwords++;
 				word = TextLib.cleanup(word);
 				if(word != null) return word;
 			}
@@ -253,6 +254,7 @@ public class EmailHelper extends BasicIndexingHelper {
 		while( ( !limited || numwords<1000 ) && (lit != null || nextWords()) ) {
 			while(lit.hasNext()) {
 				word = (String)lit.next();
+				numwords++;
 				word = TextLib.cleanup(word);
 				if(word != null) set.add(word);
 			}
@@ -317,6 +319,7 @@ public class EmailHelper extends BasicIndexingHelper {
 		}
 		if((!limited || numwords<1000) && propIt.hasNext()) {
 			String w = (String)propIt.next();
+			numwords++;
 			// A rejected word (a stop word) is skipped, not taken for the end of the list.
 			w = TextLib.cleanup(w);
 			return w != null ? w : nextStemmedValidWord();
