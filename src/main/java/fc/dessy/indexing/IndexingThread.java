@@ -253,8 +253,8 @@ public class IndexingThread extends Thread {
             adjust(CANNOT_BUFFER_MORE);
         }
         // Blocks the producer until the consumer drains the queue. wait releases this object's
-        // monitor in the meantime.
-        while (filesToIndex.size() >= maxFiles) {
+        // monitor in the meantime. Root polling queues on this thread, which never waits for itself.
+        while (filesToIndex.size() >= maxFiles && Thread.currentThread() != this) {
             try {
                 wait(IndexingThread.waitTime);
             } catch (InterruptedException e) {

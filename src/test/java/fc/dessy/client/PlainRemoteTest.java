@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import fc.util.Pair;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -85,6 +87,19 @@ public class PlainRemoteTest {
 				Thread.sleep(50);
 			}
 		}
+	}
+
+	/** More files than the indexing queue holds, copied in at once, are queued by root polling and indexed. */
+	@Test(timeout = 90000)
+	public void manyFilesCopiedInAtOnceAreIndexed() throws Exception {
+		File stage = Files.createTempDirectory("stage").toFile();
+		for (int i = 0; i < 250; i++)
+			Files.write(new File(stage, "pebble" + i + ".txt").toPath(), "a pebble".getBytes());
+		for (File f : stage.listFiles())
+			Files.move(f.toPath(), new File(RemoteApiTest.root, f.getName()).toPath());
+		for (int i = 0; i < 600 && comms.readdir("//any:/pebbl").getFirst() < 250; i++)
+			Thread.sleep(100);
+		assertEquals(250, comms.readdir("//any:/pebbl").getFirst().intValue());
 	}
 
 	/** Fails unless, within 30 s, part is printed after the start of a line starting with start. */
