@@ -540,6 +540,8 @@ public class MysqlIndex extends BasicMysqlIndex {
 		prepareStatement("getOccurrences", query);
 		query = "select property.avg_occurrences from property where property=?";
 		prepareStatement("getAverageOccurrences", query);
+		query = "delete result from result, query where result.query_id=query.id and query.property_id=? and result.file_id=?";
+		prepareStatement("deleteFileResults", query);
 	}
 
 	@Override
@@ -1093,11 +1095,10 @@ public class MysqlIndex extends BasicMysqlIndex {
 			long dirId = addDir(props[j]);
 			// A file indexed again drops its earlier words under this property first.
 			try {
-				PreparedStatement d = conn.prepareStatement("delete result from result, query where result.query_id=query.id and query.property_id=? and result.file_id=?");
+				PreparedStatement d = ps.get("deleteFileResults");
 				d.setLong(1, dirId);
 				d.setLong(2, file_id);
 				d.executeUpdate();
-				d.close();
 			} catch (SQLException e) {
 				Log.error("Unable to delete earlier results of file " + file_id + "!", e);
 			}
