@@ -20,6 +20,7 @@ import jnfsd.diropres;
 import jnfsd.entry;
 import jnfsd.filename;
 import jnfsd.nfscookie;
+import jnfsd.nfsstat;
 import jnfsd.readdirres;
 
 /**
@@ -54,7 +55,7 @@ public class NfsLib {
 	static diropres vvLookup(String fileName, SyxawFile file, SyxawFile dirname, diropres ret) {
         if (VirtualDir.ispv(file)) {
             ret.status = nfs_misc.fill_attributes_virtual(file, ret.diropres.attributes, 1);
-            if (ret.status != 0)
+            if (ret.status != nfsstat.NFS_OK)
                 return ret;
             ret.diropres.file = SyxawAdapter.UIDToNfsFh(file.getUid());
             return ret;
@@ -81,7 +82,7 @@ public class NfsLib {
         else
             ret.status = nfs_misc.fill_attributes_virtual(file, ret.diropres.attributes, 0);
 
-        if (ret.status != 0)
+        if (ret.status != nfsstat.NFS_OK)
             return ret;
 
         if (nfs_misc.isMetadir(dirname))
@@ -170,7 +171,7 @@ public class NfsLib {
         try {
             // view contents
             readdirres ret = new readdirres();
-            ret.status = 0;
+            ret.status = nfsstat.NFS_OK;
             ret.reply = new dirlist();
             ret.reply.entries = null;
             ret.reply.eof = false;
@@ -186,7 +187,7 @@ public class NfsLib {
             if (cookie == LAST_ENTRY) {
                 Log.log("Cookie indicates read past EOF, returning emptyness-- incorrect?",12);
                 ret.reply.eof = true;
-                ret.status = 0;
+                ret.status = nfsstat.NFS_OK;
                 return ret;
             } else if (cookie == 0) {
                 startvalue = 0;
@@ -246,7 +247,7 @@ public class NfsLib {
     static readdirres virtualEntryReaddir(List<SyxawFile> dirList, SyxawFile f, int cookie) {
         // view contents
         readdirres ret = new readdirres();
-        ret.status = 0;
+        ret.status = nfsstat.NFS_OK;
         ret.reply = new dirlist();
         ret.reply.entries = null;
         ret.reply.eof = false;
@@ -264,7 +265,7 @@ public class NfsLib {
         if (cookie == LAST_ENTRY) {
             Log.log("Cookie indicates read past EOF, returning emptiness-- incorrect?",12);
             ret.reply.eof = true;
-            ret.status = 0;
+            ret.status = nfsstat.NFS_OK;
             return ret;
         } else if (cookie == 0) {
             startvalue = 0;
@@ -344,8 +345,8 @@ public class NfsLib {
     }
 
 	/**
-	 * Resolves the name through nameMap, then the query results. Returns 5 if neither finds it,
-	 * else untags the file from the dir and returns 0.
+	 * Resolves the name through nameMap, then the query results. Returns NFSERR_IO if neither finds
+	 * it, else untags the file from the dir and returns NFS_OK.
 	 */
 	static int handleVirtualRemove(SyxawFile dir, String fname) {
         {
@@ -360,11 +361,11 @@ public class NfsLib {
             }
             if (f == null) {
                 Log.log("Cannot identify file to delete: " + query + " -> " + fname,12);
-                return 5;
+                return nfsstat.NFSERR_IO;
             }
             Util.untag(dir, f);
         }
-        return 0;
+        return nfsstat.NFS_OK;
     }
 
 }
