@@ -52,7 +52,7 @@ public class NfsLib {
 	 * looked up first in nameMap, then in the query results, then as a real child, and gets an
 	 * "MD" handle (type 4) in a metadir or an "LN" handle (type 0) elsewhere.
 	 */
-	static diropres vvLookup(String fileName, SyxawFile file, SyxawFile dirname, diropres ret) {
+	static diropres vvLookup(String fileName, SyxawFile file, SyxawFile dir, diropres ret) {
         if (VirtualDir.ispv(file)) {
             ret.status = nfs_misc.fill_attributes_virtual(file, ret.diropres.attributes, 1);
             if (ret.status != nfsstat.NFS_OK)
@@ -65,7 +65,7 @@ public class NfsLib {
 
         // Only a UID-qualified name can contain "-", so other names skip the map.
         if (fileName.contains("-")) {
-            String toGet = dirname.getName() + "/" + fileName;
+            String toGet = dir.getName() + "/" + fileName;
             if (nameMap == null) {
                 nameMap = new HashMap<String,SyxawFile>();
             }
@@ -73,11 +73,11 @@ public class NfsLib {
             Log.log("Got: " + toGet + " -> " + file, 3);
         }
         if (file == null)
-            file = DessyApi.getResult(dirname, fileName);
+            file = DessyApi.getResult(dir, fileName);
         if (file == null)
-            file = Syxaw.getFile(dirname,fileName);
+            file = Syxaw.getFile(dir,fileName);
 
-        if (nfs_misc.isMetadir(dirname))
+        if (nfs_misc.isMetadir(dir))
             ret.status = nfs_misc.fill_attributes_virtual(file, ret.diropres.attributes, 4);
         else
             ret.status = nfs_misc.fill_attributes_virtual(file, ret.diropres.attributes, 0);
@@ -85,7 +85,7 @@ public class NfsLib {
         if (ret.status != nfsstat.NFS_OK)
             return ret;
 
-        if (nfs_misc.isMetadir(dirname))
+        if (nfs_misc.isMetadir(dir))
             ret.diropres.file = SyxawAdapter.UIDToNfsSpecialFh(file.getUid(), 4);
         else
             ret.diropres.file = SyxawAdapter.UIDToNfsSpecialFh(file.getUid(), 0);
