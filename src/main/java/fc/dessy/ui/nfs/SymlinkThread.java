@@ -133,7 +133,7 @@ class SymlinkThread extends Thread {
                 if (temp == null)
                     return "Target not found: \"" + target + "\"";
 
-                target = (SyxawFile) Syxaw.getFile(temp.getUid());
+                target = Syxaw.getFile(temp.getUid());
             }
             Log.log("Target in a virtual directory resolved to " + target.toString(), 3);
         }
