@@ -342,8 +342,7 @@ public class DeFuse implements Filesystem {
             // A metadata entry inside a virtual folder gets a negative handle of its own and is
             // served by path in read. Any other missing file is ENOENT.
             if (!f.exists() || !f.getParentFile().exists()) {
-                String t = f.getName();
-                if (VirtualDir.swMetadata(t) && VirtualDir.isvv(f.getParentFile())) {
+                if (VirtualDir.swMetadata(f.getName()) && VirtualDir.isvv(f.getParentFile())) {
                     return metaHandle--;
                 } else {
                     noEntry("Trying to open a virtual file!");
@@ -404,8 +403,7 @@ public class DeFuse implements Filesystem {
 
         SyxawFile f = Util.absFile(path);
         if (!f.exists() || !f.getParentFile().exists()) {
-            String t = f.getName();
-            if (VirtualDir.swMetadata(t) && VirtualDir.isvv(f.getParentFile())) {
+            if (VirtualDir.swMetadata(f.getName()) && VirtualDir.isvv(f.getParentFile())) {
                 // Get virtual metafile
                 SyxawFile w = Util.getMetaFile(f);
                 Log.log("Identified metafile: " + w, 3);
@@ -546,12 +544,9 @@ public class DeFuse implements Filesystem {
      */
     private String deVirtualize(String path) throws FuseException {
         // Check if we are a metadata file
-        String t = path.substring(1);
-        if (VirtualDir.swMetadata(t)) {
+        if (VirtualDir.swMetadata(path.substring(1))) {
             // Get real path
-            String pVirtual = path;
-            String pReal = readlink(pVirtual);
-            return pReal;
+            return readlink(path);
         } else {
             return path;
         }
