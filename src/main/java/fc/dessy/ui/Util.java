@@ -13,8 +13,8 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Static helpers shared by the FUSE layer. The readdir cache fields below are static, so every
- * caller in the process sees and clears the same cache.
+ * Static helpers shared by the FUSE and NFS front ends. The readdir cache fields below are
+ * static, so every caller in the process sees and clears the same cache.
  */
 public class Util {
     public static final String OPERATOR_OR = "operator:or";
