@@ -20,6 +20,7 @@ import jnfsd.diropres;
 import jnfsd.entry;
 import jnfsd.filename;
 import jnfsd.nfscookie;
+import jnfsd.nfsstat;
 import jnfsd.readdirres;
 
 /**
@@ -51,10 +52,10 @@ public class NfsLib {
 	 * looked up first in nameMap, then in the query results, then as a real child, and gets an
 	 * "MD" handle (type 4) in a metadir or an "LN" handle (type 0) elsewhere.
 	 */
-	static diropres vvLookup(String fileName, SyxawFile file, SyxawFile dirname, diropres ret) {
+	static diropres vvLookup(String fileName, SyxawFile file, SyxawFile dir, diropres ret) {
         if (VirtualDir.ispv(file)) {
             ret.status = nfs_misc.fill_attributes_virtual(file, ret.diropres.attributes, 1);
-            if (ret.status != 0)
+            if (ret.status != nfsstat.NFS_OK)
                 return ret;
             ret.diropres.file = SyxawAdapter.UIDToNfsFh(file.getUid());
             return ret;
@@ -64,7 +65,7 @@ public class NfsLib {
 
         // Only a UID-qualified name can contain "-", so other names skip the map.
         if (fileName.contains("-")) {
-            String toGet = dirname.getName() + "/" + fileName;
+            String toGet = dir.getName() + "/" + fileName;
             if (nameMap == null) {
                 nameMap = new HashMap<String,SyxawFile>();
             }
@@ -72,19 +73,19 @@ public class NfsLib {
             Log.log("Got: " + toGet + " -> " + file, 3);
         }
         if (file == null)
-            file = DessyApi.getResult(dirname, fileName);
+            file = DessyApi.getResult(dir, fileName);
         if (file == null)
-            file = Syxaw.getFile(dirname,fileName);
+            file = Syxaw.getFile(dir,fileName);
 
-        if (nfs_misc.isMetadir(dirname))
+        if (nfs_misc.isMetadir(dir))
             ret.status = nfs_misc.fill_attributes_virtual(file, ret.diropres.attributes, 4);
         else
             ret.status = nfs_misc.fill_attributes_virtual(file, ret.diropres.attributes, 0);
 
-        if (ret.status != 0)
+        if (ret.status != nfsstat.NFS_OK)
             return ret;
 
-        if (nfs_misc.isMetadir(dirname))
+        if (nfs_misc.isMetadir(dir))
             ret.diropres.file = SyxawAdapter.UIDToNfsSpecialFh(file.getUid(), 4);
         else
             ret.diropres.file = SyxawAdapter.UIDToNfsSpecialFh(file.getUid(), 0);
@@ -170,7 +171,7 @@ public class NfsLib {
         try {
             // view contents
             readdirres ret = new readdirres();
-            ret.status = 0;
+            ret.status = nfsstat.NFS_OK;
             ret.reply = new dirlist();
             ret.reply.entries = null;
             ret.reply.eof = false;
@@ -186,7 +187,7 @@ public class NfsLib {
             if (cookie == LAST_ENTRY) {
                 Log.log("Cookie indicates read past EOF, returning emptyness-- incorrect?",12);
                 ret.reply.eof = true;
-                ret.status = 0;
+                ret.status = nfsstat.NFS_OK;
                 return ret;
             } else if (cookie == 0) {
                 startvalue = 0;
@@ -246,7 +247,7 @@ public class NfsLib {
     static readdirres virtualEntryReaddir(List<SyxawFile> dirList, SyxawFile f, int cookie) {
         // view contents
         readdirres ret = new readdirres();
-        ret.status = 0;
+        ret.status = nfsstat.NFS_OK;
         ret.reply = new dirlist();
         ret.reply.entries = null;
         ret.reply.eof = false;
@@ -264,7 +265,7 @@ public class NfsLib {
         if (cookie == LAST_ENTRY) {
             Log.log("Cookie indicates read past EOF, returning emptiness-- incorrect?",12);
             ret.reply.eof = true;
-            ret.status = 0;
+            ret.status = nfsstat.NFS_OK;
             return ret;
         } else if (cookie == 0) {
             startvalue = 0;
@@ -344,8 +345,8 @@ public class NfsLib {
     }
 
 	/**
-	 * Resolves the name through nameMap, then the query results. Returns 5 if neither finds it,
-	 * else untags the file from the dir and returns 0.
+	 * Resolves the name through nameMap, then the query results. Returns NFSERR_IO if neither finds
+	 * it, else untags the file from the dir and returns NFS_OK.
 	 */
 	static int handleVirtualRemove(SyxawFile dir, String fname) {
         {
@@ -360,11 +361,11 @@ public class NfsLib {
             }
             if (f == null) {
                 Log.log("Cannot identify file to delete: " + query + " -> " + fname,12);
-                return 5;
+                return nfsstat.NFSERR_IO;
             }
             Util.untag(dir, f);
         }
-        return 0;
+        return nfsstat.NFS_OK;
     }
 
 }
