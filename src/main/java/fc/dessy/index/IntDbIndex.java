@@ -225,7 +225,7 @@ public class IntDbIndex extends BasicIndex {
             if(dnums.size() == 0) {
               WordCountSet choices = directories.lookup(prop);
               if(choices != null && choices.size() > 0 && choices.contains(wp)) {
-                ComparablePair<Long, Integer> wpo = (ComparablePair<Long, Integer>) choices.tailSet(wp).iterator().next();
+                ComparablePair<Long, Integer> wpo = choices.tailSet(wp).iterator().next();
                 if(wpo.getSecond().intValue() == wp.getSecond()) {
                   choices.remove(wpo);
                 } else {
@@ -561,7 +561,7 @@ public class IntDbIndex extends BasicIndex {
   public double getAverageWordCount(String directory) {
     // Uses the total over all properties and ignores directory. With zero documents, the double
     // division yields Infinity or NaN instead of throwing.
-    return (double) totalWords * 1.0 / (double) getDocumentCount();
+    return totalWords * 1.0 / getDocumentCount();
   }
 
 
@@ -570,7 +570,7 @@ public class IntDbIndex extends BasicIndex {
     if(dnums != null && dnums.contains(fileID)) {
       // contains() was checked, so the first pair at or after fileID is this file's pair, and its
       // count is returned.
-      return ((ComparablePair<Long, Integer>)dnums.tailSet(fileID).first()).getSecond();
+      return dnums.tailSet(fileID).first().getSecond();
     }
     return 0;
   }

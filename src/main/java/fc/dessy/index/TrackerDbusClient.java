@@ -19,7 +19,7 @@ public class TrackerDbusClient {
 		// Uses the per-user session bus, where the Tracker1 service is looked up by its bus name
 		// and object path.
 		DBusConnection c = DBusConnection.getConnection(DBusConnection.SESSION);
-		iface = (Resources) c.getRemoteObject("org.freedesktop.Tracker1",
+		iface = c.getRemoteObject("org.freedesktop.Tracker1",
 				"/org/freedesktop/Tracker1/Resources", Resources.class);
 
 	}

@@ -26,7 +26,7 @@ public class TrackerDbusIndex implements Index{
 	public TrackerDbusIndex() throws DBusException {
 		// Connects on the per-user session bus, where the Tracker1 service is looked up by name.
 		DBusConnection c = DBusConnection.getConnection(DBusConnection.SESSION);
-		iface = (Resources) c.getRemoteObject("org.freedesktop.Tracker1",
+		iface = c.getRemoteObject("org.freedesktop.Tracker1",
 				"/org/freedesktop/Tracker1/Resources", Resources.class);
 
 	}

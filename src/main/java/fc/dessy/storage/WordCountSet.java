@@ -190,7 +190,7 @@ public class WordCountSet implements SortedSet<ComparablePair <Long,Integer>>{
         // The stored entry is the first one not below the given pair;
         // it is equal to, but not necessarily identical to this pair.
         ComparablePair <Long,Integer> oldPair =
-            (ComparablePair)tailSet(addition).iterator().next();
+            tailSet(addition).iterator().next();
         if (oldPair != null) {
             if (!customWordCount)
                 totalWordCount += addition.getSecond();

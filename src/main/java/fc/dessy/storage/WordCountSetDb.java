@@ -75,9 +75,9 @@ public class WordCountSetDb {
 		WordCountSet val = null;
 		// The buffer is checked before the database, since buffered sets are not written yet.
 		if(writeBuffer != null && writeBuffer.containsKey(key))
-			val = (WordCountSet) writeBuffer.get(key);
+			val = writeBuffer.get(key);
 		else
-			val = (WordCountSet)WordCountSet.deserialize(db.lookup(key.getBytes()));
+			val = WordCountSet.deserialize(db.lookup(key.getBytes()));
 		if(cache != null && DessyConfig.CACHE_SIZE > 0) {
 			cache.put(key, val == null ? DELETED_ITEM : val);
 		}
@@ -90,7 +90,7 @@ public class WordCountSetDb {
 			int vs = value.size();
 			if (writeBuffer.containsKey(key)) {
 				// Negative when the set shrank, which lowers wSize.
-				int ws = vs - ((WordCountSet)writeBuffer.get(key)).size();
+				int ws = vs - writeBuffer.get(key).size();
 				if (wSize + ws <= MAX_SETS_BUFFERED) {
 					wSize += ws;
 					writeBuffer.put(key,value);

@@ -37,7 +37,7 @@ public class WordDict extends ObjectDb {
 	public WordDict(File root, boolean useBuffer) {
 		super(root, useBuffer);
 		// lookup(-1) builds the key "-1", the same one writeNextEmpty writes.
-		String storedNext = (String)lookup(-1);
+		String storedNext = lookup(-1);
 		if (storedNext == null)	{
 			nextEmpty = 0;
 		}
