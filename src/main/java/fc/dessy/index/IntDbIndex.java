@@ -342,7 +342,7 @@ public class IntDbIndex extends BasicIndex {
     }
     fileWords.update(fwkey, kws);
 
-    boolean arbitrary = false;
+    boolean overLimit = false;
     // adding words to directory
     WordCountSet entries = directories.lookup(idx);
     if(entries == null) {
@@ -350,15 +350,15 @@ public class IntDbIndex extends BasicIndex {
     } else if(entries.size() == 0) { // an empty stored set marks an entry that went over the limit
       return;
     }
-    if(limited && !arbitrary) {
+    if(limited && !overLimit) {
       // If the property would exceed 1000 words, it is stored empty, which marks it as over the
       // limit.
       if(entries.size() + words.size() > 1000) {
         entries.clear();
-        arbitrary = true;
+        overLimit = true;
       }
     }
-    if(!arbitrary) {
+    if(!overLimit) {
       entries.addAll(words);
     }
     directories.update(idx, entries);
@@ -452,9 +452,9 @@ public class IntDbIndex extends BasicIndex {
     }
     // Splits at the first colon and keeps the colon with the property, e.g. "prop:word" gives
     // "prop:" and "word".
-    int wNum = nquery.indexOf(':') + 1;
-    String directory = nquery.substring(0, wNum);
-    String w = nquery.substring(wNum);
+    int wordStart = nquery.indexOf(':') + 1;
+    String directory = nquery.substring(0, wordStart);
+    String w = nquery.substring(wordStart);
     long kw = wordDict.getId(w);
     if(kw == -1) {
       return;
