@@ -154,8 +154,7 @@ public class IntDbIndex extends BasicIndex {
 
   public long indexObject(StoredObject f) {
     long start = new Date().getTime();
-    IndexingHelper[] ths = null;
-    ths = getHelpers(f);
+    IndexingHelper[] ths = getHelpers(f);
     long dnum = VarLongUtil.varLongToLong(f.getUid().getBytes());
 
     for(int i = 0; i < ths.length; i++) {

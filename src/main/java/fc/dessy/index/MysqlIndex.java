@@ -79,8 +79,7 @@ public class MysqlIndex extends BasicMysqlIndex {
 		try {
 			// This is a do-while because first() has already placed the cursor on the first row.
 			do {
-				long uidString = rs.getLong("file.uid");
-				uidList.add(uidString);
+				uidList.add(rs.getLong("file.uid"));
 			} while (rs.next());
 		} catch (SQLException e) {
 			Log.error("Unable to advance in result set for statement " + name
@@ -1148,8 +1147,7 @@ public class MysqlIndex extends BasicMysqlIndex {
 			Statement s = conn.createStatement();
 			ResultSet rs = s.executeQuery(query);
 			if (!rs.first()) {
-				String name = "insertFile";
-				PreparedStatement st = ps.get(name);
+				PreparedStatement st = ps.get("insertFile");
 				st.setLong(1, uid);
 				st.execute();
 			}
@@ -1297,8 +1295,7 @@ public class MysqlIndex extends BasicMysqlIndex {
 		}
 		try {
 			if (rs.first()) {
-				int occurrences = (int) rs.getLong("result.occurrences");
-				return occurrences;
+				return (int) rs.getLong("result.occurrences");
 			}
 			rs.close();
 			return 0;
