@@ -154,8 +154,7 @@ public class IntDbIndex extends BasicIndex {
 
   public long indexObject(StoredObject f) {
     long start = new Date().getTime();
-    IndexingHelper[] ths = null;
-    ths = getHelpers(f);
+    IndexingHelper[] ths = getHelpers(f);
     long dnum = VarLongUtil.varLongToLong(f.getUid().getBytes());
 
     for(int i = 0; i < ths.length; i++) {
@@ -225,7 +224,7 @@ public class IntDbIndex extends BasicIndex {
             if(dnums.size() == 0) {
               WordCountSet choices = directories.lookup(prop);
               if(choices != null && choices.size() > 0 && choices.contains(wp)) {
-                ComparablePair<Long, Integer> wpo = (ComparablePair<Long, Integer>) choices.tailSet(wp).iterator().next();
+                ComparablePair<Long, Integer> wpo = choices.tailSet(wp).iterator().next();
                 if(wpo.getSecond().intValue() == wp.getSecond()) {
                   choices.remove(wpo);
                 } else {
@@ -342,7 +341,7 @@ public class IntDbIndex extends BasicIndex {
     }
     fileWords.update(fwkey, kws);
 
-    boolean arbitrary = false;
+    boolean overLimit = false;
     // adding words to directory
     WordCountSet entries = directories.lookup(idx);
     if(entries == null) {
@@ -350,15 +349,15 @@ public class IntDbIndex extends BasicIndex {
     } else if(entries.size() == 0) { // an empty stored set marks an entry that went over the limit
       return;
     }
-    if(limited && !arbitrary) {
+    if(limited && !overLimit) {
       // If the property would exceed 1000 words, it is stored empty, which marks it as over the
       // limit.
       if(entries.size() + words.size() > 1000) {
         entries.clear();
-        arbitrary = true;
+        overLimit = true;
       }
     }
-    if(!arbitrary) {
+    if(!overLimit) {
       entries.addAll(words);
     }
     directories.update(idx, entries);
@@ -452,9 +451,9 @@ public class IntDbIndex extends BasicIndex {
     }
     // Splits at the first colon and keeps the colon with the property, e.g. "prop:word" gives
     // "prop:" and "word".
-    int wNum = nquery.indexOf(':') + 1;
-    String directory = nquery.substring(0, wNum);
-    String w = nquery.substring(wNum);
+    int wordStart = nquery.indexOf(':') + 1;
+    String directory = nquery.substring(0, wordStart);
+    String w = nquery.substring(wordStart);
     long kw = wordDict.getId(w);
     if(kw == -1) {
       return;
@@ -561,7 +560,7 @@ public class IntDbIndex extends BasicIndex {
   public double getAverageWordCount(String directory) {
     // Uses the total over all properties and ignores directory. With zero documents, the double
     // division yields Infinity or NaN instead of throwing.
-    return (double) totalWords * 1.0 / (double) getDocumentCount();
+    return totalWords * 1.0 / getDocumentCount();
   }
 
 
@@ -570,7 +569,7 @@ public class IntDbIndex extends BasicIndex {
     if(dnums != null && dnums.contains(fileID)) {
       // contains() was checked, so the first pair at or after fileID is this file's pair, and its
       // count is returned.
-      return ((ComparablePair<Long, Integer>)dnums.tailSet(fileID).first()).getSecond();
+      return dnums.tailSet(fileID).first().getSecond();
     }
     return 0;
   }
