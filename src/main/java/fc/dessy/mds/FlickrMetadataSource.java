@@ -72,7 +72,7 @@ public class FlickrMetadataSource
 			// path.
 			if( !fi.exists() && !fi.mkdir()) {
 				Log.log( "Could not create auth store for Flickr Metadata Source in \"" + fi.getAbsolutePath() + "\"!",
-				         15);
+				         Log.FATAL);
 			}
 			authStore = new FileAuthStore( fi);
 		} catch (IOException e)
@@ -111,7 +111,7 @@ public class FlickrMetadataSource
 	{
 		if( f == null) {
 			Log.log( "Not indexing Flickr. Please set the secret and apikey system properties.",
-			         6);
+			         Log.INFO);
 			return false;
 		}
 		maybeAuth();
@@ -124,15 +124,15 @@ public class FlickrMetadataSource
 				sets = psi.getList( nsid).getPhotosets().iterator();
 			} catch( IOException e) {
 				Log.log( "Could not get photo lists.",
-				         12,
+				         Log.ERROR,
 				         e);
 			} catch( FlickrException e) {
 				Log.log( "Could not get photo lists.",
-				         12,
+				         Log.ERROR,
 				         e);
 			} catch( SAXException e) {
 				Log.log( "Could not get photo lists.",
-				         12,
+				         Log.ERROR,
 				         e);
 			}
 		}
@@ -155,15 +155,15 @@ public class FlickrMetadataSource
 					currentSet = psi.getPhotos( ps.getId(), 0, 0).iterator();
 				} catch( IOException e) {
 					Log.log( "Could not get photo list for id " + ps.getId(),
-					         12,
+					         Log.ERROR,
 					         e);
 				} catch( SAXException e) {
 					Log.log( "Could not get photo list for id " + ps.getId(),
-					         12,
+					         Log.ERROR,
 					         e);
 				} catch( FlickrException e) {
 					Log.log( "Could not get photo list for id " + ps.getId(),
-					         12,
+					         Log.ERROR,
 					         e);
 				}
 		}

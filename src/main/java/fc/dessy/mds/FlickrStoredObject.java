@@ -48,17 +48,17 @@ public class FlickrStoredObject
 		} catch (IOException e)
 		{
 			Log.log( "Could not get metadata for photo " + ph.getId(),
-			         12,
+			         Log.ERROR,
 			         e);
 		} catch (SAXException e)
 		{
 			Log.log( "Could not get metadata for photo " + ph.getId(),
-			         12,
+			         Log.ERROR,
 			         e);
 		} catch (FlickrException e)
 		{
 			Log.log( "Could not get metadata for photo " + ph.getId(),
-			         12,
+			         Log.ERROR,
 			         e);
 		}
 		this.secret = secret;
@@ -98,17 +98,17 @@ public class FlickrStoredObject
 		} catch (IOException e)
 		{
 			Log.log( "Could not get EXIF data from photo " + p.getId(),
-			         12,
+			         Log.ERROR,
 			         e);
 		} catch (SAXException e)
 		{
 			Log.log( "Could not get EXIF data from photo " + p.getId(),
-			         12,
+			         Log.ERROR,
 			         e);
 		} catch (FlickrException e)
 		{
 			Log.log( "Could not get EXIF data from photo " + p.getId(),
-			         12,
+			         Log.ERROR,
 			         e);
 		}
 		if( p.getTags() != null) {
@@ -180,7 +180,7 @@ public class FlickrStoredObject
 		if( !z.exists()) {
 			if( !z.mkdir()) {
 				Log.log( "Could not create flickr placeholder file root!",
-				         6);
+				         Log.INFO);
 			}
 		}
 		String childName = toChildName( getName());
@@ -189,11 +189,11 @@ public class FlickrStoredObject
 			try {
 				if( !f.createNewFile()) {
 					Log.log( "Could not create file " + f + "!",
-					         12);
+					         Log.ERROR);
 				}
 			} catch( IOException e) {
 				Log.log( "Failed creating file " + z.getChildFile( childName),
-				         12);
+				         Log.ERROR);
 			}
 		}
 		return f.getUid();

@@ -105,7 +105,7 @@ public class GoogleStoredObject
 		try {
 			f.createNewFile();
 		} catch (IOException e) {
-			Log.log("Could not create placeholder " + f, 12, e);
+			Log.log("Could not create placeholder " + f, Log.ERROR, e);
 		}
 		return f.getUid();
 	}

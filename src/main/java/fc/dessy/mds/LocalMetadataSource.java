@@ -27,7 +27,7 @@ public class LocalMetadataSource
 		if( !root.exists()) {
 			Log.log( "Sorry, " + root +
 			         "does not exist.",
-			         12);
+			         Log.ERROR);
 			return;
 		}
 
