@@ -175,16 +175,16 @@ public class FlickrStoredObject
 	@Override
 	public UID getUid()
 	{
-		SyxawFile z = Syxaw.getFile( ServerConfig.ROOT_FOLDER + "/" +
+		SyxawFile dir = Syxaw.getFile( ServerConfig.ROOT_FOLDER + "/" +
 		                             ".flickr");
-		if( !z.exists()) {
-			if( !z.mkdir()) {
+		if( !dir.exists()) {
+			if( !dir.mkdir()) {
 				Log.log( "Could not create flickr placeholder file root!",
 				         Log.INFO);
 			}
 		}
 		String childName = toChildName( getName());
-		SyxawFile f = z.getChildFile( childName);
+		SyxawFile f = dir.getChildFile( childName);
 		if( !f.exists()) {
 			try {
 				if( !f.createNewFile()) {
@@ -192,7 +192,7 @@ public class FlickrStoredObject
 					         Log.ERROR);
 				}
 			} catch( IOException e) {
-				Log.log( "Failed creating file " + z.getChildFile( childName),
+				Log.log( "Failed creating file " + dir.getChildFile( childName),
 				         Log.ERROR);
 			}
 		}

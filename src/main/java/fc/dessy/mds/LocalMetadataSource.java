@@ -42,16 +42,16 @@ public class LocalMetadataSource
 		s.push( root);
 		while( !s.isEmpty()) {
 			SyxawFile sf = s.pop();
-			String[] ancestorList = sf.list();
-			for( int i = 0; i < ancestorList.length; i++) {
-				SyxawFile result = sf.getChildFile( ancestorList[i]);
-				if( result.getName().startsWith( ".")) {
+			String[] childNames = sf.list();
+			for( int i = 0; i < childNames.length; i++) {
+				SyxawFile child = sf.getChildFile( childNames[i]);
+				if( child.getName().startsWith( ".")) {
 					continue;  /* We don't care about hidden files */
-				} else if( result.isDirectory()) {
-					s.push( result);
-				} else if( result.isFile()) {
+				} else if( child.isDirectory()) {
+					s.push( child);
+				} else if( child.isFile()) {
 
-					IndexKeeper.indexFile( result);
+					IndexKeeper.indexFile( child);
 				}
 			}
 		}
