@@ -115,8 +115,7 @@ public class FlickrStoredObject
 			info.append( "\ntag: ");
 			Iterator<Tag> tagit = p.getTags().iterator();
 			while( tagit.hasNext()) {
-				Tag t = tagit.next();
-				info.append( t.getRaw());
+				info.append( tagit.next().getRaw());
 				if( tagit.hasNext()) {
 					info.append( ", ");
 				}

@@ -22,8 +22,7 @@ public class GoogleMetadataSource
 			String name = res.get(2).get(i);
 			// Descriptions can be fewer than URIs, so this may be null.
 			String desc = ( res.get(3).size() > i) ? res.get(3).get( i):null;
-			GoogleStoredObject o = new GoogleStoredObject (uri, name, desc);
-			IndexKeeper.indexObject( o);
+			IndexKeeper.indexObject( new GoogleStoredObject (uri, name, desc));
 		}
 	}
 

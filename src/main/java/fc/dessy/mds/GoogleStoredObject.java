@@ -47,9 +47,7 @@ public class GoogleStoredObject
 		try {
 			u = new URL(address);
 			c = (HttpURLConnection) u.openConnection();
-			int res = c.getResponseCode();
-
-			if (res != HttpURLConnection.HTTP_OK) {
+			if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
 			

@@ -32,8 +32,7 @@ public class MetadataSourceProvider
 	{
 		Iterator<MetadataSource> it = sources.iterator();
 		while( it.hasNext()) {
-			MetadataSource s = it.next();
-			s.crawl();
+			it.next().crawl();
 		}
 	}
 
