@@ -48,17 +48,17 @@ public class FlickrStoredObject
 		} catch (IOException e)
 		{
 			Log.log( "Could not get metadata for photo " + ph.getId(),
-			         12,
+			         Log.ERROR,
 			         e);
 		} catch (SAXException e)
 		{
 			Log.log( "Could not get metadata for photo " + ph.getId(),
-			         12,
+			         Log.ERROR,
 			         e);
 		} catch (FlickrException e)
 		{
 			Log.log( "Could not get metadata for photo " + ph.getId(),
-			         12,
+			         Log.ERROR,
 			         e);
 		}
 		this.secret = secret;
@@ -98,25 +98,24 @@ public class FlickrStoredObject
 		} catch (IOException e)
 		{
 			Log.log( "Could not get EXIF data from photo " + p.getId(),
-			         12,
+			         Log.ERROR,
 			         e);
 		} catch (SAXException e)
 		{
 			Log.log( "Could not get EXIF data from photo " + p.getId(),
-			         12,
+			         Log.ERROR,
 			         e);
 		} catch (FlickrException e)
 		{
 			Log.log( "Could not get EXIF data from photo " + p.getId(),
-			         12,
+			         Log.ERROR,
 			         e);
 		}
 		if( p.getTags() != null) {
 			info.append( "\ntag: ");
 			Iterator<Tag> tagit = p.getTags().iterator();
 			while( tagit.hasNext()) {
-				Tag t = tagit.next();
-				info.append( t.getRaw());
+				info.append( tagit.next().getRaw());
 				if( tagit.hasNext()) {
 					info.append( ", ");
 				}
@@ -175,25 +174,25 @@ public class FlickrStoredObject
 	@Override
 	public UID getUid()
 	{
-		SyxawFile z = Syxaw.getFile( ServerConfig.ROOT_FOLDER + "/" +
+		SyxawFile dir = Syxaw.getFile( ServerConfig.ROOT_FOLDER + "/" +
 		                             ".flickr");
-		if( !z.exists()) {
-			if( !z.mkdir()) {
+		if( !dir.exists()) {
+			if( !dir.mkdir()) {
 				Log.log( "Could not create flickr placeholder file root!",
-				         6);
+				         Log.INFO);
 			}
 		}
 		String childName = toChildName( getName());
-		SyxawFile f = z.getChildFile( childName);
+		SyxawFile f = dir.getChildFile( childName);
 		if( !f.exists()) {
 			try {
 				if( !f.createNewFile()) {
 					Log.log( "Could not create file " + f + "!",
-					         12);
+					         Log.ERROR);
 				}
 			} catch( IOException e) {
-				Log.log( "Failed creating file " + z.getChildFile( childName),
-				         12);
+				Log.log( "Failed creating file " + dir.getChildFile( childName),
+				         Log.ERROR);
 			}
 		}
 		return f.getUid();

@@ -47,9 +47,7 @@ public class GoogleStoredObject
 		try {
 			u = new URL(address);
 			c = (HttpURLConnection) u.openConnection();
-			int res = c.getResponseCode();
-
-			if (res != HttpURLConnection.HTTP_OK) {
+			if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
 			
@@ -105,7 +103,7 @@ public class GoogleStoredObject
 		try {
 			f.createNewFile();
 		} catch (IOException e) {
-			Log.log("Could not create placeholder " + f, 12, e);
+			Log.log("Could not create placeholder " + f, Log.ERROR, e);
 		}
 		return f.getUid();
 	}
