@@ -16,7 +16,7 @@ public class MemoryByteDb implements ByteDb
 	
 	public static MemoryByteDb getInstance(File f, boolean hashDb) {
 		if (filesystem.containsKey(f.getPath()))
-			return (MemoryByteDb) filesystem.get(f.getPath());
+			return filesystem.get(f.getPath());
 		else {
 			MemoryByteDb instance = new MemoryByteDb();
 			filesystem.put(f.getPath(), instance);
@@ -29,7 +29,7 @@ public class MemoryByteDb implements ByteDb
 	
 	public MemoryByteDb create(File f, boolean hash) {
 		if (filesystem.containsKey(f.getPath()))
-			return (MemoryByteDb) filesystem.get(f.getPath());
+			return filesystem.get(f.getPath());
 		else {
 			MemoryByteDb instance = new MemoryByteDb();
 			filesystem.put(f.getPath(), instance);
