@@ -44,7 +44,7 @@ public class StandardServer implements ServerConnection
 		catch (IOException e)
 		{
 			Log.log("Unable to accept a connection to " + portnum,
-					12);
+					Log.ERROR);
 		}
 		return null;
 	}

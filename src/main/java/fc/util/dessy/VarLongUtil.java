@@ -140,7 +140,7 @@ public class VarLongUtil {
 			}
 			return i;
 		} catch (IOException e) {
-			Log.log("Error reading variable length long.", 12);
+			Log.log("Error reading variable length long.", Log.ERROR);
 			return -1;
 		}
 	}
@@ -167,7 +167,7 @@ public class VarLongUtil {
 			}
 			return i;
 		} catch (IOException e) {
-			Log.log("Error reading variable length long.", 12);
+			Log.log("Error reading variable length long.", Log.ERROR);
 			return -1;
 		}
 	}

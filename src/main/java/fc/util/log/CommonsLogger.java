@@ -20,35 +20,35 @@ public class CommonsLogger implements org.apache.commons.logging.Log
 	 * Checks
 	 */
 
-	public boolean isTraceEnabled() { return Log.isEnabled(0); }
+	public boolean isTraceEnabled() { return Log.isEnabled(Log.TRACE); }
 	/**
 	 * Commons levels map to the numbers 0, 3, 6, 9, 12 and 15, trace through fatal, spaced by
 	 * three.
 	 */
-	public boolean isDebugEnabled() { return Log.isEnabled(3); }
-	public boolean isInfoEnabled() { return Log.isEnabled(6); }
-	public boolean isWarnEnabled() { return Log.isEnabled(9); }
-	public boolean isErrorEnabled() { return Log.isEnabled(12); }
-	public boolean isFatalEnabled() { return Log.isEnabled(15); }
+	public boolean isDebugEnabled() { return Log.isEnabled(Log.DEBUG); }
+	public boolean isInfoEnabled() { return Log.isEnabled(Log.INFO); }
+	public boolean isWarnEnabled() { return Log.isEnabled(Log.WARNING); }
+	public boolean isErrorEnabled() { return Log.isEnabled(Log.ERROR); }
+	public boolean isFatalEnabled() { return Log.isEnabled(Log.FATAL); }
 
 	/*
 	 * Log statements
 	 */
 
-	public void trace(Object message) { Log.log(message, 0); }
+	public void trace(Object message) { Log.log(message, Log.TRACE); }
 	/**
 	 * Each log method passes the same number as the matching is...Enabled check, so a guard and
 	 * the call it protects agree on the level.
 	 */
-	public void trace(Object message, Throwable t) { Log.log(message, 0, t); }
-	public void debug(Object message) { Log.log(message, 3); }
-	public void debug(Object message, Throwable t) { Log.log(message, 3, t); }
-	public void info(Object message) { Log.log(message, 6); }
-	public void info(Object message, Throwable t) { Log.log(message, 6, t); }
-	public void warn(Object message) { Log.log(message, 9); }
-	public void warn(Object message, Throwable t) { Log.log(message, 9, t); }
-	public void error(Object message) { Log.log(message, 12); }
-	public void error(Object message, Throwable t) { Log.log(message, 12, t); }
-	public void fatal(Object message) { Log.log(message, 15); }
-	public void fatal(Object message, Throwable t) { Log.log(message, 15, t); }
+	public void trace(Object message, Throwable t) { Log.log(message, Log.TRACE, t); }
+	public void debug(Object message) { Log.log(message, Log.DEBUG); }
+	public void debug(Object message, Throwable t) { Log.log(message, Log.DEBUG, t); }
+	public void info(Object message) { Log.log(message, Log.INFO); }
+	public void info(Object message, Throwable t) { Log.log(message, Log.INFO, t); }
+	public void warn(Object message) { Log.log(message, Log.WARNING); }
+	public void warn(Object message, Throwable t) { Log.log(message, Log.WARNING, t); }
+	public void error(Object message) { Log.log(message, Log.ERROR); }
+	public void error(Object message, Throwable t) { Log.log(message, Log.ERROR, t); }
+	public void fatal(Object message) { Log.log(message, Log.FATAL); }
+	public void fatal(Object message, Throwable t) { Log.log(message, Log.FATAL, t); }
 }
