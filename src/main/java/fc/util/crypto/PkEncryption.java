@@ -22,7 +22,7 @@ import org.bouncycastle.crypto.params.RSAKeyParameters;
 public class PkEncryption {
 	// arbitrary value can be any number >= 3 that is relatively prime to (p-1) and (q-1)
 	public static String PUBLIC_EXPONENT = "65537";
-	public static int STRENGTH_BYTES = 2048;
+	public static int STRENGTH_BITS = 2048;
 	private AsymmetricCipherKeyPair pk = null;
 	private CipherParameters remote = null;
 	private AsymmetricBlockCipher eng = null;
@@ -74,7 +74,7 @@ public class PkEncryption {
 		// create RSA key pair generator
 		RSAKeyPairGenerator gen = new RSAKeyPairGenerator();
 		// create RSA parameters for key consruction
-		RSAKeyGenerationParameters p = new RSAKeyGenerationParameters(new BigInteger(PUBLIC_EXPONENT), r, STRENGTH_BYTES, 1);
+		RSAKeyGenerationParameters p = new RSAKeyGenerationParameters(new BigInteger(PUBLIC_EXPONENT), r, STRENGTH_BITS, 1);
 		// initialize key generator with parameters
 		gen.init(p);
 		long st = System.currentTimeMillis();
