@@ -94,7 +94,7 @@ public abstract class GenericConnection implements MessageConnection
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		while ((cur = is.read()) != -1 && cur != TransmitLib.NEW_LINE)
 		{
-			buf.write((char) cur);
+			buf.write(cur);
 		}
 		return buf.toByteArray();
 
