@@ -63,8 +63,7 @@ public class StandardServer implements ServerConnection
 
 	public static ServerConnection create(int portnum) throws IOException
 	{
-		ServerConnection s = new StandardServer(portnum);
-		return s;
+		return new StandardServer(portnum);
 	}
 	
 	public static ServerConnection create(ServerSocket socket) throws IOException
@@ -74,7 +73,6 @@ public class StandardServer implements ServerConnection
 
 	public ServerConnection open(int portnum) throws IOException
 	{
-		ServerConnection s = new StandardServer(portnum);
-		return s;
+		return new StandardServer(portnum);
 	}
 }

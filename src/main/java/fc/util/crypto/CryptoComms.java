@@ -42,8 +42,7 @@ public class CryptoComms {
 			return;
 		}
 		BigInteger exp = new BigInteger(mb);
-		RSAKeyParameters p = new RSAKeyParameters(false, mod, exp);
-		receiver.setRemotePublicKey(p);
+		receiver.setRemotePublicKey(new RSAKeyParameters(false, mod, exp));
 	}
 
 	public static void transmitPublicKey(PkEncryption source, OutputStream output) throws IOException {

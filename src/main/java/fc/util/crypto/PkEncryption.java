@@ -97,8 +97,7 @@ public class PkEncryption {
 			for (int i=0; i<p.length; i++) {
 				if (p[i] == null) return null;
 			}
-			AsymmetricCipherKeyPair kp = new AsymmetricCipherKeyPair(new RSAKeyParameters(false, p[2], p[3]), new RSAKeyParameters(false, p[0], p[1]));
-			return kp;
+			return new AsymmetricCipherKeyPair(new RSAKeyParameters(false, p[2], p[3]), new RSAKeyParameters(false, p[0], p[1]));
 		}
 		return null;
 	}
