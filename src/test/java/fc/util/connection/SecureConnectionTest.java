@@ -80,7 +80,12 @@ public class SecureConnectionTest {
 		CryptoComms.transmitSymmetricKey(new SymmetricEncryption(key), client, wire);
 		byte[] sent = wire.toByteArray();
 		assertEquals(true, Arrays.equals(key, CryptoComms.receiveSymmetricKey(server, new ByteArrayInputStream(sent)).getKey()));
-		SymmetricEncryption seen = CryptoComms.receiveSymmetricKey(observer, new ByteArrayInputStream(sent));
+		SymmetricEncryption seen;
+		try {
+			seen = CryptoComms.receiveSymmetricKey(observer, new ByteArrayInputStream(sent));
+		} catch (org.bouncycastle.crypto.DataLengthException e) {
+			seen = null; // the block is larger than the observer's modulus
+		}
 		assertEquals(true, seen == null || !Arrays.equals(key, seen.getKey()));
 		int half = sent.length / 2;
 		assertFalse(Arrays.equals(Arrays.copyOf(sent, half), Arrays.copyOfRange(sent, half, sent.length)));
