@@ -42,7 +42,7 @@ public class TextLib {
 		Set<String> s = new HashSet<String>();
 		InputStream in = TextLib.class.getResourceAsStream("stopwords.txt");
 		if (in == null) {
-			Log.log("No stop word list in the class path", 12);
+			Log.log("No stop word list in the class path", Log.ERROR);
 			return null;
 		}
 		try {
@@ -55,7 +55,7 @@ public class TextLib {
 			}
 			r.close();
 		} catch (IOException e) {
-			Log.log("Could not read the stop word list", 12, e);
+			Log.log("Could not read the stop word list", Log.ERROR, e);
 		}
 		return s;
 	}

@@ -68,7 +68,7 @@ public abstract class BasicIndexingHelper implements IndexingHelper {
 				return storedTarget.getInputStream();
 			}
 		} catch (FileNotFoundException io) {
-			Log.log("Could not read "+target, 15, io);
+			Log.log("Could not read "+target, Log.FATAL, io);
 		}
 		// Null when the target can't be opened; callers must check for it.
 		return null;
@@ -91,7 +91,7 @@ public abstract class BasicIndexingHelper implements IndexingHelper {
 			try {
 				md = syxawTarget.getMetadata();
 			} catch (FileNotFoundException e) {
-				Log.log("Could not find file: "+syxawTarget, 15, e);
+				Log.log("Could not find file: "+syxawTarget, Log.FATAL, e);
 			}
 			if(md != null) {
 				long mtime = md.getModTime();			

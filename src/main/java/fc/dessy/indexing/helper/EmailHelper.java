@@ -64,7 +64,7 @@ public class EmailHelper extends BasicIndexingHelper {
 			iop = new BufferedReader(new InputStreamReader(in));
 		}
 		if(iop == null) {
-			Log.log("Could not read object "+target, 15);
+			Log.log("Could not read object "+target, Log.FATAL);
 			return;
 		}
 				
@@ -111,7 +111,7 @@ public class EmailHelper extends BasicIndexingHelper {
 				}
 			}
 		} catch(IOException ioe) {
-			Log.log("Failed reading file", 12);
+			Log.log("Failed reading file", Log.ERROR);
 		}
 	}
 	
@@ -155,7 +155,7 @@ public class EmailHelper extends BasicIndexingHelper {
 			}
 			lit = lineWords.iterator();
 		} catch (IOException e) {
-			Log.log("Could not read from " + target, 12, e);
+			Log.log("Could not read from " + target, Log.ERROR, e);
 			return false;
 		}
 		return true;
@@ -241,7 +241,7 @@ public class EmailHelper extends BasicIndexingHelper {
 		try {
 			iop.close();
 		} catch(IOException e) {
-			Log.log("Could not close file " + target, 12, e);
+			Log.log("Could not close file " + target, Log.ERROR, e);
 		}
 		nullifyFields();
 		return null;
@@ -263,7 +263,7 @@ public class EmailHelper extends BasicIndexingHelper {
 		try {
 			iop.close();
 		} catch(IOException e) {
-			Log.log("Could not close file " + target, 12, e);
+			Log.log("Could not close file " + target, Log.ERROR, e);
 		}
 		nullifyFields();
 		return set;
@@ -275,7 +275,7 @@ public class EmailHelper extends BasicIndexingHelper {
 			try {
 				iop.close();
 			} catch(IOException e) {
-				Log.log("Could not close file " + target, 12, e);
+				Log.log("Could not close file " + target, Log.ERROR, e);
 			}
 		}
 		property		= null;

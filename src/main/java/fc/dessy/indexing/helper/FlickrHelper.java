@@ -44,7 +44,7 @@ public class FlickrHelper extends BasicIndexingHelper {
 		// Setup basic IO stuff if necessary
 		if(iop == null) iop = new BufferedReader(new InputStreamReader(getTargetIstream()));
 		if(iop == null) {
-			Log.log("Could not read object "+target, 15);
+			Log.log("Could not read object "+target, Log.FATAL);
 		}
 		
 		// Start processing...
@@ -81,7 +81,7 @@ public class FlickrHelper extends BasicIndexingHelper {
 				return false;
 			}
 		} catch (IOException e) {
-			Log.log("Could not read from " + target, 12, e);
+			Log.log("Could not read from " + target, Log.ERROR, e);
 			return false;
 		}
 		return true;
@@ -117,7 +117,7 @@ public class FlickrHelper extends BasicIndexingHelper {
 		try {
 			iop.close();
 		} catch(IOException e) {
-			Log.log("Could not close file " + target, 12, e);
+			Log.log("Could not close file " + target, Log.ERROR, e);
 		}
 		nullifyFields();
 		return null;
@@ -138,10 +138,10 @@ public class FlickrHelper extends BasicIndexingHelper {
 				try {
 					iop.close();
 				} catch(IOException e) {
-					Log.log("Could not close file " + target, 12, e);
+					Log.log("Could not close file " + target, Log.ERROR, e);
 				}
 				nullifyFields();
-				Log.log("Returning set of words: "+set, 6);
+				Log.log("Returning set of words: "+set, Log.INFO);
 				return set;
 			}
 			if(!nextProp.equals(prop)) return null;
@@ -163,7 +163,7 @@ public class FlickrHelper extends BasicIndexingHelper {
 		try {
 			iop.close();
 		} catch(IOException e) {
-			Log.log("Could not close file " + target, 12, e);
+			Log.log("Could not close file " + target, Log.ERROR, e);
 		}
 		nullifyFields();
 		return set;

@@ -54,11 +54,11 @@ public class HelperRegistry{
 			}
 		}
 		if(temp == null) {
-			Log.log("No indexing helpers for mime type: "+mimetype, 9);
+			Log.log("No indexing helpers for mime type: "+mimetype, Log.WARNING);
 		} else {
 			if(baseType != null) {
 				Log.log("Using base type ("+baseType+") "+
-				"helper for mime type: "+mimetype, 9);
+				"helper for mime type: "+mimetype, Log.WARNING);
 			}
 			toReturn.addAll(temp);
 		}

@@ -96,12 +96,12 @@ public class TextHelper extends BasicIndexingHelper {
 				try {
 					read(in, words);
 				} catch (IOException e) {
-					Log.log("Could not read " + target, 12, e);
+					Log.log("Could not read " + target, Log.ERROR, e);
 				} finally {
 					try {
 						in.close();
 					} catch (IOException e) {
-						Log.log("Could not close " + target, 12, e);
+						Log.log("Could not close " + target, Log.ERROR, e);
 					}
 				}
 			}

@@ -81,7 +81,7 @@ public class MimeTyper {
 		try {
 			in.close();
 		} catch (IOException e) {
-			Log.log("Could not close a typed stream", 9, e);
+			Log.log("Could not close a typed stream", Log.WARNING, e);
 		}
 	}
 }

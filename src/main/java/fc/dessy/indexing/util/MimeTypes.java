@@ -30,9 +30,9 @@ public class MimeTypes {
 			try {
 				mime = Magic.getMagicMatch(head, false).getMimeType();
 			} catch (MagicMatchNotFoundException e) {
-				Log.log("Unknown mime type: " + f, 9);
+				Log.log("Unknown mime type: " + f, Log.WARNING);
 			} catch (Exception e) {
-				Log.log("Unable to get mime type for " + f + "!", 15);
+				Log.log("Unable to get mime type for " + f + "!", Log.FATAL);
 			}
 		}
 		if (mime == null || mime.equals("null") || mime.equals("text/plain")) {
@@ -61,13 +61,13 @@ public class MimeTypes {
 			in = f.getInputStream();
 			return in == null ? null : in.readNBytes(HEAD);
 		} catch (IOException e) {
-			Log.log("Could not read " + f, 12, e);
+			Log.log("Could not read " + f, Log.ERROR, e);
 			return null;
 		} finally {
 			try {
 				if (in != null) in.close();
 			} catch (IOException e) {
-				Log.log("Could not close " + f, 9, e);
+				Log.log("Could not close " + f, Log.WARNING, e);
 			}
 		}
 	}
