@@ -32,7 +32,7 @@ public class CrawlingThread extends Thread {
 		notifiables = new ArrayList<Notifiable>();
 		CRAWLING_INTERVAL = DessyConfig.INDEXING_CRAWLING_INTERVAL;
 		MetadataSourceProvider.addLocalSource(rootToCrawl);
-		MetadataSourceProvider.addRemoteSource(null, 133); // remote source
+		MetadataSourceProvider.addRemoteSource(null, MetadataSourceProvider.FLICKR_METADATA_SOURCE); // remote source
 	}
 	
 	@Override
