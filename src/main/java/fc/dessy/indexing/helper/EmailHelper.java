@@ -229,7 +229,7 @@ public class EmailHelper extends BasicIndexingHelper {
 	}
 	
 	private String textWord() {
-		while(( !limited || numwords<1000) && (lit != null || nextWords()) ) {
+		while(( !limited || numwords<TextHelper.WORD_LIMIT) && (lit != null || nextWords()) ) {
 			while(lit.hasNext()) {
 				String word = (String)lit.next();
 				numwords++;
@@ -251,7 +251,7 @@ public class EmailHelper extends BasicIndexingHelper {
 		HashSet<String> set = new HashSet<String>();
 		
 		String word=null;
-		while( ( !limited || numwords<1000 ) && (lit != null || nextWords()) ) {
+		while( ( !limited || numwords<TextHelper.WORD_LIMIT ) && (lit != null || nextWords()) ) {
 			while(lit.hasNext()) {
 				word = (String)lit.next();
 				numwords++;
@@ -317,7 +317,7 @@ public class EmailHelper extends BasicIndexingHelper {
 			propCounter++;
 			return null;
 		}
-		if((!limited || numwords<1000) && propIt.hasNext()) {
+		if((!limited || numwords<TextHelper.WORD_LIMIT) && propIt.hasNext()) {
 			String w = (String)propIt.next();
 			numwords++;
 			// A rejected word (a stop word) is skipped, not taken for the end of the list.

@@ -92,7 +92,7 @@ public class FlickrHelper extends BasicIndexingHelper {
 		if(fast > 1) return null;
 		fast=1;
 		if(target == null) return null;
-		while( (!limited || numwords<1000) && ( lit != null || nextWords() ) ) {
+		while( (!limited || numwords<TextHelper.WORD_LIMIT) && ( lit != null || nextWords() ) ) {
 			// Properties must be requested in file order. On a mismatch lit is kept, so a later
 			// call for the right property still gets this line.
 			if(!nextProp.equals(prop)) return null;
@@ -133,7 +133,7 @@ public class FlickrHelper extends BasicIndexingHelper {
 		// Each call handles one line; the reader stays open until the last property
 		String word = null;
 		// One input line per call.
-		if(!limited || numwords < 1000) {
+		if(!limited || numwords < TextHelper.WORD_LIMIT) {
 			if(lit == null && !nextWords()) {
 				try {
 					iop.close();
