@@ -109,7 +109,6 @@ public class IndexingThread extends Thread {
 
         if (deleted.size() > 0) {
             for (String s : deleted) {
-                File f = new File(s);
                 rootFiles.remove(s);
                 DessyApi.fileRemoved(Syxaw.getFile(s));
             }

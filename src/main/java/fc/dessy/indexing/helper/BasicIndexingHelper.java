@@ -94,8 +94,7 @@ public abstract class BasicIndexingHelper implements IndexingHelper {
 				Log.log("Could not find file: "+syxawTarget, Log.FATAL, e);
 			}
 			if(md != null) {
-				long mtime = md.getModTime();			
-				return mtime;
+				return md.getModTime();
 			}
 		} else if(target == fileTarget) {
 			return fileTarget.lastModified();

@@ -75,8 +75,7 @@ public class ModificationDateHelper extends BasicIndexingHelper {
 			if(target == null) return null;
 			if(target != null) {
 				// -1 from an unreadable target is formatted like any other instant.
-				long mtime = getLastModified();
-				properDateFormat(mtime);
+				properDateFormat(getLastModified());
 			}
 		}
 		if(wi == null) return null;
@@ -97,8 +96,7 @@ public class ModificationDateHelper extends BasicIndexingHelper {
 		if(wList == null) {
 			if(target == null) return null;
 			if(target != null) {
-				long mtime = getLastModified();
-				properDateFormat(mtime);
+				properDateFormat(getLastModified());
 				if(!wi.hasNext()){
 					wi=null;
 					return null;
