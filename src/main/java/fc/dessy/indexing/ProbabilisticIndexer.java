@@ -54,10 +54,10 @@ public class ProbabilisticIndexer extends BasicIndexer {
 		s.push(f);
 		while (!s.isEmpty()) {
 			SyxawFile sf = (SyxawFile) s.pop();
-			String[] ancestorList = sf.list();
+			String[] children = sf.list();
 			SyxawFile result;
-			for (int i = 0; i < ancestorList.length; i++) {
-				result = sf.getChildFile(ancestorList[i]);
+			for (int i = 0; i < children.length; i++) {
+				result = sf.getChildFile(children[i]);
 				if (result.getName()
 						.startsWith(".")) {
 					continue;
