@@ -64,7 +64,7 @@ public class EmailHelper extends BasicIndexingHelper {
 			iop = new BufferedReader(new InputStreamReader(in));
 		}
 		if(iop == null) {
-			Log.log("Could not read object "+target, 15);
+			Log.log("Could not read object "+target, Log.FATAL);
 			return;
 		}
 				
@@ -111,7 +111,7 @@ public class EmailHelper extends BasicIndexingHelper {
 				}
 			}
 		} catch(IOException ioe) {
-			Log.log("Failed reading file", 12);
+			Log.log("Failed reading file", Log.ERROR);
 		}
 	}
 	
@@ -155,7 +155,7 @@ public class EmailHelper extends BasicIndexingHelper {
 			}
 			lit = lineWords.iterator();
 		} catch (IOException e) {
-			Log.log("Could not read from " + target, 12, e);
+			Log.log("Could not read from " + target, Log.ERROR, e);
 			return false;
 		}
 		return true;
@@ -229,7 +229,7 @@ public class EmailHelper extends BasicIndexingHelper {
 	}
 	
 	private String textWord() {
-		while(( !limited || numwords<1000) && (lit != null || nextWords()) ) {
+		while(( !limited || numwords<TextHelper.WORD_LIMIT) && (lit != null || nextWords()) ) {
 			while(lit.hasNext()) {
 				String word = (String)lit.next();
 				numwords++;
@@ -241,7 +241,7 @@ public class EmailHelper extends BasicIndexingHelper {
 		try {
 			iop.close();
 		} catch(IOException e) {
-			Log.log("Could not close file " + target, 12, e);
+			Log.log("Could not close file " + target, Log.ERROR, e);
 		}
 		nullifyFields();
 		return null;
@@ -251,7 +251,7 @@ public class EmailHelper extends BasicIndexingHelper {
 		HashSet<String> set = new HashSet<String>();
 		
 		String word=null;
-		while( ( !limited || numwords<1000 ) && (lit != null || nextWords()) ) {
+		while( ( !limited || numwords<TextHelper.WORD_LIMIT ) && (lit != null || nextWords()) ) {
 			while(lit.hasNext()) {
 				word = (String)lit.next();
 				numwords++;
@@ -263,7 +263,7 @@ public class EmailHelper extends BasicIndexingHelper {
 		try {
 			iop.close();
 		} catch(IOException e) {
-			Log.log("Could not close file " + target, 12, e);
+			Log.log("Could not close file " + target, Log.ERROR, e);
 		}
 		nullifyFields();
 		return set;
@@ -275,7 +275,7 @@ public class EmailHelper extends BasicIndexingHelper {
 			try {
 				iop.close();
 			} catch(IOException e) {
-				Log.log("Could not close file " + target, 12, e);
+				Log.log("Could not close file " + target, Log.ERROR, e);
 			}
 		}
 		property		= null;
@@ -317,7 +317,7 @@ public class EmailHelper extends BasicIndexingHelper {
 			propCounter++;
 			return null;
 		}
-		if((!limited || numwords<1000) && propIt.hasNext()) {
+		if((!limited || numwords<TextHelper.WORD_LIMIT) && propIt.hasNext()) {
 			String w = (String)propIt.next();
 			numwords++;
 			// A rejected word (a stop word) is skipped, not taken for the end of the list.
