@@ -50,8 +50,7 @@ public class DessyMain {
 		init = true;
 		File fs = new File(ServerConfig.ROOT_FOLDER+File.separator+ServerConfig.SYXAW_PREFIX);
 		if (fs.exists() && fs.isDirectory()) {
-			File ds = new File(fs, "qdb");
-			if (ds.exists()) {
+			if (new File(fs, "qdb").exists()) {
 				init = false;
 			}
 		}
@@ -162,13 +161,10 @@ public class DessyMain {
 				dar = new SecureRemoteApi(8889); 
 			
 			if (dar != null) {
-				Thread darth = new Thread(dar);
-				darth.start();
+				new Thread(dar).start();
 			}
 			if (DessyConfig.POLL_ROOT_FOR_NEW_FILES) {
-				LiveQueryServer s = new LiveQueryServer(8890);
-				Thread lqt = new Thread(s);
-				lqt.start();
+				new Thread(new LiveQueryServer(LiveQueryServer.DEFAULT_PORT)).start();
 			}
 		}
 
