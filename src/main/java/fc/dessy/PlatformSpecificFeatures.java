@@ -17,7 +17,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Set;
 
 public class PlatformSpecificFeatures {
@@ -33,8 +32,7 @@ public class PlatformSpecificFeatures {
 		System.setErr(new PrintStream(err));
 		System.setOut(new PrintStream(out));
 		
-		final Properties p = System.getProperties();
-		final Set<Map.Entry<Object,Object>> s = p.entrySet();
+		final Set<Map.Entry<Object,Object>> s = System.getProperties().entrySet();
 		System.out.println("Sysprops:\n------------------------------");
 		for (final Map.Entry<Object,Object> e : s) {
 		    System.out.println(e.getKey()+"="+e.getValue());

@@ -138,8 +138,7 @@ public class IndexKeeper {
 		}
 		// Stemming applies only to directory names listed exactly in Translations.stemmables.
 		if (VirtualDir.stemmable(dir)) {
-			String w = Stemmer.stem(word);
-			index.addQueryToFile(dir, w, f);
+			index.addQueryToFile(dir, Stemmer.stem(word), f);
 		} else {
 			index.addQueryToFile(dir, word, f);
 		}

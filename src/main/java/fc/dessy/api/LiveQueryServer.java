@@ -33,9 +33,7 @@ public class LiveQueryServer implements Runnable {
 		}
 		// Each accepted connection gets its own responder thread.
 		while (isRunning) {
-			LiveQueryResponder client = new LiveQueryResponder(ss.accept());
-			Thread t = new Thread(client);
-			t.start();
+			new Thread(new LiveQueryResponder(ss.accept())).start();
 		}
 	}
 

@@ -27,8 +27,7 @@ public class VirtualDir {
 		if (file.exists()) {
 			return false;
 		}
-		SyxawFile parent = file.getParentFile();
-		return ispv(parent, file.getName());
+		return ispv(file.getParentFile(), file.getName());
 	}
 
 	public static boolean ispv(File file) {
@@ -38,8 +37,7 @@ public class VirtualDir {
 		if (file.exists()) {
 			return false;
 		}
-		File parent = file.getParentFile();
-		return ispv(parent, file.getName());
+		return ispv(file.getParentFile(), file.getName());
 	}
 
 	private static boolean ispv(SyxawFile parent, String fname) {
@@ -131,8 +129,7 @@ public class VirtualDir {
 		if (file.exists()) {
 			return false;
 		}
-		SyxawFile parent = file.getParentFile();
-		return isvv(parent, file.getName());
+		return isvv(file.getParentFile(), file.getName());
 	}
 
 	public static boolean isvv(File file) {
@@ -143,8 +140,7 @@ public class VirtualDir {
 		if (file.exists()) {
 			return false;
 		}
-		File parent = file.getParentFile();
-		return isvv(parent, file.getName());
+		return isvv(file.getParentFile(), file.getName());
 	}
 
 

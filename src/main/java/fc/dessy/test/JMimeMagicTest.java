@@ -45,8 +45,7 @@ public class JMimeMagicTest {
 			if (list == null)
 				return;
 			for (int i = 0; i < list.length; i++) {
-				File g = new File(f, list[i]);
-				mimeCrawl(g);
+				mimeCrawl(new File(f, list[i]));
 			}
 		}
 	}
