@@ -72,12 +72,12 @@ public class DessyMain {
 				// startup.
 				Log.setLogger(new StreamLogger(System.out));
 				Log.log("Opening file "+logfile+" failed ("+e+"), using sysout.",
-						12);
+						Log.ERROR);
 			}
 		}
 
-		Log.log("Debugs: "+Log.isEnabled(3)+", Warnings: "+
-		Log.isEnabled(9), 9);
+		Log.log("Debugs: "+Log.isEnabled(Log.DEBUG)+", Warnings: "+
+		Log.isEnabled(Log.WARNING), Log.WARNING);
 		
 		// This must come after setLogger, because it takes its streams from the logger just
 		// installed.
@@ -85,7 +85,7 @@ public class DessyMain {
 		
 		if (!ServerConfig.ROOT_FOLDER_FILE.exists()) {
 		    Log.log("Root "+ServerConfig.ROOT_FOLDER_FILE+" does not exist!!",
-		            12);
+		            Log.ERROR);
 		    throw new FileNotFoundException(
 		            "Root "+ServerConfig.ROOT_FOLDER_FILE+" does not exist!!");
 		}
@@ -96,7 +96,7 @@ public class DessyMain {
 		    Syxaw.getToolkit().clean(false);
 		    if (!Config.STARTUP_INITFS) {
 		        Log.log("File system cleaned, but not selected for init -> I'm done.",
-		                6);
+		                Log.INFO);
 		        // Cleaning without init ends the JVM here, so nothing below runs.
 		        System.exit(0);
 		    }
@@ -123,7 +123,7 @@ public class DessyMain {
 			PlatformSpecificFeatures.syncServerAsync();
 		
 		if (Config.STARTUP_RMIAPI) {
-			Log.log("RMI API", 12);
+			Log.log("RMI API", Log.ERROR);
 		}
 		
 		// Giving only a CLI type is enough to start the CLI. A null type means TCP.
@@ -140,14 +140,14 @@ public class DessyMain {
 			}
 			else 
 				Log.log("Unknown CLI type: "+Config.CLISERVER_TYPE,
-						15);
+						Log.FATAL);
 		}
 		
 		IndexKeeper.init(init);
 		
 		if (DessyConfig.LINK != null) {
 			root.setLink(DessyConfig.LINK, new Integer(-1), null, null, true, true);
-			Log.log("Linked "+root+" to "+DessyConfig.LINK, 6);
+			Log.log("Linked "+root+" to "+DessyConfig.LINK, Log.INFO);
 		}
 		
 		// REMOTE defaults to "secure". Any value other than true, plain or secure starts no API
@@ -168,7 +168,7 @@ public class DessyMain {
 			}
 		}
 
-		Log.log(Translations.DINIT, 6);
+		Log.log(Translations.DINIT, Log.INFO);
 	}
 	
 	/**

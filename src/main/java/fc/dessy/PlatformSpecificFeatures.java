@@ -27,8 +27,8 @@ public class PlatformSpecificFeatures {
 	 * the level-6 stream; the property dump below then goes into the redirected out.
 	 */
 	public static final void setLogStreams() {
-		final OutputStream err = Log.getLogStream(12);
-		final OutputStream out = Log.getLogStream(6);
+		final OutputStream err = Log.getLogStream(Log.ERROR);
+		final OutputStream out = Log.getLogStream(Log.INFO);
 		System.setErr(new PrintStream(err));
 		System.setOut(new PrintStream(out));
 		
@@ -84,7 +84,7 @@ public class PlatformSpecificFeatures {
 	 * while the filesystem is mounted. Any failure is only logged and does not stop startup.
 	 */
 	public static final void fuseMountAsync() {
-		Log.log("Mounting Dessy fuse fs at "+DessyConfig.FUSE, 6);
+		Log.log("Mounting Dessy fuse fs at "+DessyConfig.FUSE, Log.INFO);
 		new Thread(new Runnable() {
 		    public void run() {
 		        try {
@@ -94,13 +94,13 @@ public class PlatformSpecificFeatures {
 					FuseMount.mount(new String[] {"-f", "-s", "-o", "nonempty",
 					        DessyConfig.FUSE} , fusefs);
 		            Log.log("Dessy FUSE fs created at " + ServerConfig.ROOT_FOLDER +
-		                    " and mounted at " + DessyConfig.FUSE, 6);
+		                    " and mounted at " + DessyConfig.FUSE, Log.INFO);
 		        } catch (final IOException e) {
 		            Log.log("Could not create fuse fs at "+DessyConfig.FUSE,
-		                    6, e);
+		                    Log.INFO, e);
 		        } catch (final java.lang.Throwable e) {
 		            Log.log("Could not mount fuse fs at "+DessyConfig.FUSE,
-		                    6, e);
+		                    Log.INFO, e);
 		        }
 		    }
 		}
