@@ -88,7 +88,7 @@ public class DessyApi {
 				try {
 					cb.queryResultsChanged(q);
 				} catch (RuntimeException e) {
-					Log.log("Live query listener failed on " + q, 12, e);
+					Log.log("Live query listener failed on " + q, Log.ERROR, e);
 				}
 			}
 		}
@@ -155,7 +155,7 @@ public class DessyApi {
 			}
 			return list;
 		} catch (RuntimeException e) {
-			Log.log("Cannot read " + dir, 12, e);
+			Log.log("Cannot read " + dir, Log.ERROR, e);
 			return null;
 		}
 	}
@@ -340,7 +340,7 @@ public class DessyApi {
 				done++;
 				fileChanged(f);
 			} catch (IOException e) {
-				Log.log("Sync of " + f + " failed", 12, e);
+				Log.log("Sync of " + f + " failed", Log.ERROR, e);
 				failed.append(failed.length() > 0 ? ", " : "").append(f).append(": ").append(e.getMessage());
 			}
 		}

@@ -55,7 +55,7 @@ public class DessyApiRemote implements Runnable {
 
 	public void run() {
 		isRunning = true;
-		Log.log(getClass().getName() + " listening on port " + port, 6);
+		Log.log(getClass().getName() + " listening on port " + port, Log.INFO);
 		try {
 			createServer();
 		} catch (IOException e) {
@@ -104,7 +104,7 @@ public class DessyApiRemote implements Runnable {
 				try {
 					reply = execute(line);
 				} catch (RuntimeException e) {
-					Log.log("Command failed: " + line, 12, e);
+					Log.log("Command failed: " + line, Log.ERROR, e);
 					reply = bytes("Error: " + e);
 				}
 				try {

@@ -56,7 +56,7 @@ public class IndexKeeper {
 		if (index == null) {
 			if (DessyConfig.INDEX == null) {
 				Log.log("Index type was not given or not recognized. Please set the system property " +
-						"fc.dessy.index to a class implementing fc.dessy.index.Index.", 15);			
+						"fc.dessy.index to a class implementing fc.dessy.index.Index.", Log.FATAL);			
 				return;
 			}
 			
@@ -64,11 +64,11 @@ public class IndexKeeper {
 			try {
 				index = (Index) Class.forName(DessyConfig.INDEX).newInstance(); 
 			} catch (InstantiationException e) {
-				Log.log("Unable to create specified Index: " + DessyConfig.INDEX, 15, e);
+				Log.log("Unable to create specified Index: " + DessyConfig.INDEX, Log.FATAL, e);
 			} catch (IllegalAccessException e) {
-				Log.log("Unable to create specified Index: " + DessyConfig.INDEX, 15, e);
+				Log.log("Unable to create specified Index: " + DessyConfig.INDEX, Log.FATAL, e);
 			} catch (ClassNotFoundException e) {
-				Log.log("Unable to create specified Index: " + DessyConfig.INDEX, 15, e);
+				Log.log("Unable to create specified Index: " + DessyConfig.INDEX, Log.FATAL, e);
 			}
 			if (index == null)
 				throw new IllegalStateException("Unable to create specified Index: " + DessyConfig.INDEX);
@@ -105,7 +105,7 @@ public class IndexKeeper {
 			crawlingThread = new CrawlingThread(Syxaw.getFile(ServerConfig.ROOT_FOLDER), indexingThread);
 			crawlingThread.start();
 		} else {
-			Log.log("Not crawling, fc.dessy.indexing.crawl not set to true.", 6);
+			Log.log("Not crawling, fc.dessy.indexing.crawl not set to true.", Log.INFO);
 		}
 	}
 	
@@ -246,14 +246,14 @@ public class IndexKeeper {
 
 	public static Set<String> getVirtualDirs() {
 		if (index == null) {
-			Log.log("Handler is null!!!!", 15);
+			Log.log("Handler is null!!!!", Log.FATAL);
 		}
 		return index.getIndexNames();
 	}
 
 	public static Set<String> getEntries(String virtualDir) {
 		if (index == null) {
-			Log.log("Handler is null!!!!", 15);
+			Log.log("Handler is null!!!!", Log.FATAL);
 		}
 		return index.getEntries(virtualDir);
 	}
@@ -263,7 +263,7 @@ public class IndexKeeper {
 	 */
 	public static WordCountSet getUids(String indexAndKeyword) {
 		if (index == null) {
-			Log.log("Handler is null!!!!", 15);
+			Log.log("Handler is null!!!!", Log.FATAL);
 		}
 		// The query string passes through QueryPlugins.handleDynamic before reaching the index.
 		return index.queryForFiles(QueryPlugins.handleDynamic(indexAndKeyword));
@@ -277,7 +277,7 @@ public class IndexKeeper {
 	 */
 	public static List<List<String>> getFiles(String indexAndKeyword) {
 		if (index == null) {
-			Log.log("Handler is null!!!!", 15);
+			Log.log("Handler is null!!!!", Log.FATAL);
 		}
 		return index.queryForFilePaths(QueryPlugins.handleDynamic(indexAndKeyword));
 	}
@@ -287,7 +287,7 @@ public class IndexKeeper {
 	 */
 	public static Set<String> getWords(UID uid, String directory) {
 		if (index == null) {
-			Log.log("Handler is null!!!!", 15);
+			Log.log("Handler is null!!!!", Log.FATAL);
 		}
 		if ((uid == null) || (directory == null)) {
 			return null;
@@ -300,7 +300,7 @@ public class IndexKeeper {
 	 */
 	public static Set<String> getWords(long fileID, String directory) {
 		if (index == null) {
-			Log.log("Handler is null!!!!", 15);
+			Log.log("Handler is null!!!!", Log.FATAL);
 		}
 		// -1 marks a missing file ID and gives null rather than a lookup.
 		if ((fileID == -1) || (directory == null)) {
@@ -315,7 +315,7 @@ public class IndexKeeper {
 	 */
 	public static int getFileWordCount(long fileID, String directory) {
 		if (index == null) {
-			Log.log("Handler is null!!!!", 15);
+			Log.log("Handler is null!!!!", Log.FATAL);
 		}
 		// A missing file ID or directory counts as zero words.
 		if ((fileID == -1) || (directory == null)) {
@@ -329,7 +329,7 @@ public class IndexKeeper {
 	 */
 	public static double getAverageWordCount(String directory) {
 		if (index == null) {
-			Log.log("Handler is null!!!!", 15);
+			Log.log("Handler is null!!!!", Log.FATAL);
 		}
 		if (directory == null) {
 			return 0;
@@ -343,7 +343,7 @@ public class IndexKeeper {
 	 */
 	public static int getWordCount(long fileID, String query) {
 		if (index == null) {
-			Log.log("Handler is null!!!!", 15);
+			Log.log("Handler is null!!!!", Log.FATAL);
 		}
 		if ((fileID == -1) || (query == null)) {
 			return 0;
@@ -356,7 +356,7 @@ public class IndexKeeper {
 	 */
 	public static void removeQuery(String query, UID uid) {
 		if (index == null) {
-			Log.log("Handler is null!!!!", 15);
+			Log.log("Handler is null!!!!", Log.FATAL);
 		}
 		index.removeQuery(query, uid);
 		// Removing a query changes results, so cached query results are dropped.

@@ -24,7 +24,7 @@ public class LiveQueryServer implements Runnable {
 
 	public void run() {
 		isRunning = true;
-		Log.log(getClass().getName() + " listening on port " + port, 6);
+		Log.log(getClass().getName() + " listening on port " + port, Log.INFO);
 		try {
 			createServer();
 		} catch (IOException e) {

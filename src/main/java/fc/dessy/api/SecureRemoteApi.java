@@ -23,7 +23,7 @@ public class SecureRemoteApi extends DessyApiRemote {
 			if (database.exists() && database.isDirectory()) {
 				database = new File(database, "dessy-connections");
 				if (!database.exists() && !database.mkdir()) {
-					Log.log("Can't create connection db " + database, 12);
+					Log.log("Can't create connection db " + database, Log.ERROR);
 					database = null;
 				} else {
 					ss = SecureServer.create(port, database);

@@ -42,7 +42,7 @@ public class VirtualDir {
 
 	private static boolean ispv(SyxawFile parent, String fname) {
 		if (fname == null) {
-			Log.log("asking about a null file in ispv: parent=" + parent + " fname=" + fname, 12);
+			Log.log("asking about a null file in ispv: parent=" + parent + " fname=" + fname, Log.ERROR);
 			return false;
 		}
 		if (parent == null) {
@@ -85,7 +85,7 @@ public class VirtualDir {
 
 	private static boolean ispv(File parent, String fname) {
 		if (fname == null) {
-			Log.log("asking about a null file in ispv: parent=" + parent + " fname=" + fname, 12);
+			Log.log("asking about a null file in ispv: parent=" + parent + " fname=" + fname, Log.ERROR);
 			return false;
 		}
 		if (parent == null) {
@@ -123,7 +123,7 @@ public class VirtualDir {
 	 */
 	public static boolean isvv(SyxawFile file) {
 		if (file == null) {
-			Log.log("asking about a null file in isvv: file=" + file, 12);
+			Log.log("asking about a null file in isvv: file=" + file, Log.ERROR);
 			return false;
 		}
 		if (file.exists()) {
@@ -134,7 +134,7 @@ public class VirtualDir {
 
 	public static boolean isvv(File file) {
 		if (file == null) {
-			Log.log("asking about a null file in isvv: file=" + file, 12);
+			Log.log("asking about a null file in isvv: file=" + file, Log.ERROR);
 			return false;
 		}
 		if (file.exists()) {
@@ -146,7 +146,7 @@ public class VirtualDir {
 
 	public static boolean isvv(SyxawFile parent, String fname) {
 		if (fname == null) {
-			Log.log("asking about a null file in isvv: parent=" + parent + " fname=" + fname, 12);
+			Log.log("asking about a null file in isvv: parent=" + parent + " fname=" + fname, Log.ERROR);
 			return false;
 		}
 		// The parent must itself be virtual.
@@ -162,7 +162,7 @@ public class VirtualDir {
 		}
 		if ( fname.length() == 0 ) {
 			String msg = "Checking status of file with 0 length name: " + parent + "/" + fname;
-			Log.log(msg, 12, new Exception(msg));
+			Log.log(msg, Log.ERROR, new Exception(msg));
 			return false;
 		}
 		if (fname.charAt(fname.length() - 1) != ':') {
@@ -174,7 +174,7 @@ public class VirtualDir {
 
 	public static boolean isvv(File parent, String fname) {
 		if (fname == null) {
-			Log.log("asking about a null file in isvv: parent=" + parent + " fname=" + fname, 12);
+			Log.log("asking about a null file in isvv: parent=" + parent + " fname=" + fname, Log.ERROR);
 			return false;
 		}
 		if (!ispv(parent)) {
@@ -188,7 +188,7 @@ public class VirtualDir {
 		}
 		if ( fname.length() == 0 ) {
 			String msg = "Checking status of file with 0 length name: " + parent + "/" + fname;
-			Log.log(msg, 12, new Exception(msg));
+			Log.log(msg, Log.ERROR, new Exception(msg));
 			return false;
 		}
 		if (fname.charAt(fname.length() - 1) != ':') {
@@ -202,7 +202,7 @@ public class VirtualDir {
 	 */
 	public static String[] getSpecialDirs(SyxawFile dir) {
 		if (dir == null) {
-			Log.log("asking about a null file in getSpecialDirs: dir=" + dir, 12);
+			Log.log("asking about a null file in getSpecialDirs: dir=" + dir, Log.ERROR);
 			return new String[0];
 		}
 		String[] specials = null;
@@ -221,7 +221,7 @@ public class VirtualDir {
 	 */
 	public static boolean stemmable(String dir){
 		if (dir == null) {
-			Log.log("asking about a null file in stemmable: dir=" + dir, 12);
+			Log.log("asking about a null file in stemmable: dir=" + dir, Log.ERROR);
 			return false;
 		}
 		// The match is exact and case-sensitive.
@@ -239,7 +239,7 @@ public class VirtualDir {
 	 */
 	public static boolean isvirtual_umbrella(String s) {
 		if (s == null) {
-			Log.log("Null string given to isvirtual_umbrella: s=" + s, 12);
+			Log.log("Null string given to isvirtual_umbrella: s=" + s, Log.ERROR);
 			return false;
 		}
 		return (
@@ -261,7 +261,7 @@ public class VirtualDir {
 	 */
 	public static boolean startsWithUmbrella(String s) {
 		if (s == null) {
-			Log.log("Null string given to startsWithUmbrella: s=" + s, 12);
+			Log.log("Null string given to startsWithUmbrella: s=" + s, Log.ERROR);
 			return false;
 		}
 		return (
@@ -275,7 +275,7 @@ public class VirtualDir {
 	 */
 	public static boolean swMetadata(String s) {
 		if (s == null) {
-			Log.log("Null string given to swMetadata: s=" + s, 12);
+			Log.log("Null string given to swMetadata: s=" + s, Log.ERROR);
 			return false;
 		}
 		return s.startsWith("metadata:");
@@ -288,7 +288,7 @@ public class VirtualDir {
 	 */
 	public static String clipUmbrella(String s, boolean remExtraChar) {
 		if (s == null) {
-			Log.log("Null string given to clipUmbrella: s=" + s, 12);
+			Log.log("Null string given to clipUmbrella: s=" + s, Log.ERROR);
 			return null;
 		}
 		int clip = 0;
