@@ -71,7 +71,7 @@ public class ClSpeedTest {
 		report.append(diff);
 		report.append("\n");
 
-		Log.log(report.toString(), 6);
+		Log.log(report.toString(), Log.INFO);
 	}
 	
 	/**
@@ -132,7 +132,7 @@ public class ClSpeedTest {
 			bos.close();
 			return bos.toByteArray();
 		} catch (IOException e) {
-			Log.log("Unable to write " + k + "!", 15, e);
+			Log.log("Unable to write " + k + "!", Log.FATAL, e);
 		}
 		return null;
 	}
@@ -233,7 +233,7 @@ public class ClSpeedTest {
 			bos.close();
 
 		} catch (IOException ex) {
-			Log.log("longSet write failed", 15, ex);
+			Log.log("longSet write failed", Log.FATAL, ex);
 		}
 		return bos.toByteArray();
 	}

@@ -49,10 +49,10 @@ public class CountedLongTest {
 				long ser = deserialize(serialize(rand));
 				long serF = deserialize(serializeFast(rand));
 				if(rand != ser) {
-					Log.log("Reqular ser/deser failed! got " + ser + " instead of " + rand, 12);
+					Log.log("Reqular ser/deser failed! got " + ser + " instead of " + rand, Log.ERROR);
 				}
 				if(rand != serF) {
-					Log.log("Fast ser/deser failed! got " + serF + " instead of " + rand, 12);
+					Log.log("Fast ser/deser failed! got " + serF + " instead of " + rand, Log.ERROR);
 				}
 				
 				// Only set members are made non-negative, so the deltas between sorted values stay
@@ -69,10 +69,10 @@ public class CountedLongTest {
 			if (!h.equals(g)) {
 				// The set equality uses TreeSet's equals, so order and duplicates do not matter.
 				// Duplicates from the generator have already collapsed.
-				Log.log("Reqular ser/deser failed! got " + g + " instead of " + h, 12);
+				Log.log("Reqular ser/deser failed! got " + g + " instead of " + h, Log.ERROR);
 			}
 			if (!h.equals(f)) {
-				Log.log("Fast ser/deser failed! got " + f + " instead of " + h, 12);
+				Log.log("Fast ser/deser failed! got " + f + " instead of " + h, Log.ERROR);
 			}
 		}
 	}
@@ -96,7 +96,7 @@ public class CountedLongTest {
 			bos.close();
 			return bos.toByteArray();
 		} catch (IOException e) {
-			Log.log("Unable to write " + k + "!", 15, e);
+			Log.log("Unable to write " + k + "!", Log.FATAL, e);
 		}
 		return null;
 	}
@@ -186,7 +186,7 @@ public class CountedLongTest {
 			bos.close();
 
 		} catch (IOException ex) {
-			Log.log("longSet write failed", 15, ex);
+			Log.log("longSet write failed", Log.FATAL, ex);
 		}
 		return bos.toByteArray();
 	}

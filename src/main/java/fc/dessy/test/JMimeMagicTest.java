@@ -27,7 +27,7 @@ public class JMimeMagicTest {
 			System.exit(0);
 		}	
 
-		Log.log("Usage: JMimeMagicTest rootdir", 12);
+		Log.log("Usage: JMimeMagicTest rootdir", Log.ERROR);
 		System.exit(1);
 	}
 
@@ -36,10 +36,10 @@ public class JMimeMagicTest {
 		if(f.getName().startsWith("."))
 			return;
 		if (!f.exists()) {
-			Log.log("Sorry, " + f + "does not exist.", 12);
+			Log.log("Sorry, " + f + "does not exist.", Log.ERROR);
 		} else if (f.isFile()) {
 			String m = getFileMimeType(f);
-			Log.log(f + " is of type " + m, 6);
+			Log.log(f + " is of type " + m, Log.INFO);
 		} else if (f.isDirectory()) {
 			String[] list = f.list();
 			if (list == null)
@@ -61,13 +61,13 @@ public class JMimeMagicTest {
 				mime = "text/x-mail";
 			}
 		} catch (MagicParseException e) {
-			Log.log("Unable to get mime type for " + f + "!", 15);
+			Log.log("Unable to get mime type for " + f + "!", Log.FATAL);
 		} catch (MagicMatchNotFoundException e) {
-			Log.log("Unknown mime type:" + f, 9);
+			Log.log("Unknown mime type:" + f, Log.WARNING);
 		} catch (MagicException e) {
-			Log.log("Unable to get mime type for " + f + "!", 15);
+			Log.log("Unable to get mime type for " + f + "!", Log.FATAL);
 		} catch (Exception e) {
-			Log.log("Unable to get mime type for " + f + "!", 15);
+			Log.log("Unable to get mime type for " + f + "!", Log.FATAL);
 		}
 		/*
 		 * Fall back to MimeTyper when no usable type was found.
@@ -93,10 +93,10 @@ public class JMimeMagicTest {
 			mime = mt.getMimeType();	
 			mt.close();
 		} catch (FileNotFoundException e) {
-			Log.log("Sorry, could not open FIS to " + fname + ".", 12, e);
+			Log.log("Sorry, could not open FIS to " + fname + ".", Log.ERROR, e);
 		}
 		catch (IOException ioe) {
-			Log.log("Unable to get mime type!!!", 15);
+			Log.log("Unable to get mime type!!!", Log.FATAL);
 		}
 		
 		// This relabels .eml files the same way as the magic-based path.

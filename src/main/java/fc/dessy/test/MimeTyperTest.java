@@ -29,7 +29,7 @@ public class MimeTyperTest {
 			System.exit(0);
 		}
 		
-		Log.log("Usage: MimeTyperTest filename1 [filename2 [...]]", 12);
+		Log.log("Usage: MimeTyperTest filename1 [filename2 [...]]", Log.ERROR);
 		System.exit(1);		
 	}
 	
@@ -39,14 +39,14 @@ public class MimeTyperTest {
         String mime = null;
         // Missing paths and directories give null, which the caller prints as "null".
         if (!f.exists() || !f.isFile()) {
-            Log.log("Sorry, " + fname + " does not exist or is not a regular file.", 12);
+            Log.log("Sorry, " + fname + " does not exist or is not a regular file.", Log.ERROR);
             return null;
         }
         try {
             mt = new MimeTyper(new FileInputStream(f));
             mime = mt.getMimeType();
         } catch (FileNotFoundException e) {
-            Log.log("Sorry, could not open FIS to "+fname+".", 12, e);
+            Log.log("Sorry, could not open FIS to "+fname+".", Log.ERROR, e);
             return null;
         }
         catch(IOException ioe) {
