@@ -53,16 +53,16 @@ public class SynchronizationServer implements Runnable {
 		try {
 			ss = new ServerSocket(Config.SYNC_PORT);
 		} catch (IOException e) {
-			Log.log("Sync server cannot listen on port " + Config.SYNC_PORT, 12, e);
+			Log.log("Sync server cannot listen on port " + Config.SYNC_PORT, Log.ERROR, e);
 			return;
 		}
-		Log.log("Sync server listening on port " + Config.SYNC_PORT, 6);
+		Log.log("Sync server listening on port " + Config.SYNC_PORT, Log.INFO);
 		while (true) {
 			final Socket s;
 			try {
 				s = ss.accept();
 			} catch (IOException e) {
-				Log.log("Sync server stopped", 12, e);
+				Log.log("Sync server stopped", Log.ERROR, e);
 				return;
 			}
 			Thread t = new Thread() {
@@ -115,7 +115,7 @@ public class SynchronizationServer implements Runnable {
 			}
 			out.flush();
 		} catch (IOException e) {
-			Log.log("Sync request failed: " + e, 9);
+			Log.log("Sync request failed: " + e, Log.WARNING);
 		}
 	}
 

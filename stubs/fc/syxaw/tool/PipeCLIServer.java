@@ -21,7 +21,7 @@ public class PipeCLIServer {
 				try {
 					SyxawCommandProcessor.getInstance().serve(in, out);
 				} catch (IOException e) {
-					Log.log("CLI pipe failed", 12, e);
+					Log.log("CLI pipe failed", Log.ERROR, e);
 				}
 			}
 		}.start();

@@ -35,7 +35,7 @@ public class RendezvousCLI {
 					(ss.getLocalPort() + "\n").getBytes("UTF-8"));
 			SocketCLIServer.listen(ss);
 		} catch (IOException e) {
-			Log.log("Rendezvous CLI cannot start", 12, e);
+			Log.log("Rendezvous CLI cannot start", Log.ERROR, e);
 		}
 	}
 }

@@ -32,13 +32,13 @@ public class SocketCLIServer {
 		try {
 			listen(new ServerSocket(Config.CLI_PORT, 50, InetAddress.getLoopbackAddress()));
 		} catch (IOException e) {
-			Log.log("CLI server cannot listen on port " + Config.CLI_PORT, 12, e);
+			Log.log("CLI server cannot listen on port " + Config.CLI_PORT, Log.ERROR, e);
 		}
 	}
 
 	/** Accepts connections on ss on a new thread, each served on a thread of its own. */
 	static void listen(final ServerSocket ss) {
-		Log.log("CLI server listening on port " + ss.getLocalPort(), 6);
+		Log.log("CLI server listening on port " + ss.getLocalPort(), Log.INFO);
 		new Thread("CLI server") {
 			public void run() {
 				while (true) {
@@ -46,7 +46,7 @@ public class SocketCLIServer {
 					try {
 						s = ss.accept();
 					} catch (IOException e) {
-						Log.log("CLI server stopped", 12, e);
+						Log.log("CLI server stopped", Log.ERROR, e);
 						return;
 					}
 					Thread t = new Thread("CLI connection") {
@@ -55,7 +55,7 @@ public class SocketCLIServer {
 								SyxawCommandProcessor.getInstance().serve(sock.getInputStream(),
 										new PrintStream(sock.getOutputStream(), true, "UTF-8"));
 							} catch (IOException e) {
-								Log.log("CLI connection failed: " + e, 9);
+								Log.log("CLI connection failed: " + e, Log.WARNING);
 							}
 						}
 					};

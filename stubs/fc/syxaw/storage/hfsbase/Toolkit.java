@@ -31,7 +31,7 @@ public class Toolkit {
 			if (!f.equals(Syxaw.fileOfNumber(n))) {
 				bad++;
 				if (verbose)
-					Log.log("Number " + n + " of " + f + " maps to " + Syxaw.fileOfNumber(n), 9);
+					Log.log("Number " + n + " of " + f + " maps to " + Syxaw.fileOfNumber(n), Log.WARNING);
 				if (repair)
 					Syxaw.setNumber(f, n);
 			}
@@ -40,35 +40,35 @@ public class Toolkit {
 			if (Syxaw.peekUid(f) == null) {
 				missing++;
 				if (verbose)
-					Log.log("No UID: " + f, 9);
+					Log.log("No UID: " + f, Log.WARNING);
 				if (repair)
 					Syxaw.getUid(f);
 			}
 		}
 		Log.log("File system check: " + bad + " inconsistent numbers, " + missing +
 				" files without UID" + (repair && bad + missing > 0 ? ", repaired" : ""),
-				bad + missing > 0 ? 9 : 6);
+				bad + missing > 0 ? Log.WARNING : Log.INFO);
 	}
 
 	/** Removes the system folder: UIDs, links and everything else kept there. */
 	public void clean(boolean verbose) {
 		Syxaw.closeStore();
 		int n = delete(SYSTEM_FOLDER_FILE, verbose);
-		Log.log("Cleaned " + SYSTEM_FOLDER_FILE + " (" + n + " files removed)", 6);
+		Log.log("Cleaned " + SYSTEM_FOLDER_FILE + " (" + n + " files removed)", Log.INFO);
 	}
 
 	/** Creates the system folder and gives every file under the root a UID. */
 	public void init(boolean verbose) {
 		if (!SYSTEM_FOLDER_FILE.isDirectory() && !SYSTEM_FOLDER_FILE.mkdirs())
-			Log.log("Could not create " + SYSTEM_FOLDER_FILE, 12);
+			Log.log("Could not create " + SYSTEM_FOLDER_FILE, Log.ERROR);
 		int n = 0;
 		for (File f : tree()) {
 			UID u = Syxaw.getUid(f);
 			n++;
 			if (verbose)
-				Log.log(f + " " + u, 3);
+				Log.log(f + " " + u, Log.DEBUG);
 		}
-		Log.log("File system initialized: " + n + " files under " + ServerConfig.ROOT_FOLDER, 6);
+		Log.log("File system initialized: " + n + " files under " + ServerConfig.ROOT_FOLDER, Log.INFO);
 	}
 
 	/** The root and everything below it, except the system folder. */
@@ -97,7 +97,7 @@ public class Toolkit {
 		if (f.delete()) {
 			n++;
 			if (verbose)
-				Log.log("Removed " + f, 3);
+				Log.log("Removed " + f, Log.DEBUG);
 		}
 		return n;
 	}
