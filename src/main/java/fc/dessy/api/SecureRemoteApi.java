@@ -30,8 +30,8 @@ public class SecureRemoteApi extends DessyApiRemote {
 				}
 			}
 		}
-		// Reached when the root, its system folder or the directory is missing; the server is then
-		// created with a null database.
+		// Reached when the root or its system folder is missing, or the directory can't be made; the
+		// server is then created with a null database.
 		if (ss == null) {
 			ss = SecureServer.create(port, null);
 		}
