@@ -24,7 +24,7 @@ public class LiveQueryServer implements Runnable {
 
 	public void run() {
 		isRunning = true;
-		Log.log(getClass().getName() + " listening on port " + port, 6);
+		Log.log(getClass().getName() + " listening on port " + port, Log.INFO);
 		try {
 			createServer();
 		} catch (IOException e) {
@@ -33,9 +33,7 @@ public class LiveQueryServer implements Runnable {
 		}
 		// Each accepted connection gets its own responder thread.
 		while (isRunning) {
-			LiveQueryResponder client = new LiveQueryResponder(ss.accept());
-			Thread t = new Thread(client);
-			t.start();
+			new Thread(new LiveQueryResponder(ss.accept())).start();
 		}
 	}
 

@@ -23,15 +23,15 @@ public class SecureRemoteApi extends DessyApiRemote {
 			if (database.exists() && database.isDirectory()) {
 				database = new File(database, "dessy-connections");
 				if (!database.exists() && !database.mkdir()) {
-					Log.log("Can't create connection db " + database, 12);
+					Log.log("Can't create connection db " + database, Log.ERROR);
 					database = null;
 				} else {
 					ss = SecureServer.create(port, database);
 				}
 			}
 		}
-		// Reached when the root, its system folder or the directory is missing; the server is then
-		// created with a null database.
+		// Reached when the root or its system folder is missing, or the directory can't be made; the
+		// server is then created with a null database.
 		if (ss == null) {
 			ss = SecureServer.create(port, null);
 		}
