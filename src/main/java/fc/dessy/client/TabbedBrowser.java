@@ -49,7 +49,7 @@ public class TabbedBrowser extends Panel implements KeyListener, ActionListener 
 	
 	public void setListener(SyncMonitor listener) {
 		for (int i=0; i<DessyClientFunctions.tabsById.size(); i++) {
-			SearchLocation t = (SearchLocation)DessyClientFunctions.tabsById.get(i);
+			SearchLocation t = DessyClientFunctions.tabsById.get(i);
 			if (t != null)
 				t.setListener(listener);
 		}
@@ -117,7 +117,7 @@ public class TabbedBrowser extends Panel implements KeyListener, ActionListener 
 		// range or its entry is null.
 		if (dir != 1 && dir != 2) {
 			if (DessyClientFunctions.tabsById.size() > selectedTab && DessyClientFunctions.tabsById.get(selectedTab) != null) {
-				t = (SearchLocation)DessyClientFunctions.tabsById.get(selectedTab);
+				t = DessyClientFunctions.tabsById.get(selectedTab);
 				if (focused) {
 					selectedIndex = t.getSelectedIndex();
 					firstShown = t.getFirstShown();
@@ -222,7 +222,7 @@ public class TabbedBrowser extends Panel implements KeyListener, ActionListener 
 	public void initFocus() {
 		focused = true;
 		for (int i=0; i<DessyClientFunctions.tabsById.size(); i++) {
-			SearchLocation t = (SearchLocation)DessyClientFunctions.tabsById.get(i);
+			SearchLocation t = DessyClientFunctions.tabsById.get(i);
 			if (t != null)
 				t.setSelectedIndex(0);
 		}
@@ -300,7 +300,7 @@ public class TabbedBrowser extends Panel implements KeyListener, ActionListener 
 	
 	//paints scrollBar on the right side
 	private void paintScrollBar(Graphics g, int w, int h, int screensize) {
-		SearchLocation t = (SearchLocation)DessyClientFunctions.tabsById.get(selectedTab);
+		SearchLocation t = DessyClientFunctions.tabsById.get(selectedTab);
 		if (t == null)
 			return;
 		
@@ -379,7 +379,7 @@ public class TabbedBrowser extends Panel implements KeyListener, ActionListener 
 		g.drawRect(0, fHeight, w, h);
 		height_origin += fHeight + SPACING_PIXELS;
 		
-		SearchLocation t = (SearchLocation)DessyClientFunctions.tabsById.get(selectedTab);
+		SearchLocation t = DessyClientFunctions.tabsById.get(selectedTab);
 		if (t == null || t.isEmpty()) {
 
 			g.setColor(COLOR_BD);
@@ -402,7 +402,7 @@ public class TabbedBrowser extends Panel implements KeyListener, ActionListener 
 					height_origin += fHeight + SPACING_PIXELS; //start y of next file
 				Color bg = ((i == selIndex) ? this.COLOR_HI_BD : this.COLOR_BD);
 				Color fg = ((i == selIndex) ? this.COLOR_HI_FG : this.COLOR_FG);
-				String name = t.getName((String)dirs.get(i));
+				String name = t.getName(dirs.get(i));
 				paintFile(name, g, height_origin, fullWidth, fg, bg, false);
 				// Stops once screensize rows have been painted, counting from firstShown.
 				if (i + 1 == screensize + firstShown)
@@ -420,7 +420,7 @@ public class TabbedBrowser extends Panel implements KeyListener, ActionListener 
 				Color bg = (((i + j) == selIndex) ? this.COLOR_HI_BD : this.COLOR_BD);
 				Color fg = (((i + j) == selIndex) ? this.COLOR_HI_FG : this.COLOR_FG);
 				
-				String name = t.getName((String)files.get(j));
+				String name = t.getName(files.get(j));
 				paintFile(name, g, height_origin, fullWidth, fg, bg, true);
 				if (i + j + 1 == screensize + firstShown)
 					break;
@@ -438,7 +438,7 @@ public class TabbedBrowser extends Panel implements KeyListener, ActionListener 
 		
 		String[] titles = new String[DessyClientFunctions.tabsById.size()];
 		for (int i=0; i<titles.length; i++) {
-			SearchLocation t = (SearchLocation)DessyClientFunctions.tabsById.get(i);
+			SearchLocation t = DessyClientFunctions.tabsById.get(i);
 			titles[i] = t == null ? "" : t.getTitle(); //a null tab keeps its place, untitled
 		}
 		
@@ -496,7 +496,7 @@ public class TabbedBrowser extends Panel implements KeyListener, ActionListener 
 			public void run() {
 				if (DessyClientFunctions.tabsById.get(selectedTab) != null) {
 					
-					((SearchLocation)DessyClientFunctions.tabsById.get(selectedTab)).browseUpBlocking(); //TabbedBrowser will navigate up
+					DessyClientFunctions.tabsById.get(selectedTab).browseUpBlocking(); //TabbedBrowser will navigate up
 					contentsChanged();
 				}
 			}}.start();
@@ -539,7 +539,7 @@ public class TabbedBrowser extends Panel implements KeyListener, ActionListener 
 	//Commands handling
 	public void actionPerformed(ActionEvent e) {
 		Object cmd = e.getSource();
-		SearchLocation t = ((SearchLocation)DessyClientFunctions.tabsById.get(selectedTab));
+		SearchLocation t = DessyClientFunctions.tabsById.get(selectedTab);
 		if (!interactive || t == null)
 			return;
 		if (cmd == syncCommand) {
