@@ -67,7 +67,7 @@ public class DessyComms {
 			return;
 		}
 		try {
-			if (Log.isEnabled(3))
+			if (Log.isEnabled(Log.DEBUG))
 				Log.debug(Translations.sending + command);
 			remote.sendMessage(command.getBytes(StandardCharsets.UTF_8));
 		} catch (IOException e) {

@@ -68,7 +68,7 @@ public class LiveQueryClient implements Runnable {
 	public synchronized void registerQuery(String toSend) {
 		if (remote != null) {
 			try {
-				if (Log.isEnabled(3))
+				if (Log.isEnabled(Log.DEBUG))
 					Log.debug("Sending: " + toSend);
 				remote.sendMessage(toSend);
 			} catch (IOException e) {

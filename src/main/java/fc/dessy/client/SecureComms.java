@@ -36,7 +36,7 @@ public class SecureComms extends DessyComms {
 						root = new File(root, "dessy-connections");
 						if (!root.exists() && !root.mkdir()) {
 							Log.log("Can't create connection db " + root,
-							        15);
+							        Log.FATAL);
 						}
 						remote = new SecureConnection(true, rem.getIs(), rem
 						        .getOs(), root);

@@ -21,13 +21,12 @@ class SyncExperimentThread extends ExperimentThread {
 
         while (running) {
             int howmany = remoteTab.getLength();
-            // 3 = debug level
-            if (Log.isEnabled(3))
+            if (Log.isEnabled(Log.DEBUG))
                 Log.debug("howmany="+howmany);
             // An empty listing skips straight to nextFile.
             if (howmany > 0) {
                 boolean isFile = remoteTab.selectedIsFile();
-                if (Log.isEnabled(3))
+                if (Log.isEnabled(Log.DEBUG))
                     Log.debug("isFile?"+isFile);
                 if (!isFile) {
                     // Pushed before browsing in, so the index refers to the parent listing.
@@ -40,31 +39,31 @@ class SyncExperimentThread extends ExperimentThread {
                     }
                     continue;
                 } else {
-                    if (Log.isEnabled(3))
+                    if (Log.isEnabled(Log.DEBUG))
                         Log.debug("sync file call");
                     // Waits for the notify from syncDone or syncFailed. The sync starts while
                     // this monitor is held, so that notify comes only once wait releases it. A
                     // failure also clears running, which ends the outer loop.
                     synchronized(this) {
                         remoteTab.syncFiles();
-                        if (Log.isEnabled(3))
+                        if (Log.isEnabled(Log.DEBUG))
                             Log.debug("sync call done, waiting for update");
                         try {
                             wait();
                         } catch (InterruptedException e) {
                         }
                     }
-                    if (Log.isEnabled(3))
+                    if (Log.isEnabled(Log.DEBUG))
                         Log.debug("update received, running gc");
                     Log.warning(GenericExperiment.memStat());
                 }
             }
             boolean nextSuccessful = remoteTab.nextFile();
-            if (Log.isEnabled(3))
+            if (Log.isEnabled(Log.DEBUG))
                 Log.debug("next: "+nextSuccessful);
             // Go back up until a directory with a next entry is found
             while (!nextSuccessful) {
-                if (Log.isEnabled(3))
+                if (Log.isEnabled(Log.DEBUG))
                     Log.debug("filestack empty?"+currentFileStack.isEmpty());
                 // An empty stack means the top level has no next entry, so the whole tree is done.
                 if (currentFileStack.isEmpty()) {

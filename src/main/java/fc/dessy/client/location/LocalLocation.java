@@ -96,7 +96,7 @@ public class LocalLocation extends LocationSkeleton  {
 		dirs = new ArrayList<SyxawFile>();
 		files = new ArrayList<SyxawFile>();
 		fillFiles(directoryList, dirs, files);
-		if (Log.isEnabled(3)) {
+		if (Log.isEnabled(Log.DEBUG)) {
 			Log.debug("local search results: " + dirs + ", " + files);
 		}
 		selectedIndex = 0;

@@ -67,7 +67,7 @@ public class RemoteLocation extends LocationSkeleton {
 		
 		fillFiles(listEntries, directoryList, dirs, files);
 		
-		if(Log.isEnabled(3)) {
+		if(Log.isEnabled(Log.DEBUG)) {
 			Log.debug("remote search results: " + dirs + ", " + files);
 		}
 		// The lists were replaced, so the old selection index no longer applies.
@@ -112,7 +112,7 @@ public class RemoteLocation extends LocationSkeleton {
 			link += "/";
 			boolean exists = root.exists();
 			root.setLink(link, new Integer(-1), new Boolean(exists), new Boolean(exists), true, true);
-			Log.log("Linked " + root + " to " + link, 6);
+			Log.log("Linked " + root + " to " + link, Log.INFO);
 			
 			Log.info("Root now linked to " + root.getLink() + " == " + Syxaw.getFile("//").getLink());
 			
