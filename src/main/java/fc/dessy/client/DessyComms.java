@@ -27,16 +27,16 @@ public class DessyComms {
 	 * An empty port falls back to 8889.
 	 */
 	public boolean connect() {
-		String portInt = Util.isEmpty(port) ? "8889" : port;
-		Log.info(Translations.connecting + address + ":" + portInt);
+		String portText = Util.isEmpty(port) ? "8889" : port;
+		Log.info(Translations.connecting + address + ":" + portText);
 		try {
-			remote = StandardConnection.open(address, Integer.parseInt(portInt));
+			remote = StandardConnection.open(address, Integer.parseInt(portText));
 			connected = true;
 			return true;
 		} catch (NumberFormatException e) {
-			Log.error("Bad port " + portInt);
+			Log.error("Bad port " + portText);
 		} catch (IOException e) {
-			Log.error("Could not connect to " + address + ":" + portInt);
+			Log.error("Could not connect to " + address + ":" + portText);
 		}
 		connected = false;
 		return false;

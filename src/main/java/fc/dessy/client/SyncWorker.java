@@ -9,15 +9,15 @@ import fc.util.log.Log;
 public class SyncWorker extends Thread {
 
 	private boolean syncFiles = false;
-	private SearchLocation bit;
+	private SearchLocation location;
 	private boolean running;
 
 	/**
 	 * Creates a new instance of the SyncWorker class.
-	 * @param bit the SearchLocation to sync.
+	 * @param location the SearchLocation to sync.
 	 */
-	public SyncWorker(SearchLocation bit) {
-		this.bit = bit;
+	public SyncWorker(SearchLocation location) {
+		this.location = location;
 		syncFiles = false;
 		running = false;
 	}
@@ -59,7 +59,7 @@ public class SyncWorker extends Thread {
 				// Sync the files.
 				if (syncFiles) {
 					try {
-						bit.syncFilesBlocking();
+						location.syncFilesBlocking();
 					} catch (Throwable th) {
 						Log.error("SyncThread: SyncFiles caught: " + th);
 						th.printStackTrace();
@@ -68,7 +68,7 @@ public class SyncWorker extends Thread {
 				// Sync everything.
 				else {
 					try {
-						bit.syncAllBlocking();
+						location.syncAllBlocking();
 					} catch (Throwable th) {
 						Log.error("SyncThread: SyncFiles caught: " + th);
 						th.printStackTrace();

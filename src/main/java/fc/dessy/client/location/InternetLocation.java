@@ -295,9 +295,9 @@ public class InternetLocation extends LocationSkeleton {
 		for (int i=0; i<getLength() && i<uris.size(); i++) {
 			String path = uris.get(i);
 			boolean skip = false;
-			for (String skip2 : Translations.googleSkipDomains) {
-				if (path.startsWith(skip2) || path.startsWith("HTTP://" + skip2) 
-						|| path.startsWith("http://" + skip2)) {
+			for (String domain : Translations.googleSkipDomains) {
+				if (path.startsWith(domain) || path.startsWith("HTTP://" + domain) 
+						|| path.startsWith("http://" + domain)) {
 					skip=true;
 				}
 			}

@@ -572,11 +572,11 @@ public class RemoteLocation extends LocationSkeleton {
 			Iterator<String> it = subDirs.iterator();
 			while(it.hasNext()) {
 				String name = it.next();
-				String[] uidAndName = splitFile(name);
+				String[] nameAndUid = splitFile(name);
 				
-				if(uidAndName != null) {
-					name = uidAndName[0];
-					linkStr = endpoint.augmentUid(uidAndName[1]);
+				if(nameAndUid != null) {
+					name = nameAndUid[0];
+					linkStr = endpoint.augmentUid(nameAndUid[1]);
 				} else {
 					linkStr = endpoint.getLink(path + name);
 				}
@@ -597,11 +597,11 @@ public class RemoteLocation extends LocationSkeleton {
 			it = subFiles.iterator();
 			while(it.hasNext()) {
 				String name = it.next();
-				String[] uidAndName = splitFile(name);
+				String[] nameAndUid = splitFile(name);
 				
-				if(uidAndName != null) {
-					name = uidAndName[0];
-					linkStr = endpoint.augmentUid(uidAndName[1]);
+				if(nameAndUid != null) {
+					name = nameAndUid[0];
+					linkStr = endpoint.augmentUid(nameAndUid[1]);
 				} else {
 					linkStr = endpoint.getLink(path + name);
 				}
