@@ -132,7 +132,7 @@ public class DessyGuiAdapter implements SyncMonitor, LiveQuerySupport {
         gc.setFont(sf);
         // The underline colour depends only on the first character of the URL (char code mod 16,
         // plus 1), so hosts sharing a first character share a colour.
-        gc.setForeground(display.getSystemColor((int) url.charAt(0) % 16 + 1));
+        gc.setForeground(display.getSystemColor(url.charAt(0) % 16 + 1));
         gc.drawLine(0, 15, 15, 15);
         gc.setForeground(display.getSystemColor(SWT.COLOR_BLACK));
         // The URL is drawn in 6-point text from y=7. Anything beyond 16 pixels is clipped.
@@ -223,9 +223,7 @@ public class DessyGuiAdapter implements SyncMonitor, LiveQuerySupport {
                     }
                 }
 
-                int l = tab.getLength();
-
-                if (l <= 0) {
+                if (tab.getLength() <= 0) {
                     return;
                 }
 
@@ -324,8 +322,7 @@ public class DessyGuiAdapter implements SyncMonitor, LiveQuerySupport {
         if (googleBuf.length() > 0) {
             ConcurrencyEngine.execute(new Runnable() {
                 public void run() {
-                    String search = googleBuf.toString();
-                    functions.doGoogleSearch(search);
+                    functions.doGoogleSearch(googleBuf.toString());
                     contentsChanged("Internet");
                 }
             });

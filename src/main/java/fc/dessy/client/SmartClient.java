@@ -47,8 +47,7 @@ public class SmartClient {
 		String queryText = queryInfo[2] + "/query.text";
 		String queryRels = queryInfo[2] + "/qrels.text";
 		try {
-			ArrayList<String> sw = SmartHelper.getStopwords(queryInfo[2]);
-			TextLib.addStopWords(sw);
+			TextLib.addStopWords(SmartHelper.getStopwords(queryInfo[2]));
 		} catch (FileNotFoundException e2) {
 		}
 		t = new RelevanceThread(queryRels);
@@ -164,8 +163,7 @@ public class SmartClient {
 	private void queryForFiles(int queryId, String query) throws IOException {
 		if (query == null)
 			return;
-		Pair<Integer, String> p = comms.readdir("//" + query);
-		t.schedulePrintRelevances(queryId, p);
+		t.schedulePrintRelevances(queryId, comms.readdir("//" + query));
 	}
 
 	/**

@@ -31,8 +31,7 @@ class SyncExperimentThread extends ExperimentThread {
                 if (!isFile) {
                     // Pushed before browsing in, so the index refers to the parent listing.
                     currentFileStack.push(remoteTab.getSelectedIndex());
-                    boolean browsed = remoteTab.browseDirOrSelectFile();
-                    if (!browsed) {
+                    if (!remoteTab.browseDirOrSelectFile()) {
                         Log.error("Could not browse dir: "+
                                 "(is file? "+remoteTab.selectedIsFile()+")");
                         break;

@@ -145,8 +145,7 @@ public class LocalLocation extends LocationSkeleton  {
 	}
 
 	public Map<String, String> getMd() {
-		SyxawFile selected = selectedSyxawFile();
-		return getMd(selected);
+		return getMd(selectedSyxawFile());
 	}
 	
 	public Map<String, String> getMd(String f) {
@@ -215,8 +214,7 @@ public class LocalLocation extends LocationSkeleton  {
 			return false;
 		}
 
-		boolean isDir = selectedFile.isDirectory();
-		if (isDir) {
+		if (selectedFile.isDirectory()) {
 			// A directory replaces the listing with its contents.
 			readdirSub(selectedFile); 
 			return true;
@@ -241,8 +239,7 @@ public class LocalLocation extends LocationSkeleton  {
 		if (context == null || ServerConfig.ROOT_FOLDER.equals(context.toString())) {
 			return;
 		}
-		SyxawFile parentFile = context.getParentFile();
-		readdirSub(parentFile);
+		readdirSub(context.getParentFile());
 	}
 	
 	public String selectedFile() {
@@ -380,8 +377,7 @@ public class LocalLocation extends LocationSkeleton  {
 	}
 	
 	public void syncFiles(SearchLocation endpoint) {
-		boolean isRemote = (endpoint instanceof RemoteLocation);
-		if (!isRemote) {
+		if (!(endpoint instanceof RemoteLocation)) {
 			return;
 		}
 		RemoteLocation remote = (RemoteLocation) endpoint;
