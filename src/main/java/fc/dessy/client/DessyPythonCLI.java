@@ -104,8 +104,8 @@ public class DessyPythonCLI implements Runnable, LiveQuerySupport {
 			printReply(cmd + ";" + reply);
 		}
 	}
-	private CacheLRU cache = new CacheLRU(1000);
-	private CacheLRU origCache = new CacheLRU(1000);
+	private CacheLRU cache = new CacheLRU(MAX_QUERIES);
+	private CacheLRU origCache = new CacheLRU(MAX_QUERIES);
 	
 	/**
 	 * Separators are removed from the whole string, not only the front, before it is lowercased
