@@ -140,7 +140,7 @@ public class Util {
                     String val = q.substring(p + 1);
                     if (untag) {
                         // Remove simple 'prop:val' tag directly
-                        Log.log("Untagging: " + q + " -> " + target, 6);
+                        Log.log("Untagging: " + q + " -> " + target, Log.INFO);
                         // Untagging passes the whole "prop:val" string, while tagging below passes
                         // the split parts.
                         DessyApi.untag(target, q);
@@ -148,12 +148,12 @@ public class Util {
                         // Tag with 'prop:val' allowing multivaluation
                         // (logical)
                         Log.log("Dessy adding: " + prop + val + " to file \"" + target.toString(),
-                                6);
+                                Log.INFO);
                         DessyApi.tag(target, prop, val);
                     }
 
                     // Clear query's directory's cache
-                    Log.log("Clearing cache for " + ServerConfig.ROOT_FOLDER + "/" + prop + "/" + val, 6);
+                    Log.log("Clearing cache for " + ServerConfig.ROOT_FOLDER + "/" + prop + "/" + val, Log.INFO);
                     // Runs after each tag or untag so the query directory's cached listing is not
                     // served stale.
                     Util.clearCache(Syxaw.getFile(ServerConfig.ROOT_FOLDER + "/" + prop + "/" + val));

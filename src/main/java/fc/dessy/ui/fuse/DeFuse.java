@@ -117,7 +117,7 @@ public class DeFuse implements Filesystem {
         // Only 0 from a fill helper counts as success. When no branch ran, ok stays -1, so the
         // path reports ENOENT.
         if (ok == 0) {
-            if (DessyConfig.FUSE_DEBUG) Log.log("getattr(" + path + ", " + ft + ")", 3);
+            if (DessyConfig.FUSE_DEBUG) Log.log("getattr(" + path + ", " + ft + ")", Log.DEBUG);
             return ft;
         } else {
             return noEntry("Entry " + path + " not found!");
@@ -134,7 +134,7 @@ public class DeFuse implements Filesystem {
         // noEntry always throws, so a null link never returns from here. Callers that get a value
         // back always get a non-null link.
         if (s == null) noEntry("Entry " + path + " cannot be read!");
-        if (DessyConfig.FUSE_DEBUG) Log.log("readlink(" + path + "): " + s, 3);
+        if (DessyConfig.FUSE_DEBUG) Log.log("readlink(" + path + "): " + s, Log.DEBUG);
         return s;
     }
 
@@ -194,7 +194,7 @@ public class DeFuse implements Filesystem {
      * @see fuse.Filesystem#symlink(java.lang.String, java.lang.String)
      */
     public void symlink(String from, String to) throws FuseException {
-        if (DessyConfig.FUSE_DEBUG) Log.log("symlink(" + from + ", " + to + ")", 3);
+        if (DessyConfig.FUSE_DEBUG) Log.log("symlink(" + from + ", " + to + ")", Log.DEBUG);
         FsLib.symlink(from, to, nameMap, mountedRoot);
     }
 
@@ -207,7 +207,7 @@ public class DeFuse implements Filesystem {
      * @see {@link fuse.Filesystem#unlink(java.lang.String)}
      */
     public void unlink(String path) throws FuseException {
-        if (DessyConfig.FUSE_DEBUG) Log.log("unlink(" + path + ")", 3);
+        if (DessyConfig.FUSE_DEBUG) Log.log("unlink(" + path + ")", Log.DEBUG);
         FsLib.unlink(path, nameMap);
     }
 
@@ -217,7 +217,7 @@ public class DeFuse implements Filesystem {
      * @see {@link fuse.Filesystem#statfs()}
      */
     public FuseStatfs statfs() throws FuseException {
-        if (DessyConfig.FUSE_DEBUG) Log.log("statfs(): " + statfs, 3);
+        if (DessyConfig.FUSE_DEBUG) Log.log("statfs(): " + statfs, Log.DEBUG);
         return statfs;
     }
 
@@ -227,7 +227,7 @@ public class DeFuse implements Filesystem {
      * @see {@link fuse.Filesystem#mknod(java.lang.String, int, int)}
      */
     public void mknod(String path, int mode, int rdev) throws FuseException {
-        if (DessyConfig.FUSE_DEBUG) Log.log("mknod(" + path + ", " + mode + ", " + rdev + ")", 3);
+        if (DessyConfig.FUSE_DEBUG) Log.log("mknod(" + path + ", " + mode + ", " + rdev + ")", Log.DEBUG);
 
         SyxawFile f = Util.absFile(path);
         // errno 17 is EEXIST and 1 is EPERM. Files cannot be created inside virtual directories.
@@ -243,12 +243,12 @@ public class DeFuse implements Filesystem {
                     error("", 116);
                 }
             } catch (IOException e) {
-                Log.log("Could not create file " + f, 12, e);
+                Log.log("Could not create file " + f, Log.ERROR, e);
                 error("", 116);
             }
         } else if ((rdev & 0x7000) > 0 || rdev == 0xc000) {
             Log.log("Requested creation of socket, block, char or fifo. Not implemented. (or tried to create dir or symlink with mknod)",
-                    12);
+                    Log.ERROR);
             error("Requested creation of socket, block, dir, char or fifo. Not implemented.", 5);
         }
     }
@@ -259,7 +259,7 @@ public class DeFuse implements Filesystem {
      * @see {@link fuse.Filesystem#mkdir(java.lang.String, int)}
      */
     public void mkdir(String path, int mode) throws FuseException {
-        if (DessyConfig.FUSE_DEBUG) Log.log("mkdir(" + path + ", " + mode + ")", 3);
+        if (DessyConfig.FUSE_DEBUG) Log.log("mkdir(" + path + ", " + mode + ")", Log.DEBUG);
         SyxawFile f = Util.absFile(path);
         if (f.exists()) error("Directory " + f + " already exists, cannot create.", 17);
         if (VirtualDir.ispv(f.getParentFile()) || VirtualDir.isvv(f.getParentFile())) {
@@ -280,7 +280,7 @@ public class DeFuse implements Filesystem {
      * @see {@link fuse.Filesystem#rmdir(java.lang.String)}
      */
     public void rmdir(String path) throws FuseException {
-        if (DessyConfig.FUSE_DEBUG) Log.log("rmdir(" + path + ")", 3);
+        if (DessyConfig.FUSE_DEBUG) Log.log("rmdir(" + path + ")", Log.DEBUG);
         SyxawFile f = Util.absFile(path);
 
         if (!f.exists()) {
@@ -300,7 +300,7 @@ public class DeFuse implements Filesystem {
      * @see {@link fuse.Filesystem#rename(java.lang.String, java.lang.String)}
      */
     public void rename(String from, String to) throws FuseException {
-        if (DessyConfig.FUSE_DEBUG) Log.log("rename(" + from + ", " + to + ")", 3);
+        if (DessyConfig.FUSE_DEBUG) Log.log("rename(" + from + ", " + to + ")", Log.DEBUG);
         SyxawFile f = Util.absFile(from);
         SyxawFile g = Util.absFile(to);
 
@@ -359,7 +359,7 @@ public class DeFuse implements Filesystem {
                 try {
                     fhs.get(ret).close();
                 } catch (IOException e) {
-                    Log.log("Unable to close raf when re-opening.", 12);
+                    Log.log("Unable to close raf when re-opening.", Log.ERROR);
                 }
                 fhs.remove(ret);
             }
@@ -371,20 +371,20 @@ public class DeFuse implements Filesystem {
                 try {
                     raf = new RandomAccessFile(ff, "rw");
                 } catch (FileNotFoundException e) {
-                    Log.log("Could not read file " + f, 12, e);
+                    Log.log("Could not read file " + f, Log.ERROR, e);
                 }
             } else {
                 try {
                     raf = new RandomAccessFile(ff, "r");
                 } catch (FileNotFoundException e) {
-                    Log.log("Could not read file " + f, 12, e);
+                    Log.log("Could not read file " + f, Log.ERROR, e);
                 }
             }
             if (raf != null && ret != -1) {
                 fhs.put(ret, raf);
             }
         }
-        if (DessyConfig.FUSE_DEBUG) Log.log("open(" + path + flags + "): " + ret, 3);
+        if (DessyConfig.FUSE_DEBUG) Log.log("open(" + path + flags + "): " + ret, Log.DEBUG);
         return ret;
     }
 
@@ -399,14 +399,14 @@ public class DeFuse implements Filesystem {
      * @see {@link fuse.Filesystem#read(java.lang.String, long, java.nio.ByteBuffer, long)}
      */
     public void read(String path, long fh, ByteBuffer buf, long offset) throws FuseException {
-        if (DessyConfig.FUSE_DEBUG) Log.log("read(" + path+ ", "+ fh + ", " + buf + ", " + offset + ")", 3);
+        if (DessyConfig.FUSE_DEBUG) Log.log("read(" + path+ ", "+ fh + ", " + buf + ", " + offset + ")", Log.DEBUG);
 
         SyxawFile f = Util.absFile(path);
         if (!f.exists() || !f.getParentFile().exists()) {
             if (VirtualDir.swMetadata(f.getName()) && VirtualDir.isvv(f.getParentFile())) {
                 // Get virtual metafile
                 SyxawFile w = Util.getMetaFile(f);
-                Log.log("Identified metafile: " + w, 3);
+                Log.log("Identified metafile: " + w, Log.DEBUG);
                 if (w == null) return;
                 // Read from raw, uncoded, metadata
                 try {
@@ -423,11 +423,11 @@ public class DeFuse implements Filesystem {
                     int read = s.read(bts);
                     if (read == -1) s.close();
                     if (read > 0) buf.put(bts, 0, read);
-                    Log.log("Read " + read + " bytes from metafile.", 3);
+                    Log.log("Read " + read + " bytes from metafile.", Log.DEBUG);
                 } catch (FileNotFoundException fnf) {
-                    Log.log("Could not find metafile " + f, 15, fnf);
+                    Log.log("Could not find metafile " + f, Log.FATAL, fnf);
                 } catch (IOException e) {
-                    Log.log("Could not read metafile " + f, 15, e);
+                    Log.log("Could not read metafile " + f, Log.FATAL, e);
                 }
                 return;
             } else {
@@ -450,11 +450,11 @@ public class DeFuse implements Filesystem {
                     if (read > 0) buf.put(bts, 0, read);
                 }
             } catch (IOException e) {
-                Log.log("Could not read file " + f + " from offset=" + offset, 12, e);
+                Log.log("Could not read file " + f + " from offset=" + offset, Log.ERROR, e);
                 error("Unable to read file " + f, 5);
             }
         }
-        if (DessyConfig.FUSE_DEBUG) Log.log("read(" + path + ", " + fh + ", " + buf + ", " + offset + ")", 3);
+        if (DessyConfig.FUSE_DEBUG) Log.log("read(" + path + ", " + fh + ", " + buf + ", " + offset + ")", Log.DEBUG);
     }
 
     /**
@@ -466,7 +466,7 @@ public class DeFuse implements Filesystem {
      * @see {@link fuse.Filesystem#write(java.lang.String, long, boolean, java.nio.ByteBuffer, long)}
      */
     public void write(String path, long fh, boolean isWritepage, ByteBuffer buf, long offset) throws FuseException {
-        if (DessyConfig.FUSE_DEBUG) Log.log("write(" + path+ ", "+ fh + ", "+ isWritepage+", " + buf + ", " + offset + ")", 3);
+        if (DessyConfig.FUSE_DEBUG) Log.log("write(" + path+ ", "+ fh + ", "+ isWritepage+", " + buf + ", " + offset + ")", Log.DEBUG);
 
         SyxawFile f = Util.absFile(path);
         if (!f.exists() || !f.getParentFile().exists()) {
@@ -490,10 +490,10 @@ public class DeFuse implements Filesystem {
                     // Every successful write notifies listeners and touches the file dates.
                     Util.fileModified(f);
                 } catch (IOException e) {
-                    Log.log("Could not write to file " + f + " at offset=" + offset, 12, e);
+                    Log.log("Could not write to file " + f + " at offset=" + offset, Log.ERROR, e);
                     error("Unable to write to file " + f + "at offset=" + offset, 5);
                 } catch (Throwable e) {
-                    Log.log("Could not write to file " + f + " at offset=" + offset, 12, e);
+                    Log.log("Could not write to file " + f + " at offset=" + offset, Log.ERROR, e);
                 }
             }
         }
@@ -510,7 +510,7 @@ public class DeFuse implements Filesystem {
             try {
                 s.close();
             } catch (IOException e) {
-                Log.log("Unable to close metafile " + path, 12, e);
+                Log.log("Unable to close metafile " + path, Log.ERROR, e);
             }
         }
         // overwrite virtual path, and use readdir/readlink to get physical
@@ -526,12 +526,12 @@ public class DeFuse implements Filesystem {
                 try {
                     raf.close();
                 } catch (IOException e) {
-                    Log.log("Unable to close file " + f, 12, e);
+                    Log.log("Unable to close file " + f, Log.ERROR, e);
                 }
             }
             fhs.remove(fh);
         }
-        if (DessyConfig.FUSE_DEBUG) Log.log("release(" + path+ ", "+ fh + ", "+ flags +")", 3);
+        if (DessyConfig.FUSE_DEBUG) Log.log("release(" + path+ ", "+ fh + ", "+ flags +")", Log.DEBUG);
     }
 
     /**
@@ -560,7 +560,7 @@ public class DeFuse implements Filesystem {
      * @see {@link fuse.Filesystem#truncate(java.lang.String, long)}
      */
     public void truncate(String path, long size) throws FuseException {
-        if (DessyConfig.FUSE_DEBUG) Log.log("truncate(" + path + ", " + size + ")", 3);
+        if (DessyConfig.FUSE_DEBUG) Log.log("truncate(" + path + ", " + size + ")", Log.DEBUG);
 
         SyxawFile f = Util.absFile(path);
         if (!f.exists() || !f.getParentFile().exists()) {
@@ -579,7 +579,7 @@ public class DeFuse implements Filesystem {
             try {
                 raf = new RandomAccessFile(new File(Util.absPath(f)), "rw");
             } catch (FileNotFoundException e) {
-                Log.log("Could not read file " + f, 12, e);
+                Log.log("Could not read file " + f, Log.ERROR, e);
             }
         }
         if (raf != null) {
@@ -587,13 +587,13 @@ public class DeFuse implements Filesystem {
                 raf.setLength(size);
                 Util.fileModified(f);
             } catch (IOException e) {
-                Log.log("Could not truncate file " + f + " to size=" + size, 12, e);
+                Log.log("Could not truncate file " + f + " to size=" + size, Log.ERROR, e);
             }
             if (!opened) {
                 try {
                     raf.close();
                 } catch (IOException e) {
-                    Log.log("Could not close truncated file " + f, 12, e);
+                    Log.log("Could not close truncated file " + f, Log.ERROR, e);
                 }
             }
         }
@@ -603,27 +603,27 @@ public class DeFuse implements Filesystem {
      * This and the calls below only log, and they return normally, so callers see success.
      */
     public void fsync(String path, long fh, boolean isDatasync) throws FuseException {
-        if (DessyConfig.FUSE_DEBUG) Log.log("fsync(" + path+ ", "+ fh + ", "+ isDatasync +") DOES NOTHING", 3);
+        if (DessyConfig.FUSE_DEBUG) Log.log("fsync(" + path+ ", "+ fh + ", "+ isDatasync +") DOES NOTHING", Log.DEBUG);
     }
 
     public void flush(String path, long fh) throws FuseException {
-        if (DessyConfig.FUSE_DEBUG) Log.log("flush(" + path+ ", "+ fh +") DOES NOTHING", 3);
+        if (DessyConfig.FUSE_DEBUG) Log.log("flush(" + path+ ", "+ fh +") DOES NOTHING", Log.DEBUG);
     }
 
     public void utime(String path, int atime, int mtime) throws FuseException {
-        if (DessyConfig.FUSE_DEBUG) Log.log("utime("+path+", "+atime+", "+mtime+")  NOT IMPLEMENTED", 3);
+        if (DessyConfig.FUSE_DEBUG) Log.log("utime("+path+", "+atime+", "+mtime+")  NOT IMPLEMENTED", Log.DEBUG);
     }
 
     public void link(String from, String to) throws FuseException {
-        if (DessyConfig.FUSE_DEBUG) Log.log("link(" + from + ", " + to + ") NOT IMPLEMENTED", 3);
+        if (DessyConfig.FUSE_DEBUG) Log.log("link(" + from + ", " + to + ") NOT IMPLEMENTED", Log.DEBUG);
     }
 
     public void chmod(String path, int mode) throws FuseException {
-        if (DessyConfig.FUSE_DEBUG) Log.log("chmod(" + path + ", " + mode + ")  NOT IMPLEMENTED", 3);
+        if (DessyConfig.FUSE_DEBUG) Log.log("chmod(" + path + ", " + mode + ")  NOT IMPLEMENTED", Log.DEBUG);
     }
 
     public void chown(String path, int uid, int gid) throws FuseException {
-        if (DessyConfig.FUSE_DEBUG) Log.log("chown("+path+", "+uid+", "+gid+")  NOT IMPLEMENTED", 3);
+        if (DessyConfig.FUSE_DEBUG) Log.log("chown("+path+", "+uid+", "+gid+")  NOT IMPLEMENTED", Log.DEBUG);
     }
 
     /**

@@ -59,7 +59,7 @@ public class FsLib {
             ft.ctime = seconds(a.get("ctime"));
             return 0;
         } catch (IOException e) {
-            Log.log("Cannot read attributes of " + f + ": " + e, 3);
+            Log.log("Cannot read attributes of " + f + ": " + e, Log.DEBUG);
             return ENOENT;
         }
     }
@@ -229,7 +229,7 @@ public class FsLib {
         if (target == null || !target.exists()) {
             throw new FuseException("Link target not found: " + from).initErrno(ENOENT);
         }
-        Log.log("Tagging " + target + " by symlink " + to, 3);
+        Log.log("Tagging " + target + " by symlink " + to, Log.DEBUG);
         Util.tag(dir, target);
         nameMap.put(key(dir, link.getName()), target);
     }
@@ -251,7 +251,7 @@ public class FsLib {
         }
         SyxawFile target = resolve(dir, f.getName(), nameMap);
         if (target == null) throw new FuseException("No entry " + path).initErrno(ENOENT);
-        Log.log("Untagging " + target + " by unlink " + path, 3);
+        Log.log("Untagging " + target + " by unlink " + path, Log.DEBUG);
         Util.untag(dir, target);
         nameMap.remove(key(dir, f.getName()));
     }

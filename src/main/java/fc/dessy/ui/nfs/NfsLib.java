@@ -70,7 +70,7 @@ public class NfsLib {
                 nameMap = new HashMap<String,SyxawFile>();
             }
             file = nameMap.get(toGet);
-            Log.log("Got: " + toGet + " -> " + file, 3);
+            Log.log("Got: " + toGet + " -> " + file, Log.DEBUG);
         }
         if (file == null)
             file = DessyApi.getResult(dir, fileName);
@@ -185,7 +185,7 @@ public class NfsLib {
             int size = dirList.size();
 
             if (cookie == LAST_ENTRY) {
-                Log.log("Cookie indicates read past EOF, returning emptyness-- incorrect?",12);
+                Log.log("Cookie indicates read past EOF, returning emptyness-- incorrect?",Log.ERROR);
                 ret.reply.eof = true;
                 ret.status = nfsstat.NFS_OK;
                 return ret;
@@ -198,7 +198,7 @@ public class NfsLib {
                     startvalue = ((dirList.get(i).hashCode() | USER_COOKIE) == cookie) ? i : (-1);
                 }
                 if (startvalue == -1) {
-                    Log.log("Dir cookie not found, sending from start -- maybe incorrect? c=" + cookie, 12);
+                    Log.log("Dir cookie not found, sending from start -- maybe incorrect? c=" + cookie, Log.ERROR);
                     startvalue = 0;
                 }
             }
@@ -217,7 +217,7 @@ public class NfsLib {
                     nextCookie = dirList.get(i+1).hashCode() | USER_COOKIE;
                 }
                 if (nextCookie == cookie)
-                    Log.log("Cookie loop! file: " + dirList.get(i+1),15);
+                    Log.log("Cookie loop! file: " + dirList.get(i+1),Log.FATAL);
                 next.cookie = new nfscookie(new byte[4]);
                 nfs_misc.int_to_byte(nextCookie, next.cookie.value);
                 next.nextentry = null;
@@ -238,7 +238,7 @@ public class NfsLib {
                 ret.reply.eof = true;
             return ret;
         } catch (Throwable th) {
-            Log.log("Throwable in virtual read!! ",15,th);
+            Log.log("Throwable in virtual read!! ",Log.FATAL,th);
             return null;
         }
     }
@@ -263,7 +263,7 @@ public class NfsLib {
         int size = dirList.size();
 
         if (cookie == LAST_ENTRY) {
-            Log.log("Cookie indicates read past EOF, returning emptiness-- incorrect?",12);
+            Log.log("Cookie indicates read past EOF, returning emptiness-- incorrect?",Log.ERROR);
             ret.reply.eof = true;
             ret.status = nfsstat.NFS_OK;
             return ret;
@@ -276,7 +276,7 @@ public class NfsLib {
                 startvalue = ((dirList.get(i).toString().hashCode() | USER_COOKIE) == cookie) ? i : (-1);
             }
             if (startvalue == -1) {
-                Log.log("Dir cookie not found, sending from start -- maybe incorrect? c=" + cookie, 12);
+                Log.log("Dir cookie not found, sending from start -- maybe incorrect? c=" + cookie, Log.ERROR);
                 startvalue = 0;
             }
         }
@@ -291,7 +291,7 @@ public class NfsLib {
             entrycounter++;
             next = new entry();
             next.fileid = nfs_misc.getSpecialFileId(nf, metadir ? 4 : 0);
-            Log.log("File " + nf + " uidnum=" + VarLongUtil.varLongToLong(nf.getUid().getBytes()) + " got id=" + next.fileid,3);
+            Log.log("File " + nf + " uidnum=" + VarLongUtil.varLongToLong(nf.getUid().getBytes()) + " got id=" + next.fileid,Log.DEBUG);
 
             String baseName = nf.getName();
             StringBuffer nextName = new StringBuffer(baseName);
@@ -320,9 +320,9 @@ public class NfsLib {
                 nextCookie = dirList.get(i+1).toString().hashCode() | USER_COOKIE;
             }
             if (nextCookie == cookie)
-                Log.log("Cookie loop! file: " + dirList.get(i+1),15);
+                Log.log("Cookie loop! file: " + dirList.get(i+1),Log.FATAL);
             if (nextCookie == cookie)
-                Log.log("Cookie loop",15);
+                Log.log("Cookie loop",Log.FATAL);
             next.cookie = new nfscookie(new byte[4]);
             nfs_misc.int_to_byte(nextCookie, next.cookie.value);
             next.nextentry = null;
@@ -350,7 +350,7 @@ public class NfsLib {
 	 */
 	static int handleVirtualRemove(SyxawFile dir, String fname) {
         {
-            Log.log("NFS virtual remove for " + dir.toString() + "/" + fname,3);
+            Log.log("NFS virtual remove for " + dir.toString() + "/" + fname,Log.DEBUG);
             String query = dir.getParentFile().getName() + dir.getName();
             SyxawFile f = null;
             if (nameMap != null) {
@@ -360,7 +360,7 @@ public class NfsLib {
                 f = DessyApi.getResult(dir, fname);
             }
             if (f == null) {
-                Log.log("Cannot identify file to delete: " + query + " -> " + fname,12);
+                Log.log("Cannot identify file to delete: " + query + " -> " + fname,Log.ERROR);
                 return nfsstat.NFSERR_IO;
             }
             Util.untag(dir, f);

@@ -33,7 +33,7 @@ class SymlinkThread extends Thread {
     public synchronized void run() {
         String msg = handleTagging();
         if (msg != null)
-            Log.log(msg,12);
+            Log.log(msg,Log.ERROR);
     }
 
     /**
@@ -80,7 +80,7 @@ class SymlinkThread extends Thread {
                             // root is the mount root
                             server.addMountedRoot(root);
 
-                            Log.log("Mounted Dessy root found: " + root, 3);
+                            Log.log("Mounted Dessy root found: " + root, Log.DEBUG);
                             System.out.flush();
                             // Now unravel the rest of the target and fill into targetpath
                             StringBuffer rest = new StringBuffer();
@@ -88,7 +88,7 @@ class SymlinkThread extends Thread {
                                 rest.append("/" + pathElements[k]);
                             }
                             targetPath = ServerConfig.ROOT_FOLDER_FILE.getAbsolutePath() + rest.toString();
-                            Log.log("Target path translated to: " + targetPath, 3);
+                            Log.log("Target path translated to: " + targetPath, Log.DEBUG);
                             break;
                         }
                         root = root + pathElements[j] + "/";
@@ -121,7 +121,7 @@ class SymlinkThread extends Thread {
             // This is the situation where the user supplied a relative path to the cmd from
             // a virtual directory --> resolve the file'd name from UID
             List<SyxawFile> dirList = DessyApi.getResults(target.getParentFile());
-            Log.log("Resolved results: " + dirList ,3);
+            Log.log("Resolved results: " + dirList ,Log.DEBUG);
             if (dirList != null) {
                 Iterator<SyxawFile> it = dirList.iterator();
                 // Takes the first result whose name equals the target name and switches to the
@@ -135,7 +135,7 @@ class SymlinkThread extends Thread {
 
                 target = Syxaw.getFile(temp.getUid());
             }
-            Log.log("Target in a virtual directory resolved to " + target.toString(), 3);
+            Log.log("Target in a virtual directory resolved to " + target.toString(), Log.DEBUG);
         }
         if (!target.getParentFile().exists())
             return target.getParentFile().toString() + " is not a physical dir or a virtual directory entry.";

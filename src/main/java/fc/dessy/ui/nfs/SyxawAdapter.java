@@ -78,7 +78,7 @@ class SyxawAdapter {
         protected SyxawCommandContext(String acmd) {
             command = acmd;
             fh = getSpecialFh();
-            Log.log("New special cmd: " + acmd,6);
+            Log.log("New special cmd: " + acmd,Log.INFO);
         }
 
         /** Executes the command and stores its output */
@@ -86,7 +86,7 @@ class SyxawAdapter {
             lastModified = System.currentTimeMillis();
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             SyxawCommandProcessor.getInstance().exec(command,os);
-            try { os.flush(); } catch (IOException x) { Log.log("Error flushing stream", 15); }
+            try { os.flush(); } catch (IOException x) { Log.log("Error flushing stream", Log.FATAL); }
             res = os.toByteArray();
         }
 
@@ -192,7 +192,7 @@ class SyxawAdapter {
 
         public static synchronized RandomAccessFile getFile(UID g, String mode) throws FileNotFoundException {
             if (g == null) {
-                Log.log("Missing UID",15);
+                Log.log("Missing UID",Log.FATAL);
             }
             // Mode is part of the key, so the same file opened "r" and "rw" gets two separate
             // handles.
@@ -227,7 +227,7 @@ class SyxawAdapter {
             if (f == null) return;
             try {
                 f.close();
-            } catch (IOException x) { Log.log("Cannot close pooled random access file!",15); }
+            } catch (IOException x) { Log.log("Cannot close pooled random access file!",Log.FATAL); }
         }
     }
 }

@@ -12,16 +12,16 @@ public class mainline {
      */
     public static void main(String args[]) {
         OncRpcEmbeddedPortmap pm = null;
-        Log.log("Checking for PORTMAP Server...", 6);
+        Log.log("Checking for PORTMAP Server...", Log.INFO);
         if (OncRpcEmbeddedPortmap.isPortmapRunning()) {
-            Log.log("PORTMAP Server found.", 6);
+            Log.log("PORTMAP Server found.", Log.INFO);
         } else {
-            Log.log("PORTMAP Server not found.", 6);
+            Log.log("PORTMAP Server not found.", Log.INFO);
             try {
-                Log.log("Starting PORTMAP Server", 6);
+                Log.log("Starting PORTMAP Server", Log.INFO);
                 pm = new OncRpcEmbeddedPortmap();
             } catch (Throwable th) {
-                Log.log("Failed to start PORTMAP Server", 15,th);
+                Log.log("Failed to start PORTMAP Server", Log.FATAL,th);
             }
         }
 
@@ -33,10 +33,10 @@ public class mainline {
             try {
                 pm.getEmbeddedPortmapServiceThread().join();
             } catch (Throwable th) {
-                Log.log("We were interrupted",12,th);
+                Log.log("We were interrupted",Log.ERROR,th);
             }
-            Log.log("PORTMAP Server exited", 6);
-            Log.log("PORTMAP Server exited", 6);
+            Log.log("PORTMAP Server exited", Log.INFO);
+            Log.log("PORTMAP Server exited", Log.INFO);
         }
     }
 
@@ -44,14 +44,14 @@ public class mainline {
         public void run() {
             setName("NFS Server");
             try {
-                Log.log("Starting NFS Server",6);
+                Log.log("Starting NFS Server",Log.INFO);
                 new nfs_server().run();
-                Log.log("NFS Server exited",6);
+                Log.log("NFS Server exited",Log.INFO);
                 // A normal return of the NFS server ends the whole process. A failure is only
                 // logged.
                 System.exit(1);
             } catch (Throwable th) {
-                Log.log("NFS Server failed",15,th);
+                Log.log("NFS Server failed",Log.FATAL,th);
             }
         }
     }
@@ -60,11 +60,11 @@ public class mainline {
         public void run() {
             setName("MOUNT Server");
             try {
-                Log.log("Starting MOUNT Server",6);
+                Log.log("Starting MOUNT Server",Log.INFO);
                 new mount_server().run();
-                Log.log("MOUNT Server exited",6);
+                Log.log("MOUNT Server exited",Log.INFO);
             } catch (Throwable th) {
-                Log.log("MOUNT Server failed",15,th);
+                Log.log("MOUNT Server failed",Log.FATAL,th);
             }
         }
     }

@@ -50,7 +50,7 @@ public class mount_server extends mountServerStub {
         fhstatus ret = new fhstatus();
         String p = path.value;
         if (!p.equals("/") && !p.equals(ServerConfig.ROOT_FOLDER_FILE.getAbsolutePath())) {
-            Log.log("MOUNT refused for " + p, 9);
+            Log.log("MOUNT refused for " + p, Log.WARNING);
             ret.fhs_status = nfsstat.NFSERR_NOENT;
             return ret;
         }
@@ -59,7 +59,7 @@ public class mount_server extends mountServerStub {
         synchronized (mounts) {
             mounts.add(new String[] {caller.get(), p});
         }
-        Log.log("Mounted " + p + " by " + caller.get(), 6);
+        Log.log("Mounted " + p + " by " + caller.get(), Log.INFO);
         return ret;
     }
 

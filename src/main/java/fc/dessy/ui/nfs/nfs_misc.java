@@ -93,7 +93,7 @@ public class nfs_misc {
             a.ctime = time(((FileTime)u.get("ctime")).toMillis());
             return nfsstat.NFS_OK;
         } catch (IOException x) {
-            Log.log("No attributes for " + f, 3, x);
+            Log.log("No attributes for " + f, Log.DEBUG, x);
             return nfsstat.NFSERR_NOENT;
         }
     }

@@ -163,7 +163,7 @@ public class nfs_server extends nfs_protServerStub {
                 }
                 Util.fileModified(f);
             } catch (IOException x) {
-                Log.log("Could not truncate " + f, 12, x);
+                Log.log("Could not truncate " + f, Log.ERROR, x);
                 attrstat ret = new attrstat();
                 ret.status = nfsstat.NFSERR_IO;
                 return ret;
@@ -257,7 +257,7 @@ public class nfs_server extends nfs_protServerStub {
                         n = raf.read(buf);
                     }
                 } catch (IOException x) {
-                    Log.log("Could not read " + f, 12, x);
+                    Log.log("Could not read " + f, Log.ERROR, x);
                     ret.status = nfsstat.NFSERR_IO;
                     return ret;
                 }
@@ -286,7 +286,7 @@ public class nfs_server extends nfs_protServerStub {
             }
             Util.fileModified(f);
         } catch (IOException x) {
-            Log.log("Could not write " + f, 12, x);
+            Log.log("Could not write " + f, Log.ERROR, x);
             ret.status = nfsstat.NFSERR_IO;
             return ret;
         }
@@ -320,7 +320,7 @@ public class nfs_server extends nfs_protServerStub {
                 return ret;
             }
         } catch (IOException x) {
-            Log.log("Could not create " + f, 12, x);
+            Log.log("Could not create " + f, Log.ERROR, x);
             ret.status = nfsstat.NFSERR_IO;
             return ret;
         }
@@ -374,7 +374,7 @@ public class nfs_server extends nfs_protServerStub {
             return nfsstat.NFSERR_STALE;
         if (!VirtualDir.isvv(dir))
             return nfsstat.NFSERR_PERM;
-        Log.log("NFS symlink " + dir + "/" + args.from.name.value + " -> " + args.to.value, 3);
+        Log.log("NFS symlink " + dir + "/" + args.from.name.value + " -> " + args.to.value, Log.DEBUG);
         new SymlinkThread(dir, Syxaw.getFile(dir, args.from.name.value), args.to.value, this).start();
         return nfsstat.NFS_OK;
     }
