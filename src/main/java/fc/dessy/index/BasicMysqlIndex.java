@@ -77,7 +77,7 @@ public abstract class BasicMysqlIndex extends BasicIndex {
       // A failed driver load is only logged; the connection attempt still runs and fails there.
       Class.forName(driver).newInstance();
     } catch (Exception ex) {
-      Log.log("Unable to load MYSQL driver: " + driver + "!", 15, ex);
+      Log.log("Unable to load MYSQL driver: " + driver + "!", Log.FATAL, ex);
     }
     initConnection();
     boolean initfs = Boolean.valueOf(System.getProperty("syxaw.initfs", "false")).booleanValue();
@@ -107,7 +107,7 @@ public abstract class BasicMysqlIndex extends BasicIndex {
       // The idle clock restarts only on a successful connect.
       lastOperation = System.currentTimeMillis();
     } catch(SQLException ex) {
-      Log.log("Unable to open connection to MYSQL db: " + "jdbc:mysql://localhost/" + db + "!", 15, ex);
+      Log.log("Unable to open connection to MYSQL db: " + "jdbc:mysql://localhost/" + db + "!", Log.FATAL, ex);
       // handle any errors
       System.out.println("SQLException: " + ex.getMessage());
       System.out.println("SQLState: " + ex.getSQLState());
@@ -116,7 +116,7 @@ public abstract class BasicMysqlIndex extends BasicIndex {
   }
 
   public void removeQuery(String fquery, UID uid) {
-    Log.log("removeQuery not implemented.", 15);
+    Log.log("removeQuery not implemented.", Log.FATAL);
   }
 
   protected void prepareStatement(String name, String statement) {
@@ -126,7 +126,7 @@ public abstract class BasicMysqlIndex extends BasicIndex {
       PreparedStatement s = conn.prepareStatement(statement, Statement.RETURN_GENERATED_KEYS);
       ps.put(name, s);
     } catch(SQLException e) {
-      Log.log("Could not prepare statement " + name + ": " + statement, 15, e);
+      Log.log("Could not prepare statement " + name + ": " + statement, Log.FATAL, e);
     }
   }
 
@@ -134,11 +134,11 @@ public abstract class BasicMysqlIndex extends BasicIndex {
    * Default hook; it only logs when a subclass does not override it.
    */
   protected void prepareStatements() {
-    Log.log("Empty prepareStatements() called!!!", 15);
+    Log.log("Empty prepareStatements() called!!!", Log.FATAL);
   }
 
   protected void killOldUids() {
-    Log.log("Empty killOldUids() called!!!", 15);
+    Log.log("Empty killOldUids() called!!!", Log.FATAL);
   }
 
 

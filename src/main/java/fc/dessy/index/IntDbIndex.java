@@ -109,7 +109,7 @@ public class IntDbIndex extends BasicIndex {
     long end = new Date().getTime();
 
     if(DessyConfig.INDEX_DEBUG) {
-      Log.log("queryForFiles(" + query + ") took " + (end - start) + " msec.", 3);
+      Log.log("queryForFiles(" + query + ") took " + (end - start) + " msec.", Log.DEBUG);
     }
     return dnums;
   }
@@ -415,8 +415,8 @@ public class IntDbIndex extends BasicIndex {
       }
     }
     long end = new Date().getTime();
-    if(Log.isEnabled(3)) {
-      Log.log("getIndexNames() took " + (end - start) + " msec.", 3);
+    if(Log.isEnabled(Log.DEBUG)) {
+      Log.log("getIndexNames() took " + (end - start) + " msec.", Log.DEBUG);
     }
     return names;
   }
@@ -437,7 +437,7 @@ public class IntDbIndex extends BasicIndex {
     }
     long end = new Date().getTime();
     if(DessyConfig.INDEX_DEBUG) {
-      Log.log("getEntries(" + virtualDir + ") took " + (end - start) + " msec.", 3);
+      Log.log("getEntries(" + virtualDir + ") took " + (end - start) + " msec.", Log.DEBUG);
     }
     return h;
   }
@@ -484,12 +484,12 @@ public class IntDbIndex extends BasicIndex {
           directories.update(directory, entries);
         }
         indexNames = getIndexNames();
-        if(Log.isEnabled(3)) {
+        if(Log.isEnabled(Log.DEBUG)) {
           Log.debug("dnumsByQuery.delete(" + query + ")");
         }
         dnumsByQuery.delete(query);
       } else {
-        if(Log.isEnabled(3)) {
+        if(Log.isEnabled(Log.DEBUG)) {
           Log.debug("dnumsByQuery.update(" + query + ", " + dNums + ")");
         }
         dnumsByQuery.update(query, dNums);
@@ -497,7 +497,7 @@ public class IntDbIndex extends BasicIndex {
     }
     long end = new Date().getTime();
     if(DessyConfig.INDEX_DEBUG) {
-      Log.log("removeQuery(" + nquery + ", " + uid + ") took " + (end - start) + " msec.", 3);
+      Log.log("removeQuery(" + nquery + ", " + uid + ") took " + (end - start) + " msec.", Log.DEBUG);
     }
   }
 

@@ -425,7 +425,7 @@ public class MysqlIndex extends BasicMysqlIndex {
 			rs.close();
 		} catch (SQLException e) {
 			Log.log("Unable to get all entries in result set for statement "
-					+ name + "!", 12);
+					+ name + "!", Log.ERROR);
 		}
 		long end = System.currentTimeMillis();
 		Log.info("getDirectories(" + uid + ") took " + (end - start)
@@ -447,7 +447,7 @@ public class MysqlIndex extends BasicMysqlIndex {
 			// Returns null, not an empty set, when the file has no words under this property.
 			if (!rs.first()) {
 				Log.log("Statement returned nothing: " + name + "!",
-						9);
+						Log.WARNING);
 				return null;
 			}
 			do {
@@ -474,7 +474,7 @@ public class MysqlIndex extends BasicMysqlIndex {
 			rs = s.executeQuery();
 			if (!rs.first()) {
 				Log.log("Statement returned nothing: " + name + "!",
-						9);
+						Log.WARNING);
 				// Reads the length stored by addDocumentLength; 0 when no row exists.
 				return 0;
 			}

@@ -205,7 +205,7 @@ public class Query {
 		try {
 			return Syxaw.getFile(UID.createFromBytes(b));
 		} catch (RuntimeException e) {
-			Log.log("No file for document " + dnum, 9, e);
+			Log.log("No file for document " + dnum, Log.WARNING, e);
 			return null;
 		}
 	}

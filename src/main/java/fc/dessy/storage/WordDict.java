@@ -70,7 +70,7 @@ public class WordDict extends ObjectDb {
 
 	public synchronized long update(long key, String value) {
 		if (Util.isEmpty(value)) {
-			Log.log("Trying to save an empty String into wordDict: \"" + key + "\" -> \"" + value + "\"" , 12,
+			Log.log("Trying to save an empty String into wordDict: \"" + key + "\" -> \"" + value + "\"" , Log.ERROR,
 					new Exception (("Trying to save an empty String into wordDict: \"" + key + "\" -> \"" + value + "\"")));return -1;
 		}
 		// A key of -1 asks for a fresh id.
@@ -84,7 +84,7 @@ public class WordDict extends ObjectDb {
 				// A long does not convert to int, so this boxes to Long and calls remove(Object),
 				// not remove(int index).
 				preallocated.remove(key);
-				Log.log("Preallocated key " + key + " released" , 6);
+				Log.log("Preallocated key " + key + " released" , Log.INFO);
 			}
 			super.update(key + "", value);
 			return key;
