@@ -39,8 +39,7 @@ public class FullIndexer extends BasicIndexer {
 	@Override
 	public String index (StoredObject f) {
 		indexed++;
-		long lth = -1;
-		lth = f.getLength();
+		long lth = f.getLength();
 		long time =  indexObject (f);
 		if (DessyConfig.INDEXING_LOGGING) {
 			return indexed + " l=" + lth + " " + time + " msec.";
